@@ -1,0 +1,23 @@
+package insys.Simples;
+
+import android.content.Context;
+import android.view.ViewGroup;
+
+class FixedLayout extends ViewGroup
+{
+
+  public FixedLayout(Context context)
+  {
+    super(context);
+    setBackgroundColor(0xFF000000); // Black
+  }
+
+
+  /**
+   * Positions no children: onLayout leaves every child's bounds unchanged.
+   */
+  @Override protected void onLayout(boolean b, int i, int i1, int i2, int i3)
+  {
+
+  }
+}
