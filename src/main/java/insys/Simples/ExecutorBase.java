@@ -71,7 +71,6 @@ Object[] ArrayVar = new Object[256];
 View[] winVar = new View[256];
 Bitmap[] bmpVar = new Bitmap[256];
 String[] strVar = new String[256];
-String[] menuOpt = new String[50];
 double[] floatVar = new double[256];
 int[] intVar = new int[256];
 
