@@ -197,7 +197,7 @@ public class Compiler extends Parser implements Keywords, SrcBuffers {
   };
 
   SimplesActivity Activity;
-  Licensor licensor = new Licensor(Activity); // licensed feature support
+  Licensor licensor;                          // licensed feature support
   boolean Finished;
   /**
    * Has the same 256 entries that Precompile sets as maxSymbols. Every scan stops at the first
@@ -403,6 +403,7 @@ public class Compiler extends Parser implements Keywords, SrcBuffers {
     Buf = Sess[sessionNo].buf;
     Bytes = Sess[sessionNo].bytes;
     Activity = activity;
+    licensor = new Licensor(Activity);
     LicType = licType;
     maxSymbols = 256;
     Including = false;

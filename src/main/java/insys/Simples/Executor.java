@@ -43,6 +43,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -50,6 +51,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.FileReader;
 import java.io.FilenameFilter;
 import java.io.IOException;
 import java.io.InputStream;
@@ -72,7 +74,7 @@ public class Executor extends ExecutorBase implements ExecCodes
    protected static final int   SCALE_FACTOR = 480;             // reference size for RelativeSize
    
    AlertDialog.Builder builder;
-   Licensor         Licensor = new Licensor(Activity);
+   Licensor         Licensor;
    DataOutputStream SaveOutput = null;     // the .save file
    DataInputStream  SaveInput = null;      // .."
    boolean          WriteFail;             // read/write error
@@ -145,6 +147,7 @@ public class Executor extends ExecutorBase implements ExecCodes
    
    public Executor(Activity in_Act)
     {Activity = (SimplesActivity)in_Act;
+     Licensor = new Licensor(Activity);
      Density = Activity.getResources().getDisplayMetrics().density;
      
      // Fills the first 40 stack entries with objects.
@@ -4728,10 +4731,23 @@ COMBOBOX
 		if (country.length() == 0) country = Activity.getResources().getConfiguration().locale.getCountry();
 		HttpStr = String.format("%-20s", name) + String.format("%-10s", country) + String.format("%8d", score) + String.format("%2d", level);
 		crc = Licensor.calcScoreCRC(HttpStr + hexCrc.substring(6, 7) + hexCrc.substring(2, 3) + hexCrc.substring(5, 6));
-		HttpStr = "https://scores.example/" + flag + "/" + HttpStr + hexCrc.substring(0, 3) + String.format("%08X", crc) + hexCrc.substring(3);
+		HttpStr = scoresUrl() + flag + "/" + HttpStr + hexCrc.substring(0, 3) + String.format("%08X", crc) + hexCrc.substring(3);
 		NumAttempts = 2;
 		WaitforConnect = true;
 		new HttpTask().execute();
+	}
+
+	// The scores server's address: the first line of SimplesDir/$$scores.url where that file exists
+	String scoresUrl()
+	{
+		try (BufferedReader in = new BufferedReader(new FileReader(SimplesDir + "$$scores.url")))
+		{
+			return in.readLine().trim();
+		}
+		catch (Throwable t)
+		{
+			return "https://scores.example/";
+		}
 	}
 
 	boolean checkName(String name)
@@ -4742,7 +4758,7 @@ COMBOBOX
 	void getScores()
 	{
 		String flag = popStr();
-		HttpStr = "http://scores.example/" + (flag.length() == 0 ? Activity.CurrScript : flag);
+		HttpStr = scoresUrl() + (flag.length() == 0 ? Activity.CurrScript : flag);
 		NumAttempts = 2;
 		WaitforConnect = true;
 		new HttpTask().execute();
@@ -4753,7 +4769,7 @@ COMBOBOX
 		NumAttempts = popInt();
 		String flag = popStr();
 		String cmd = popStr();
-		HttpStr = "https://scores.example/" + (flag.length() > 0 ? flag : Activity.CurrScript) + "/" + cmd;
+		HttpStr = scoresUrl() + (flag.length() > 0 ? flag : Activity.CurrScript) + "/" + cmd;
 		NumAttempts = NumAttempts < 1 ? 1 : NumAttempts;
 		WaitforConnect = true;
 		new HttpTask().execute();
