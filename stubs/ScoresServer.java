@@ -7,9 +7,12 @@
  *   GET /<flag>/<cmd>             answers that it knows no such request
  * Start: java stubs/ScoresServer.java <port>
  */
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
-import java.net.InetSocketAddress;
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -20,12 +23,19 @@ public class ScoresServer {
 	static final Map<String, List<String[]>> Scores = new HashMap<>();
 
 	public static void main(String[] args) throws Exception {
-		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", Integer.parseInt(args[0])), 0);
-		server.createContext("/", ScoresServer::handle);
-		server.start(); }
+		ServerSocket server = new ServerSocket(Integer.parseInt(args[0]));
+		while (true)
+			try (Socket s = server.accept()) {
+				// The app sends names and padding unescaped, so the path runs up to the last " HTTP/"
+				String line = new BufferedReader(new InputStreamReader(s.getInputStream(), "UTF-8")).readLine();
+				String path = URLDecoder.decode(line.substring(line.indexOf(' ') + 2, line.lastIndexOf(" HTTP/")).replace("+", "%2B"), "UTF-8");
+				byte[] body = reply(path.split("/", 2)).getBytes("UTF-8");
+				OutputStream out = s.getOutputStream();
+				out.write(("HTTP/1.1 200 OK\r\nContent-Type: text/plain; charset=utf-8\r\nContent-Length: " + body.length + "\r\nConnection: close\r\n\r\n").getBytes("UTF-8"));
+				out.write(body);
+			} catch (Exception e) { e.printStackTrace(); } }
 
-	static synchronized void handle(HttpExchange ex) throws java.io.IOException {
-		String[] path = ex.getRequestURI().getPath().substring(1).split("/", 2);
+	static String reply(String[] path) {
 		List<String[]> scores = Scores.computeIfAbsent(path[0], k -> new ArrayList<>());
 		StringBuilder reply = new StringBuilder();
 		if (path.length == 1) {
@@ -42,9 +52,5 @@ public class ScoresServer {
 			reply.append(rank + 1);
 		} else
 			reply.append("No such request: " + path[1]);
-		byte[] body = reply.toString().getBytes("UTF-8");
-		ex.getResponseHeaders().set("Content-Type", "text/plain; charset=utf-8");
-		ex.sendResponseHeaders(200, body.length == 0 ? -1 : body.length);
-		ex.getResponseBody().write(body);
-		ex.close(); }
+		return reply.toString(); }
 }
