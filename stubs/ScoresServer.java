@@ -28,6 +28,7 @@ public class ScoresServer {
 			try (Socket s = server.accept()) {
 				// The app sends names and padding unescaped, so the path runs up to the last " HTTP/"
 				String line = new BufferedReader(new InputStreamReader(s.getInputStream(), "UTF-8")).readLine();
+				if (line == null) continue;
 				String path = URLDecoder.decode(line.substring(line.indexOf(' ') + 2, line.lastIndexOf(" HTTP/")).replace("+", "%2B"), "UTF-8");
 				byte[] body = reply(path.split("/", 2)).getBytes("UTF-8");
 				OutputStream out = s.getOutputStream();

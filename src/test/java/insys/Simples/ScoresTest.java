@@ -4,9 +4,14 @@ import static org.junit.Assert.*;
 
 import java.io.DataInputStream;
 import java.net.ServerSocket;
+import java.net.Socket;
 import org.junit.Test;
 
 public class ScoresTest extends AppTest {
+
+	static boolean listening(int port) {
+		try (Socket s = new Socket("127.0.0.1", port)) { return true; } catch (Exception e) { return false; }
+	}
 
 	// The stand-in scores server (stubs/ScoresServer.java) on this machine, reached through the setting $$scores.url
 	@Test
@@ -16,7 +21,7 @@ public class ScoresTest extends AppTest {
 		free.close();
 		Process server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/ScoresServer.java", "" + port).inheritIO().start();
 		try {
-			Thread.sleep(3000);
+			for (int i = 0; i < 300 && !listening(port); i++) Thread.sleep(100);
 			write("$$scores.url", "http://127.0.0.1:" + port + "/\n");
 			run("game", String.join("\n",
 				"var a$ = add_score(0, 500, 1, \"Ann\", \"GB\", \"\")",
