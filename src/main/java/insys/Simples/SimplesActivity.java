@@ -12,6 +12,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetManager;
 import android.content.res.Configuration;
 import android.content.res.Resources;
+import android.database.Cursor;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.drawable.GradientDrawable;
@@ -27,6 +28,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.os.StrictMode;
 import android.provider.DocumentsContract;
+import android.provider.OpenableColumns;
 import android.text.Editable;
 import android.text.InputType;
 import android.text.TextUtils;
@@ -97,7 +99,7 @@ Licence, Utils
     Licensor licensor = new Licensor(this);
     
 	// Version of the Simples!.save file written by onPause
-	public static final byte SAVE_FILE_VER = 2;
+	public static final byte SAVE_FILE_VER = 3;
 
 	// Message to execHandler
 	public static final int EXEC_UPDATE = 0x101;
@@ -113,6 +115,8 @@ Licence, Utils
     
     WebView helpView;
     WebView tutView;
+    WebView pageView;	// The page on show in SHOW_HELP: helpView, or a new view opened at pageUrl
+    String pageUrl;
     
     SimplesEditor Editor;
     Executor Exec;
@@ -358,9 +362,10 @@ Licence, Utils
 				return; }
 			
 			// Fields must be read in exactly the order onPause writes them: version, release,
-			// AppState, OldAppState, help scroll (only in SHOW_HELP), two sort flags and 100
-			// reserved bytes (from version 1), CurrScript (SELECT_APP only), then editor state. A
-			// file of a newer version is logged but still read with this layout.
+			// AppState, OldAppState, help page address (from version 3) and scroll (only in
+			// SHOW_HELP), two sort flags and 100 reserved bytes (from version 1), CurrScript
+			// (SELECT_APP only), then editor state. A file of a newer version is logged but still
+			// read with this layout.
 			inFile = new DataInputStream( new BufferedInputStream(
 				openFileInput("Simples!.save")));
 			
@@ -375,9 +380,17 @@ Licence, Utils
 			
 			OldAppState = inFile.readByte();
 			if (AppState == SHOW_HELP) {
-				helpView.setScrollX(inFile.readInt());
-				helpView.setScrollY(inFile.readInt());
-				log("Help: x="+helpView.getScrollX()+" y="+helpView.getScrollY()); }
+				// The address is "" for helpView. A new instance opens the page again; one that
+				// was only paused still shows it.
+				pageUrl = saveVer >= 3 ? inFile.readUTF() : "";
+				if (!Paused) pageView = helpView;
+				if (!Paused && pageUrl.length() > 0) {
+					pageView = new WebView(getBaseContext());
+					pageView.loadUrl(pageUrl);
+					pageView.getSettings().setBuiltInZoomControls(true); }
+				pageView.setScrollX(inFile.readInt());
+				pageView.setScrollY(inFile.readInt());
+				log("Help: x="+pageView.getScrollX()+" y="+pageView.getScrollY()); }
 			
 			if (saveVer >= 1) {
 				SortEditFilesByName = inFile.readByte()==1;
@@ -471,7 +484,9 @@ Licence, Utils
 					AppState = OldAppState; }
 				
 			else if (AppState == SHOW_HELP)
-				setContentView(helpView);
+				setContentView(pageView);
+			else if (AppState == TUTORIAL)
+				setContentView(tutView);
 
 		} catch (Throwable t) { log("onResume: "+
 			t.toString()); } }
@@ -503,8 +518,9 @@ Licence, Utils
 			outFile.writeByte(OldAppState);
 
 			if (AppState == SHOW_HELP) {
-				outFile.writeInt(helpView.getScrollX());
-				outFile.writeInt(helpView.getScrollY()); }
+				outFile.writeUTF(pageView == helpView ? "" : pageUrl);
+				outFile.writeInt(pageView.getScrollX());
+				outFile.writeInt(pageView.getScrollY()); }
 			
 			outFile.writeByte(SortEditFilesByName ? 1 : 0);
 			outFile.writeByte(SortRunFilesByName  ? 1 : 0);
@@ -723,13 +739,13 @@ Licence, Utils
 					tutMenuOptId = menu.add(Menu.NONE, 7, Menu.NONE, "Tutorial").
                         getItemId();
 
-					// Recent files get ids from 8 upward. onOptionsItemSelected handles six of
+					// Recent files get ids from 9 upward. onOptionsItemSelected handles six of
 					// them, recentFileId to recentFileId+5.
 					for (int fr = 0; fr < RecentFile.size(); fr++)
 							if (RecentFile.get(fr) != null)
-							menu.add(Menu.NONE, fr+8, Menu.NONE,
+							menu.add(Menu.NONE, fr+9, Menu.NONE,
 								"'"+RecentFile.get(fr).name+"'");
-					recentFileId = 8;
+					recentFileId = 9;
 				} else {
 					String ss = Editor.Analyser.HelpOnOrDefnOfCurSymbol();
 					if (ss != null)
@@ -899,7 +915,7 @@ Licence, Utils
 				else if (item.getItemId() == helpMenuOptId) {
 					// OldAppState is set before AppState, so Back returns to the screen the help
 					// was opened from.
-					setContentView(helpView);
+					setContentView(pageView = helpView);
 					OldAppState = AppState;
 					AppState = SHOW_HELP;
 				} else if (item.getItemId() == kwdsMenuOptId) {
@@ -980,9 +996,9 @@ Licence, Utils
 		// A new view opens at the editor section of the help page; helpView keeps its own scroll
 		// position.
 		WebView halpView = new WebView(getBaseContext());
-		halpView.loadUrl("file:///android_asset/Simples.html#The_Editor");
+		halpView.loadUrl(pageUrl = "file:///android_asset/Simples.html#The_Editor");
 		halpView.getSettings().setBuiltInZoomControls(true);
-		setContentView(halpView);
+		setContentView(pageView = halpView);
 		OldAppState = AppState;
 		AppState = SHOW_HELP;
 	}
@@ -1056,7 +1072,7 @@ Licence, Utils
 							getWindow().setFlags(
 									WindowManager.LayoutParams.FLAG_FULLSCREEN,
 									WindowManager.LayoutParams.FLAG_FULLSCREEN);
-							setContentView(helpView);
+							setContentView(pageView = helpView);
 							OldAppState = AppState;
 							AppState = SHOW_HELP;
 							break;
@@ -1107,9 +1123,9 @@ Licence, Utils
 
 	void listOfKeywords() {
 		WebView kwdsView = new WebView(getBaseContext());
-		kwdsView.loadUrl("file:///android_asset/Simples.html#ListOfKeywords");
+		kwdsView.loadUrl(pageUrl = "file:///android_asset/Simples.html#ListOfKeywords");
 		kwdsView.getSettings().setBuiltInZoomControls(true);
-		setContentView(kwdsView);
+		setContentView(pageView = kwdsView);
 		OldAppState = AppState;
 		AppState = SHOW_HELP;
 	}
@@ -1119,9 +1135,9 @@ Licence, Utils
 		if (ss == null) return;
 		
 		WebView kwdsView = new WebView(getBaseContext());
-		kwdsView.loadUrl("file:///android_asset/Simples.html#"+ss);
+		kwdsView.loadUrl(pageUrl = "file:///android_asset/Simples.html#"+ss);
 		kwdsView.getSettings().setBuiltInZoomControls(true);
-		setContentView(kwdsView);
+		setContentView(pageView = kwdsView);
 		OldAppState = AppState;
 		AppState = SHOW_HELP;
 	}
@@ -1343,14 +1359,13 @@ Licence, Utils
 					log("dir uri="+simplesFileUri.getPath());
 					return; }
 				
-				// Copy the picked file into SimplesDir under its own name
-				int ii = 0;
-				// ii ends at the last '/', and the substring keeps that slash. E.g.
-				// ".../Download/a.simp" gives "/a.simp", and the copy lands at SimplesDir/a.simp.
-				// A path with no slash is used whole.
-				for (int i = 0; i < simplesFileUri.getPath().length(); i++)
-					if (simplesFileUri.getPath().charAt(i) == '/') ii = i;
-				final File folder = new File(SimplesDir, simplesFileUri.getPath().substring(ii));
+				// Copy the picked file into SimplesDir under its own name, the provider's display
+				// name (the path ends in a document id such as msf:123)
+				Cursor cursor = getContentResolver().query(simplesFileUri,
+					new String[] { OpenableColumns.DISPLAY_NAME }, null, null, null);
+				cursor.moveToFirst();
+				final File folder = new File(SimplesDir, cursor.getString(0));
+				cursor.close();
 					
 				out = new FileOutputStream(folder);
 				in = getContentResolver().openInputStream(simplesFileUri);

@@ -108,9 +108,11 @@ class SimplesEditor extends View implements Keywords,SrcBuffers,Utils
 		// slack for handle hits, taps and pinches.
 		FingerRes = Math.min(Activity.ScreenW, Activity.ScreenH) / 100;
 
-		// Both sessions start at 16 dp.
+		// Both sessions start at 16 dp. RecentFile outlives the activity, as Sess does, so a new
+		// editor empties it before RestoreEditor fills it.
 		Sess[0] = new editSession();
 		Sess[1] = new editSession();
+		RecentFile.clear();
 		Sess[0].fontSize = Sess[1].fontSize = (short)(16*Density);
 		Buf = Sess[0].buf;
 		Analyser.setBuf(Buf, Bytes);
@@ -2641,7 +2643,7 @@ class SimplesEditor extends View implements Keywords,SrcBuffers,Utils
 
 	void showCurSymbolTip()
 	{
-		Analyser.IdentifyCurSymbol(CurPos);
+		showTip(Analyser.IdentifyCurSymbol(CurPos));
 	}
 
 	String GetHelpLinkOrGotoDefn()

@@ -3,30 +3,50 @@ package insys.Simples;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.OpenableColumns;
+import android.view.KeyEvent;
 import android.view.MenuItem;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
+import java.io.ByteArrayInputStream;
 import java.io.FileOutputStream;
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class SimplesActivityTest {
 
+	ActivityController<SimplesActivity> ctl;
 	SimplesActivity act;
 
 	@Before
 	public void start() {
 		// Utils.SimplesDir is fixed once per class loader; the code makes only its last level
 		new File(Utils.SimplesDir).getParentFile().mkdirs();
-		act = Robolectric.buildActivity(SimplesActivity.class).setup().get();
+		act = (ctl = Robolectric.buildActivity(SimplesActivity.class).setup()).get();
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
@@ -88,5 +108,117 @@ public class SimplesActivityTest {
 		out.close();
 		assertFalse(act.Editor.LoadScript("big"));
 		assertEquals("big is too big - upgrade to Standard version", SrcBuffers.ErrMsgArr[0]);
+	}
+
+	// Leaves the app as a user would (its state saved, as after the notice's Accept) and starts it
+	// again in the same process
+	void restart() {
+		act.AssetsCopied = true;
+		ctl.pause().stop().destroy();
+		act = (ctl = Robolectric.buildActivity(SimplesActivity.class).setup()).get();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	// Touches the entry of the list on show (main menu or file list) that reads text
+	void pickListItem(String text) {
+		for (int i = 0; i < act.ListWin.getCount(); i++)
+			if (text.equals(act.ListWin.getItemAtPosition(i))) {
+				act.ListWin.performItemClick(null, i, i);
+				shadowOf(Looper.getMainLooper()).idle();
+				return; }
+		fail("no list entry " + text);
+	}
+
+	static void writeScript(String name, String text) throws Exception {
+		FileOutputStream out = new FileOutputStream(Utils.SimplesDir + name + ".simp");
+		out.write(text.getBytes());
+		out.close();
+	}
+
+	void backKey() {
+		act.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+	}
+
+	View shown() {
+		return ((ViewGroup) act.findViewById(android.R.id.content)).getChildAt(0);
+	}
+
+	// Edits One, then Two, so that One is the first (oldest) recent file
+	void editOneThenTwo() throws Exception {
+		writeScript("One", "a = 1\n");
+		writeScript("Two", "b = 2\n");
+		pickListItem("Edit app");
+		pickListItem("One");
+		backKey();
+		pickListItem("Two");
+	}
+
+	@Test
+	public void firstRecentFileOpensThatFile() throws Exception {
+		editOneThenTwo();
+		pickOption("'One'");
+		assertEquals(SimplesActivity.EDITING, act.AppState);
+		assertEquals("One", act.Editor.CurName());
+	}
+
+	// A document provider's picked file: its address ends in an id, its display name is Game.simp
+	public static class Picker extends ContentProvider {
+		public boolean onCreate() { return true; }
+		public Cursor query(Uri uri, String[] cols, String sel, String[] args, String order) {
+			MatrixCursor c = new MatrixCursor(new String[] { OpenableColumns.DISPLAY_NAME });
+			c.addRow(new Object[] { "Game.simp" });
+			return c; }
+		public String getType(Uri uri) { return null; }
+		public Uri insert(Uri uri, ContentValues values) { return null; }
+		public int delete(Uri uri, String sel, String[] args) { return 0; }
+		public int update(Uri uri, ContentValues values, String sel, String[] args) { return 0; }
+	}
+
+	@Test
+	public void importedFileKeepsItsOwnName() {
+		Uri picked = Uri.parse("content://com.android.providers.downloads.documents/document/msf:123");
+		Robolectric.setupContentProvider(Picker.class, picked.getAuthority());
+		shadowOf(act.getContentResolver()).registerInputStream(picked,
+			new ByteArrayInputStream("a = 1\n".getBytes()));
+		pickListItem("Import file");
+		shadowOf(act).receiveResult(shadowOf(act).getNextStartedActivityForResult().intent,
+			Activity.RESULT_OK, new Intent().setData(picked));
+		assertEquals(6, new File(Utils.SimplesDir, "Game.simp").length());
+	}
+
+	@Test
+	public void restartShowsTheSavedHelpOrTutorialPage() {
+		pickListItem("List of keywords");
+		shown().scrollTo(0, 500);
+		restart();
+		assertEquals("file:///android_asset/Simples.html#ListOfKeywords", ((WebView) shown()).getUrl());
+		assertEquals(500, shown().getScrollY());
+		backKey();
+		pickListItem("Tutorial");
+		restart();
+		assertSame(act.tutView, shown());
+	}
+
+	@Test
+	public void restartListsEachRecentFileOnce() throws Exception {
+		editOneThenTwo();
+		restart();
+		RoboMenu menu = new RoboMenu(act);
+		act.onPrepareOptionsMenu(menu);
+		List<String> titles = new ArrayList<>();
+		for (int i = 0; i < menu.size(); i++)
+			titles.add(menu.getItem(i).getTitle().toString());
+		assertEquals(1, Collections.frequency(titles, "'One'"));
+	}
+
+	@Test
+	public void movingOntoSymbolShowsItsType() throws Exception {
+		writeScript("One", "total = 1\nvar int total\n");
+		pickListItem("Edit app");
+		pickListItem("One");
+		// A touch in the middle of the title bar asks for the edit menu
+		act.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, act.ScreenW / 2, 10, 0));
+		pickOption("Move right");
+		assertEquals("int", ShadowToast.getTextOfLatestToast());
 	}
 }
