@@ -10,6 +10,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -17,13 +18,14 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
 
+	ActivityController<SimplesActivity> ctl;
 	SimplesActivity act;
 
 	@Before
 	public void start() {
 		// Utils.SimplesDir is fixed once per class loader; the app makes only its last level
 		new File(Utils.SimplesDir).getParentFile().mkdirs();
-		act = Robolectric.buildActivity(SimplesActivity.class).setup().get();
+		act = (ctl = Robolectric.buildActivity(SimplesActivity.class).setup()).get();
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 

@@ -21,34 +21,17 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import java.io.ByteArrayInputStream;
-import java.io.FileOutputStream;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-@RunWith(RobolectricTestRunner.class)
-public class SimplesActivityTest {
-
-	ActivityController<SimplesActivity> ctl;
-	SimplesActivity act;
-
-	@Before
-	public void start() {
-		// Utils.SimplesDir is fixed once per class loader; the code makes only its last level
-		new File(Utils.SimplesDir).getParentFile().mkdirs();
-		act = (ctl = Robolectric.buildActivity(SimplesActivity.class).setup()).get();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
+public class SimplesActivityTest extends AppTest {
 
 	static Object field(Object o, String name) {
 		try {
@@ -77,10 +60,6 @@ public class SimplesActivityTest {
 		fail("no menu entry " + title);
 	}
 
-	static String lastMessage() {
-		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
-	}
-
 	@Test
 	public void licenceCodeIsRefusedAndTierStays() {
 		pickOption("Upgrade licence");
@@ -103,9 +82,7 @@ public class SimplesActivityTest {
 
 	@Test
 	public void sourceOver40000BytesIsRefused() throws Exception {
-		FileOutputStream out = new FileOutputStream(Utils.SimplesDir + "big.simp");
-		out.write(new byte[40001]);
-		out.close();
+		write("big.simp", new String(new byte[40001]));
 		assertFalse(act.Editor.LoadScript("big"));
 		assertEquals("big is too big - upgrade to Standard version", SrcBuffers.ErrMsgArr[0]);
 	}
@@ -129,12 +106,6 @@ public class SimplesActivityTest {
 		fail("no list entry " + text);
 	}
 
-	static void writeScript(String name, String text) throws Exception {
-		FileOutputStream out = new FileOutputStream(Utils.SimplesDir + name + ".simp");
-		out.write(text.getBytes());
-		out.close();
-	}
-
 	void backKey() {
 		act.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 	}
@@ -145,8 +116,8 @@ public class SimplesActivityTest {
 
 	// Edits One, then Two, so that One is the first (oldest) recent file
 	void editOneThenTwo() throws Exception {
-		writeScript("One", "a = 1\n");
-		writeScript("Two", "b = 2\n");
+		write("One.simp", "a = 1\n");
+		write("Two.simp", "b = 2\n");
 		pickListItem("Edit app");
 		pickListItem("One");
 		backKey();
@@ -213,7 +184,7 @@ public class SimplesActivityTest {
 
 	@Test
 	public void movingOntoSymbolShowsItsType() throws Exception {
-		writeScript("One", "total = 1\nvar int total\n");
+		write("One.simp", "total = 1\nvar int total\n");
 		pickListItem("Edit app");
 		pickListItem("One");
 		// A touch in the middle of the title bar asks for the edit menu
