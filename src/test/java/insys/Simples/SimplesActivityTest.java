@@ -44,6 +44,10 @@ public class SimplesActivityTest extends AppTest {
 	@Test
 	public void startsAtMainMenu() {
 		assertEquals("Free version   1.1.7   -   Main menu", field(act.TitleBar, "str"));
+		String entries = "";
+		for (int i = 0; i < act.ListWin.getCount(); i++)
+			entries += act.ListWin.getItemAtPosition(i) + ";";
+		assertEquals("Run app;Edit app;New app;Help;List of keywords;Tutorial;Import file;", entries);
 	}
 
 	// Picks an options-menu entry by its title, as the menu the activity prepares shows it
