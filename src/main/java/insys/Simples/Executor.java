@@ -133,7 +133,6 @@ public class Executor extends ExecutorBase implements ExecCodes
    int Italic = Typeface.NORMAL;   // Text formatting
    int Bold = Typeface.NORMAL;
    
-   int onQuitAddr = 0;             // OnQuit handler address
    int onSaveAddr = 0;             // OnSave handler address
    int ScreenW, ScreenH;           // The screen size
    String FontFamily = "Arial";
@@ -162,7 +161,9 @@ public class Executor extends ExecutorBase implements ExecCodes
     {try
       {
 
-       HollowText = Debug = Strict = SubProg = ReadFail = WriteFail = IsIntrptWait = inMenu = inInterrupt = Abort = false;
+       // The run's own name names the save file and the score flag, also on an autorun start.
+       Activity.CurrScript = new File(Activity.CurrRunName).getName().replaceFirst("\\.run$", "");
+       HollowText = Debug = WaitforConnect = Strict = SubProg = ReadFail = WriteFail = IsIntrptWait = inMenu = inInterrupt = Abort = false;
        
        Activity.getWindow().setFlags
          (WindowManager.LayoutParams.FLAG_FULLSCREEN, 
@@ -184,7 +185,7 @@ public class Executor extends ExecutorBase implements ExecCodes
        clearData();  // start with fresh data structures
        
        HoldTouchEvent = null;
-       Run.onRotateAddr = Run.onTouchAddr = Run.onMoveAddr = Run.onWaitAddr = OnDlgAddr = OnDlgAddr2 = Dialogs = subrLev = stkLev = HoldStkLev = onSaveAddr = onQuitAddr = 0;
+       Run.onRotateAddr = Run.onTouchAddr = Run.onMoveAddr = Run.onWaitAddr = OnDlgAddr = OnDlgAddr2 = Dialogs = subrLev = stkLev = HoldStkLev = onSaveAddr = Run.onQuitAddr = 0;
        intrptSavePos = 0;
        touchMsecs = waitTime = 0; 
        // -1 means no for loop is active, so the first loop uses index 0.
@@ -243,6 +244,7 @@ public class Executor extends ExecutorBase implements ExecCodes
 	   if (!inInterrupt && HoldTouchEvent != null) 
 		{if (HoldTouchWin == CurrWin)
           touchEvent(HoldTouchEvent, HoldTouchFromDlg);
+         HoldTouchEvent.recycle();
          HoldTouchEvent = null;
 		}
 	   
@@ -363,10 +365,10 @@ public class Executor extends ExecutorBase implements ExecCodes
 // Handle onQuitEvent
    
    boolean onQuitEvent()
-	{log("hit onQuitAddr="+onQuitAddr+" epos="+epos);
-   	 if (onQuitAddr!= 0) startInterrupt(onQuitAddr, true);
+	{log("hit onQuitAddr="+Run.onQuitAddr+" epos="+epos);
+   	 if (Run.onQuitAddr!= 0) startInterrupt(Run.onQuitAddr, true);
    	 // Returns false when no quit handler is set.
-   	 if (onQuitAddr == 0) return false;
+   	 if (Run.onQuitAddr == 0) return false;
    	 return true;
 	}
 
@@ -403,7 +405,7 @@ public class Executor extends ExecutorBase implements ExecCodes
 	{if (inInterrupt)	// these events are best stored and performed at the end of the current Interrupt
       {if ((event.getAction() & MotionEvent.ACTION_MASK) != MotionEvent.ACTION_MOVE)
 		{if (HoldTouchEvent == null)
-    	  {HoldTouchEvent = event;
+    	  {HoldTouchEvent = MotionEvent.obtain(event);	// the framework recycles its own after dispatch
     	   HoldTouchFromDlg = fromDlg;
     	   HoldTouchWin = CurrWin;
     	  } 
@@ -1274,7 +1276,7 @@ boolean execInstruction()
 		break;
 	case 209:
 		if (CurrWin==null) { pushInt(0); log("FONTH failed: no window"); }
-		else pushInt( (int) (Math.abs(CurrWin.paint.ascent())+0.5) );
+		else pushInt( RelativeSize>=100 ? (int) (Math.abs(CurrWin.paint.ascent())+0.5) * RelativeSize/ScreenMin : (int) (Math.abs(CurrWin.paint.ascent())+0.5) );
 		break;
 	case 210:
 		execShow();
@@ -1484,7 +1486,7 @@ boolean execInstruction()
         int addr = getAddr();                       // Save the jump addr for Next
         // Operands come off the stack in reverse: STEP first, then TO, then the start value, so
         // they must be pushed as start, TO, STEP.
-        step[forLev] = isChar? getCharVal(popInt()) : popInt();
+        step[forLev] = popInt();
         to[forLev] = isChar? getCharVal(popInt()) : popInt();
         int value = isChar? getCharVal(popInt()) : popInt();
         if (isSubrVar)
@@ -1730,6 +1732,8 @@ boolean execInstruction()
         RelativeSize = 480;
         touchAway = popBool();
         execWindow(true);
+        if(Dialogs==0)
+            RelativeSize=HoldRelativeSize;    // No dialog was made: restore the screen size
         // The skip address is big-endian; 0 means there is no handler code to jump over.
         int addr = (getByte() << 8) | getByte();
         if(addr != 0)
@@ -1768,6 +1772,7 @@ boolean execInstruction()
             {
                 if(++Dialogs>2)
                 {
+                    Dialogs--;
                     strictError("Too many dialogs (2) on screen");
                     pushWindow(null);
                     return;
@@ -2603,7 +2608,7 @@ boolean execInstruction()
                         SaveOutput.writeChar(pp.length);
                         SaveOutput.writeChar(pp[0].length);
                         for (j=0; j<pp.length; ++j) {
-                            for (i=0; i<pp[0].length; ++i) SaveOutput.writeUTF(pp[j][i]);
+                            for (i=0; i<pp[0].length; ++i) SaveOutput.writeUTF(getStrObj(pp[j][i]));
                         }
                         break; }
 
@@ -2644,7 +2649,7 @@ boolean execInstruction()
                         SaveOutput.writeChar(pp[0][0].length);
                         for (k=0; k<pp.length; ++k) {
                             for (j=0; j<pp[0].length; ++j) {
-                                for (i=0; i<pp[0].length; ++i) SaveOutput.writeChar(pp[k][j][i]);
+                                for (i=0; i<pp[0][0].length; ++i) SaveOutput.writeChar(pp[k][j][i]);
                             }
                         }
                         break; }
@@ -2656,7 +2661,7 @@ boolean execInstruction()
                         SaveOutput.writeChar(pp[0][0].length);
                         for (k=0; k<pp.length; ++k) {
                             for (j=0; j<pp[0].length; ++j) {
-                                for (i=0; i<pp[0].length; ++i) SaveOutput.writeInt(pp[k][j][i]);
+                                for (i=0; i<pp[0][0].length; ++i) SaveOutput.writeInt(pp[k][j][i]);
                             }
                         }
                         break; }
@@ -2668,7 +2673,7 @@ boolean execInstruction()
                         SaveOutput.writeChar(pp[0][0].length);
                         for (k=0; k<pp.length; ++k) {
                             for (j=0; j<pp[0].length; ++j) {
-                                for (i=0; i<pp[0].length; ++i) SaveOutput.writeDouble(pp[k][j][i]);
+                                for (i=0; i<pp[0][0].length; ++i) SaveOutput.writeDouble(pp[k][j][i]);
                             }
                         }
                         break; }
@@ -2680,7 +2685,7 @@ boolean execInstruction()
                         SaveOutput.writeChar(pp[0][0].length);
                         for (k=0; k<pp.length; ++k) {
                             for (j=0; j<pp[0].length; ++j) {
-                                for (i=0; i<pp[0].length; ++i) SaveOutput.writeUTF(pp[k][j][i]);
+                                for (i=0; i<pp[0][0].length; ++i) SaveOutput.writeUTF(getStrObj(pp[k][j][i]));
                             }
                         }
                         break; }
@@ -2693,7 +2698,7 @@ boolean execInstruction()
                         SaveOutput.writeChar(pp[0][0].length);
                         for (k=0; k<pp.length; ++k) {
                             for (j=0; j<pp[0].length; ++j) {
-                                for (i=0; i<pp[0].length; ++i) writeBitmap(pp[k][j][i]);
+                                for (i=0; i<pp[0][0].length; ++i) writeBitmap(pp[k][j][i]);
                             }
                         }
                         break; }
@@ -2736,7 +2741,7 @@ void execRead()
 			// A char is widened to int (0..65535) because there is no separate char variable
 			// store.
 			case 2: subrVar[subrLev][getByte()] = (int)(SaveInput.readChar()); break;
-			case 1: subrVar[subrLev][getByte()] = SaveInput.readBoolean(); break;
+			case 1: subrVar[subrLev][getByte()] = SaveInput.readBoolean() ? 1 : 0; break;
 			case 3: subrVar[subrLev][getByte()] = SaveInput.readInt(); break;
 			case 4: subrVar[subrLev][getByte()] = SaveInput.readDouble(); break;
 			case 5: subrVar[subrLev][getByte()] = SaveInput.readUTF(); break;
@@ -3117,6 +3122,7 @@ void read1dArray(Object obj, int tp, int depth)
 				if (SubProg) {
 					if (Strict)
 						error("When running as a subapp, ONSAVE will be ignored");
+					epos = getAddr();  // Skip over the handler
 					break;
 				}
 				onSaveAddr = epos + 2;  // Skip over
@@ -3127,7 +3133,7 @@ void read1dArray(Object obj, int tp, int depth)
 			}
 
 			case 264: {  // OnQuit event
-				onQuitAddr = epos + 2;  // Skip over
+				Run.onQuitAddr = epos + 2;  // Skip over
 				epos = getAddr();
 				if ((epos < 16) || (epos > ebytes))  // Invalid address
 					return error("Invalid onQuit skip address " + epos);
@@ -3316,8 +3322,11 @@ void read1dArray(Object obj, int tp, int depth)
 				break;
 
 			case 433:  // end
-				// In a subapp, end returns to the caller instead of stopping the program.
+				// In a subapp, end returns to the caller instead of stopping the program, with "" as
+				// RUN's result in place of the name and arguments, as on the error path.
 				if (SubProg) {
+					stkLev = HoldStkLev - 1;
+					pushStr("");
 					endSubProg();
 					break;
 				}
@@ -3667,8 +3676,8 @@ void read1dArray(Object obj, int tp, int depth)
 	{
 		Bitmap bmp;
 		int w, h;
-		h = popInt();
-		w = popInt();
+		h = popRelInt();
+		w = popRelInt();
 		bmp = popBitmap();
 		pushBitmap(Bitmap.createScaledBitmap(bmp, w, h, false));
 		// The source is recycled once the scaled copy exists, so the script must not use the old
@@ -3977,7 +3986,7 @@ ImageButton
 			x = popRelInt();
 			bmp = popBitmap();
 
-			ImageButton but = new ImageButton (Activity);
+			ExctrImageButton but = new ExctrImageButton (Activity, epos+2);
 			but.setImageBitmap(bmp);	// normal state
 
 		    /* Auto size */
@@ -4334,7 +4343,7 @@ void execDropdown()
 		public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
 			log("setOnItemSelectedListener pos="+pos);
 			try {
-				spinner.setSelection(pos);
+				parent.setSelection(pos);
 			} catch (Throwable e) {
 				error("DropDown item sel: " + e.toString());
 			}
@@ -4366,14 +4375,7 @@ void execDropdown()
 	void execGetSelectionText()
 	{
 		try {
-			Spinner sp;
-			// The spinner is read from the top of the stack before popSontrol removes it, so both
-			// refer to the same control.
-			sp = (Spinner )stack[stkLev-1].ptr;
-
 			pushStr((String )((Spinner )popControl()).getSelectedItem());
-			ArrayList<String> l = new ArrayList<String>(Arrays.asList("Agjy"));
-			sp.setAdapter(new ArrayAdapter<String>(Activity, android.R.layout.simple_spinner_item, l));
 		} catch (Throwable e) {
 			error("DropDown text: " + e.toString());
 		}
@@ -4381,12 +4383,13 @@ void execDropdown()
 
 	/*
 COMBOBOX
-	Creates a combobox layout (arrow image and text).
-	The items and color parameters are popped but not used.
+	Creates a combobox: an edit field with a drop-down of the comma-separated items.
+	The last three parameters are popped but not used.
 	*/
 	void execCombobox()
 	{
 		int x, y, w, h;
+		String str;
 
 		// Unused parameters
 		popInt();
@@ -4398,7 +4401,7 @@ COMBOBOX
 		y = popRelInt();
 		x = popRelInt();
 
-		popStr();
+		str = popStr();
 
 		log("execCombobox "+x+","+y+","+w+","+h);
 
@@ -4407,29 +4410,13 @@ COMBOBOX
 			// null is pushed so the script always gets a result, even with no window.
 			pushControl(null);
 		} else {
-			LinearLayout lay = new LinearLayout (Activity);
-			lay.setOrientation(LinearLayout.VERTICAL);
-			lay.setLayoutParams(new LinearLayout.LayoutParams
-				(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-
-			ImageView iv = new ImageView (Activity);
-			iv.setImageResource(android.R.drawable.arrow_down_float);
-			iv.setLayoutParams (new LinearLayout.LayoutParams
-				(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-	        lay.addView(iv);
-
-			TextView tv = new TextView(Activity);
-			tv.setText("Hello world");
-			tv.setId(5);
-			tv.setLayoutParams(new LinearLayout.LayoutParams(
-				ViewGroup.LayoutParams.MATCH_PARENT,
-				ViewGroup.LayoutParams.WRAP_CONTENT));
-
-			tv.setTextSize(16.0f);
-			tv.setPadding(5, 3, 0, 3);
-	        lay.addView(tv);
-
-			pushControl(lay);
+			// Items are split on commas as for a dropdown
+			ArrayList<String> l = new ArrayList<String>(Arrays.asList(str.split(",")));
+			ComboBox2 cb = new ComboBox2(Activity, CurrWin, l);
+			CurrWin.addView(cb);
+			cb.init(Activity, CurrWin, l);
+			cb.layout(x, y, x+w, y+h);
+			pushControl(cb);
 		}
 	}
 
@@ -4820,7 +4807,8 @@ COMBOBOX
   {
     if (SubProg) // Is already a subprog ?
   	{
-  		popStr();
+  		stkLev -= getByte();  // Drop the arguments
+  		popStr();             // and the name
   		pushStr("");
   		msgBoxLog("A subapp cannot call a subapp");
 			return false;
@@ -4836,6 +4824,8 @@ COMBOBOX
 		HoldEbytes = ebytes;
 		HoldEpos = epos;
 		RunData[1].name = popStr(); // Name of file to RUN excluding extension
+		HoldLinePos = LinePos.clone();  // OpenRunFile replaces the line table
+		HoldMaxLineNo = MaxLineNo;
 
 		if (!OpenRunFile(SimplesDir + RunData[1].name + ".run", null))
 		{
@@ -4867,6 +4857,7 @@ COMBOBOX
 		intVar = new int[256];
 		boolVar = new boolean[256];
 		Run.dialogs = 0;
+		Run.onTouchAddr = Run.onMoveAddr = Run.onRotateAddr = Run.onWaitAddr = Run.onQuitAddr = 0;
 
 		return true;
   }
@@ -4954,7 +4945,7 @@ COMBOBOX
     epos = ebytes; // The line position table is read by getByte() from here
     MaxLineNo = getAddrAt(Buf, 10);
     for (int i = 0; i < MaxLineNo; i++)
-     	LinePos[i] = (short)(getByte() * 256 + getByte());
+     	LinePos[i] = (char)(getByte() * 256 + getByte());
 
     epos = sectionAddrs;
 

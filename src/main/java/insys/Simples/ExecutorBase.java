@@ -24,7 +24,7 @@ class runData  {
 	 */
 	String name;
 	byte dialogs;
-	int onTouchAddr, onMoveAddr, onRotateAddr;
+	int onTouchAddr, onMoveAddr, onRotateAddr, onQuitAddr;
 	int onWaitAddr, onWaitMilli;
 	long onWaitTime;
 	// private instance variables
@@ -78,7 +78,7 @@ int[] intVar = new int[256];
  * Searched by showLineNo against epos; positions must rise with the index for the right line to be
  * found.
  */
-short[] LinePos = new short[2001];
+char[] LinePos = new char[2001], HoldLinePos;
 byte[] winType = new byte[256];
 boolean[] boolVar = new boolean[256];
 
@@ -88,7 +88,7 @@ boolean[] boolVar = new boolean[256];
 int HoldEpos, HoldEbytes, HoldRelativeSize, HoldRunLen, HoldIntrptSavePos, 
 		ScreenMin, RunLen, ebytes, RelativeSize, intrptSavePos;
 
-int MaxLineNo, epos, Dialogs, Index1, Index2, Index3, IntVal;
+int MaxLineNo, HoldMaxLineNo, epos, Dialogs, Index1, Index2, Index3, IntVal;
 int OnDlgAddr, OnDlgAddr2, stkLev, waitforInput ;
 
 double FloatVal;
@@ -3728,6 +3728,8 @@ protected static final int WAITFOR_STR=3, WAITFOR_CONFIRM=4, WAITFOR_OK=5 ;
 		RunLen =HoldRunLen;
 		ebytes=HoldEbytes;
 		epos=HoldEpos;
+		LinePos=HoldLinePos;
+		MaxLineNo=HoldMaxLineNo;
 
 		inMenu=HoldInMenu;
 		inInterrupt=HoldInInterrupt;

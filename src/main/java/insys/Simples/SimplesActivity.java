@@ -158,13 +158,18 @@ Licence, Utils
 	Handler execHandler = new Handler () {
 		// Each EXEC_UPDATE runs one slice of the interpreter and reposts itself while execute()
 		// returns true, so the UI thread handles input between slices. When it returns false and
-		// the program has finished, the run ends, unless endRun has already set Ending.
+		// the program has finished, the run ends, unless endRun has already set Ending. A program
+		// stopped at the end of its main code is still polled while an ONWAIT timer is set or a
+		// touch is held back, unless an EXEC_UPDATE is already queued.
 		public void handleMessage (Message msg) {
 			if (msg.what == EXEC_UPDATE) {
 				if (Exec.execute())
 					execHandler.sendEmptyMessage(EXEC_UPDATE);
 				else if (Exec.finished() && !Ending)
 				endRun();
+				else if (!Exec.finished() && (Exec.Run.onWaitAddr > 0 || Exec.HoldTouchEvent != null)
+				&& !execHandler.hasMessages(EXEC_UPDATE))
+					execHandler.sendEmptyMessageDelayed(EXEC_UPDATE, 10);
 			} else {
 				log("Unknown execHandler msg="+msg.what);
 				super.handleMessage(msg); } } };
