@@ -82,7 +82,8 @@ public class Compiler extends Parser implements Keywords, SrcBuffers {
     /**
      * Set for static variables at the end of their PROC or FUNC (defineSubr), for locals by
      * endBlock, for include variables by endInclude and for section variables by endSection;
-     * searchGlobalSymbol and declareGlobalSymbol skip entries with it set.
+     * searchGlobalSymbol, declareGlobalSymbol, findLocalVar and declareLocalSymbol skip entries
+     * with it set.
      */
     boolean outOfScope;
     /**
@@ -324,8 +325,8 @@ public class Compiler extends Parser implements Keywords, SrcBuffers {
   short[] LinePos = new short[2001];        // Array of execBuf index per source code line
   /**
    * Kind of block open at each level. Codes used by the structured statements: 161 IF, 1000 ELSE,
-   * 1001 WHILE, 1002 REPEAT, 166 FOR, 162 SWITCH, 268 MENU. compileBreak refuses to cross 1003 and
-   * 1004.
+   * 1001 WHILE, 1002 REPEAT, 166 FOR, 162 SWITCH, 268 MENU. compileBreak refuses to cross 1003,
+   * 1004 and the event-handler and MENU codes (191 to 999).
    * Indexed by block level. compileEventHandler writes one slot above the current blkLevel, and
    * after endBlock lowers blkLevel, blkType[blkLevel + 1] names the block just closed in the
    * empty-block message.
@@ -413,8 +414,8 @@ public class Compiler extends Parser implements Keywords, SrcBuffers {
     ebuf[0] = '\n';
     Pos = 0;
     // Each iteration handles one line. The inner loop stops on the '\n', and the for loop's Pos++
-    // steps over it.
-    for (; Pos < Bytes; Pos++) {
+    // steps over it. An include's terminating 0 gets an iteration of its own, to return from it.
+    for (; Pos < Bytes || Including; Pos++) {
       // allow for blanks and comments
       skipFiller();
       if (compErrors > 0)
@@ -464,9 +465,11 @@ public class Compiler extends Parser implements Keywords, SrcBuffers {
       LineNo++;
       CurrTokenPos = LineSrcPos = Pos;
       // While inside an include, reaching its terminating 0 returns to the position saved in the
-      // including file.
-      if (Including &&  Buf[Pos] == 0)
+      // including file; one step back lets the next iteration count the rest of the include line.
+      if (Including &&  Buf[Pos] == 0) {
         finishInclude ();
+        Pos--;
+      }
     }
     Including = false;
     SessNo = sessionNo;
@@ -1141,6 +1144,12 @@ public class Compiler extends Parser implements Keywords, SrcBuffers {
 					// dimensions, to compile the "=" initialiser.
 					if (!wholeArrayOrSliceAssignment(suffixType, dims, isLocal, symvar, false, 0, instrPointer))
 						return false;
+					// An untyped constant array took its element type from the values into type:
+					// keep the type in retType and the symbol constant.
+					if (isConst && def.type != -126) {
+						def.retType = def.type;
+						def.type = -126;
+					}
 				}
 
 				if (InSubr && !isLocal) {
@@ -1265,16 +1274,16 @@ public class Compiler extends Parser implements Keywords, SrcBuffers {
 				// Emits the index expressions and returns how many were given.
 				int dimensions = putArrayDims();
 
-				arraySym = searchGlobalSymbol(s, myVar);
+				arraySym = findLocalVar(s, myVar);
 				if (arraySym<0) {
-					arraySym = findLocalVar(s, myVar);
+					arraySym = searchGlobalSymbol(s, myVar);
 					if (arraySym<0) {
 						return cError("Symbol '" + s + "' not defined");
 					}
-					isLocalArray = true;
+					isLocalArray = false;
 				}
 				else
-					isLocalArray = false;
+					isLocalArray = true;
 
 				dims = (isLocalArray ? local(arraySym) : Symbol[arraySym]).dims;
 
@@ -1298,7 +1307,7 @@ public class Compiler extends Parser implements Keywords, SrcBuffers {
 
 						// The slice keeps the remaining dimensions. For example, a 3-dimensional
 						// array with one index gives a 2-dimensional slice.
-						return wholeArrayOrSliceAssignment(fvtype, (byte)(dims-dimensions), false, arraySym, true, dims, 0);
+						return wholeArrayOrSliceAssignment(fvtype, (byte)(dims-dimensions), isLocalArray, arraySym, true, dims, 0);
 					}
 				}
 
@@ -1349,8 +1358,9 @@ public class Compiler extends Parser implements Keywords, SrcBuffers {
 
 				int oldPos = Pos;
 				byte res2 = putExpr(0, false);
-				// Types 2 and 3 are accepted for each other; any other mismatch is reported.
-				if (!(res2==fvtype || (res2==2 && fvtype==3) || (res2==3 && fvtype==2)))
+				// Types 2 and 3 are accepted for each other and for type 4; any other mismatch is
+				// reported.
+				if (!(res2==fvtype || (res2==2 && fvtype==3) || (res2==3 && fvtype==2) || (fvtype==4 && (res2==2 || res2==3))))
 					cError("Expected " + typeName(fvtype) + ", not " + typeName(res2) + " value to be assigned",
 							LineNo, oldPos - LineSrcPos, Pos - LineSrcPos, "");
 
@@ -1482,8 +1492,8 @@ public class Compiler extends Parser implements Keywords, SrcBuffers {
         ++Pos;		// bump past the '='
         skipFillerAndNewlines(false);
         byte type2 = putExpr(0, false);
-        // A dims entry above 1 at the result's stack level means the expression produced an array.
-        if (DimsStack[stkLevel] > 1) return cError("Array cannot be assigned to a normal variable");
+        // A dims entry above 0 at the result's stack level means the expression produced an array.
+        if (DimsStack[stkLevel] > 0) return cError("Array cannot be assigned to a normal variable");
         // An untyped target takes the expression's type, with type 2 widened to 3; for example,
         // putExpr returning 2 makes the variable type 3. Only a new local stores this back here; a
         // new global gets it from declareGlobalSymbol below.
@@ -1568,7 +1578,8 @@ public class Compiler extends Parser implements Keywords, SrcBuffers {
             // This lookup checks globals before locals, which is the reverse of varAssignment's
             // order. The local lookup is passed the left side's Type.
             globSymNo = searchGlobalSymbol(Id, getSymbolType());
-            if (globSymNo < 0) {
+            boolean rhsLocal = globSymNo < 0;	// the source's own table, which the push opcodes below name
+            if (rhsLocal) {
                 int index = findLocalVar(Id, Type);
                 if (index >= 0) rhsVar = local(index);
                 globSymNo = index;
@@ -1609,8 +1620,8 @@ public class Compiler extends Parser implements Keywords, SrcBuffers {
                     // followed by the flag byte of type, dims and local bit.
                     putInstruction(((rhsVar.dims-dims) > 1)? 84 : 83);
                     // Flag byte example: Type 4, lhsDims 2 and a local give 4 | 32 | 128 = 164.
-                    putByte(Type | ((lhsDims-1)<<5) | (local? 0x80 : 0));
-                } else putInstruction(local? 81 : 80);
+                    putByte(Type | ((lhsDims-1)<<5) | (rhsLocal? 0x80 : 0));
+                } else putInstruction(rhsLocal? 81 : 80);
                 putByte(globSymNo);
                 // For a slice target, 86 is used when rhsDims exceeds lhsDims by more than 1 and
                 // 85 otherwise; 82 assigns a whole array.
@@ -1732,7 +1743,7 @@ public class Compiler extends Parser implements Keywords, SrcBuffers {
                             ++Pos;
                             break;
                         } else {
-                            cError("Unexpected symbol '" + Buf[Pos - 1] + "'");
+                            cError("Unexpected symbol '" + (char) Buf[Pos - 1] + "'");
                         }
                     } else if (Buf[Pos] == ',') ++Pos;
                     else break;			// close off the element
@@ -1843,8 +1854,8 @@ public class Compiler extends Parser implements Keywords, SrcBuffers {
                 Symbol[i].outOfScope = true;
         }
         // A FUNC that runs off its end pushes a zero value of its declared type. For example, type
-        // 8 pushes five integer zeros and then opcode 190, and type 37 pushes two bytes, four
-        // integer zeros and then opcode 190.
+        // 8 pushes five integer zeros and then opcode 190, and type 37 pushes an empty string, four
+        // integer zeros and false, then opcode 281 with a handler that is only its closing 179.
         if (!isProc) {	// default return value of a FUNC
             type = SubrType;
             if (type == 1) ebuf[epos++] = (byte) 0;
@@ -1870,7 +1881,10 @@ public class Compiler extends Parser implements Keywords, SrcBuffers {
                 ebuf[epos++] = (byte) 7;
                 ebuf[epos++] = (byte) 0;
                 for(int i=0;i<4;++i) putIntVal(0);
-                putInstruction(190);
+                ebuf[epos++] = (byte) 0;
+                putInstruction(281);
+                putAddr(epos + 3);
+                putInstruction(179);
             } else cError("No default return value for type " + typeName(SubrType));
         }
         // The byte -78 ends both PROC and FUNC bodies, after any default return value.
@@ -1998,9 +2012,13 @@ boolean compileReturn() {
 			return cError("RETURN has type " + typeName(aType) + ", but function type is " + typeName(SubrType));
 	}
 	// Inside an event handler, RETURN closes the handler block instead of emitting the plain
-	// return opcode 178.
+	// return opcode 178. The handler's own level is found by stepping out of the IF, ELSE, loop
+	// and SWITCH levels (161, 162, 166, 1000 and up) inside it; handler and MENU types lie between.
 	if (EventHandlerLev > 0) {
-		endEventHandler(blkType[blkLevel]);
+		int aLevel = blkLevel;
+		while (blkType[aLevel] < 191 || blkType[aLevel] >= 1000)
+			aLevel--;
+		endEventHandler(blkType[aLevel]);
 	}
 	else {
 		putInstruction(178);
@@ -2016,7 +2034,7 @@ boolean compileRepeat() {
 	int aStart = epos;
 	if (blkLevel++ >= 100)
 		return cError("Too many nested control structures");
-	blkIndent[blkLevel] = TabLev; blkType[blkLevel] = 1002;
+	blkIndent[blkLevel] = TabLev; blkType[blkLevel] = 1002; numBreaks[blkLevel] = 0;
 	skipFiller();
 	if (Buf[Pos] == ':' || Buf[Pos] == ';')			// if line is repeat: or repeat;, skip it
 		Pos++;
@@ -2130,10 +2148,6 @@ boolean compileFor() {
 			return cError("Keyword '" + aSymbol + "' not expected here (variable expected)");
 		}
 	}
-	// Type 0 (no type given) and types 2, 3 and 4 are allowed; type 4 selects float expressions
-	// and opcodes below.
-	if (aType != 0 && aType != 3 && aType != 4 && aType != 2)
-		return cError("'for' variable: '" + aSymbol + "' should be " + typeName(3) + " or " + typeName(4) + ", not " + typeName(aType));
 	// A local is preferred. Otherwise an existing global is used, and if none exists a new global
 	// is declared, so an unknown name silently becomes a global.
 	int varNo = findLocalVar(aSymbol, aType);
@@ -2151,6 +2165,11 @@ boolean compileFor() {
 		Symbol[varNo].used = true;		// "used" and "assigned" for variable and it's not an array
 		Symbol[varNo].assigned = true;
 	}
+	// The variable's declared type decides. Types 2, 3 and 4 are allowed (0, no type known, as 3);
+	// type 4 selects float expressions and opcodes below.
+	aType = aLocal != 0 ? local(varNo).type : Symbol[varNo].type;
+	if (aType != 0 && aType != 3 && aType != 4 && aType != 2)
+		return cError("'for' variable: '" + aSymbol + "' should be " + typeName(3) + " or " + typeName(4) + ", not " + typeName(aType));
 	skipFiller();
 	if (Buf[Pos] == '=') {			// variable or local variable
 		Pos++;						// gobble =
@@ -2206,8 +2225,8 @@ boolean compileBreak() {
 	// Level 0 is never examined. FOR (166) is accepted as well as WHILE and REPEAT, and a FOR
 	// break uses opcode 176 instead of the plain jump 160.
 	for (int aLevel = blkLevel; aLevel > 0; aLevel--) {		// search outwards for the enclosing loop
-		if (blkType[aLevel] == 1003 || blkType[aLevel] == 1004) {
-			return cError("BREAK is not inside a WHILE or REPEAT loop");		// a block a BREAK may not leave
+		if (blkType[aLevel] == 1003 || blkType[aLevel] == 1004 || blkType[aLevel] >= 191 && blkType[aLevel] < 1000) {
+			return cError("BREAK is not inside a WHILE or REPEAT loop");		// a PROC, FUNC, event handler or MENU: a BREAK may not leave it
 		}
 		if (blkType[aLevel] == 1001 || blkType[aLevel] == 1002 || blkType[aLevel] == 166) {
 			putInstruction(blkType[aLevel] == 166 ? 176 : 160);
@@ -2442,7 +2461,7 @@ boolean compileMenu() {
         blkType[blkLevel + 1] = blkTyp;
         EventHandlerLev++;
         // FuncWithHandler is only ever set here, never cleared.
-        if (blkTyp == 281 || blkTyp == 283 || blkTyp == 191) FuncWithHandler = true;
+        if (blkTyp == 281 || blkTyp == 283 || blkTyp == 191 || blkTyp == 292) FuncWithHandler = true;
         // Nested handlers (EventHandlerLev above 1) keep the outer handler's intrptVar entries.
         if (EventHandlerLev <= 1)//clear intrptVar
             for (byte i = 0; i < 64; i++) {
@@ -2499,7 +2518,7 @@ boolean compileMenu() {
             byte typ = putExpr(stkLevel, true);
             if (typ == 0) break;
             if (compErrors > 0) return false;
-            if (typ != 3) return cError("Integer expression expected, not " + typeName(typ));
+            if (typ != 3 && typ != 2) return cError("Integer expression expected, not " + typeName(typ));
         }
         // A closing bracket is required only if one was opened and the expression code raised
         // stkLevel. One level is popped.
@@ -2516,6 +2535,7 @@ boolean compileMenu() {
 
     //********************************  polygon  ***************************************************************/
     boolean compilePolygon() {
+        skipFiller();
         boolean bra = Buf[Pos] == '(';
         int i;
         // A missing comma does not end the loop. It ends only when putExpr finds no expression
@@ -2547,6 +2567,7 @@ boolean compileMenu() {
 
     //********************************  write  *****************************************************************/
     boolean compileWrite() {
+        skipFiller();
         boolean paren = Buf[Pos] == '(';
         int arraySymNo;
         do {
@@ -2563,7 +2584,11 @@ boolean compileMenu() {
                 // lookForWholeArray consumed a name, so the cursor is rewound before the item is
                 // compiled as an expression.
                 Pos = pos;
+                // A number literal up to 65535 has type 2 so that it fits a char; it is written as an
+                // integer.
+                while (Buf[pos] == '(' || Buf[pos] == ' ') pos++;
                 byte typ = putExpr(stkLevel, true);
+                if (typ == 2 && Buf[pos] >= '0' && Buf[pos] <= '9') typ = 3;
                 if (typ == 16) putInstruction(255);
                 else {
                     // The opcode is 241 plus the type: boolean 242, integer 244, bitmap 247. It is
@@ -2588,8 +2613,13 @@ boolean compileMenu() {
 
     //********************************  read  ******************************************************************/
     boolean compileRead() {
-        boolean paren = Buf[Pos] == '(';
         skipFiller();
+        boolean paren = Buf[Pos] == '(';
+        // No expression follows to take the bracket, so it is taken here and closed below.
+        if (paren) {
+            Pos++;
+            stkLevel++;
+        }
         do {
             int pos = Pos, arraySymNo;
             // Whole arrays are read by instruction 252, with the same packed type byte as in
@@ -2651,7 +2681,7 @@ boolean compileMenu() {
                 if (typ < 1 || typ > 6)
                     return cError("A boolean, char, integer, float, string or bitmap " +
                             "argument was expected for 'read', not " + typeName(typ));
-                // Three cases follow. A plain variable uses 250, with 0x80 flagging a local. A
+                // Three cases follow, each with 0x80 flagging a local. A plain variable uses 250. A
                 // fully subscripted element uses 251. A partial subscript uses 256 for one index
                 // or 257 for more, with the remaining dimensions minus 1 in bits 5 and up. For
                 // example, one index into a 3-D integer array gives 3 + (3-1-1)<<5 = 35 under
@@ -2660,13 +2690,13 @@ boolean compileMenu() {
                     putInstruction(250);
                     putByte(typ + (local ? 0x80 : 0));
                     putByte(symNo);
-                } else if (dim1 == Symbol[symNo].dims) {
+                } else if (dim1 == (local ? local(symNo) : Symbol[symNo]).dims) {
                     putInstruction(251);
-                    putByte(typ + ((dim1 - 1) << 5));
+                    putByte(typ + ((dim1 - 1) << 5) + (local ? 0x80 : 0));
                     putByte(symNo);
-                } else {//dim1<Symbol[symNo].dims
+                } else {//dim1<dims
                     putInstruction(dim1 < 2 ? 256 : 257);
-                    putByte(typ + ((Symbol[symNo].dims - dim1 - 1) << 5) + (local ? 0x80 : 0)); //typ + dim info
+                    putByte(typ + (((local ? local(symNo) : Symbol[symNo]).dims - dim1 - 1) << 5) + (local ? 0x80 : 0)); //typ + dim info
                     putByte(symNo);
                 }
                 skipFiller();
@@ -2793,9 +2823,9 @@ boolean compileMenu() {
         int pos = Pos, stkStart = stkLevel, n;
         skipFiller();
         boolean bra = (Buf[Pos] == '(');
-        // A keyword with no arguments may still be followed by an opening bracket, which is
-        // consumed here.
-        if (kd.arg[0] == 0 && Buf[Pos] == '(') {
+        // A keyword with no arguments (after the receiver, for a member) may still be followed by
+        // an opening bracket, which is consumed here.
+        if (kd.arg[i] == 0 && Buf[Pos] == '(') {
             Pos++;
             skipFiller();
             stkLevel++;
@@ -3205,15 +3235,16 @@ boolean compileMenu() {
     start=Pos;
     this.DimsStack[stkLevel]=0;
 
-    // For '-(' the bracket is compiled and followed by negate instruction 136 for type 4 or 113
-    // otherwise; only types 3 and 4 are accepted.
+    // For '-(' the bracket is compiled one level up, as for 'not (', and followed by negate
+    // instruction 136 for type 4 or 113 otherwise; only types 2, 3 and 4 are accepted.
     if (this.Buf[Pos]=='-') {
       Pos++; negate=true;
       if (Buf[Pos]=='(') {
+        if (++stkLevel>=40) return cError("Expression too complicated");
         valType= this.putExpr(stkLevel,false);
         if (valType==0) return false;
         this.ebuf[this.epos++]= (byte)((valType==4) ? 136 : 113); 
-        if (valType==3 || valType==4) return true;
+        if (valType==3 || valType==4 || valType==2) return this.addOperand(this.opd1Stack[this.stkLevel--]);
         return cError("Negate ('-') can only be used on numeric values (not "+typeName(valType)+")");
       }
     }
@@ -3559,7 +3590,7 @@ boolean compileMenu() {
 
     /**
      * Writes a load of a variable, an array element, a sub-array or an array length. Returns the
-     * value type, 16 for a sub-array, or 3 for .len.
+     * value type, 16 for a sub-array, 3 for .len, or 0 after an error.
      */
     byte putVar(int pVar,                       // var no to compile (index of local var if isLocal)
                 boolean isLocal)                    // it's a local var
@@ -3573,6 +3604,10 @@ boolean compileMenu() {
         {
             // Compiles the subscripts themselves; the count decides which instruction follows.
             byte dimCnt = putArrayDims();           // number of subscripts found (1 to 3)
+            if (dimCnt > variable.dims) {
+                cError("Symbol '" + variable.name + "' is already defined as a " + dimsName(variable.dims) + " - can't be used as a " + dimsName(dimCnt));
+                return 0;
+            }
             // Example: a 3-dim array with one subscript gives dimCnt 1 < 3, so instruction 83 is
             // written, with 3-1-1 = 1 in the bits from 5 up.
             if (dimCnt < variable.dims) {
@@ -3605,12 +3640,15 @@ boolean compileMenu() {
             putByte(outType);
         } else if (variable.dims > 0 && Buf[Pos] == '.') {
             Pos++;
-            if (getToken().compareTo("len") == 0) {
+            String member = getToken();
+            if (member.compareTo("len") == 0) {
                 putInstruction(68);
                 putByte((variable.dims - 1) << 5 | outType | (isLocal ? 128 : 0));
                 putByte(pVar);
                 return 3;
             }
+            cError("Unknown member command or function '" + member + "' for type " + typeName(16));
+            return 0;
         } else {
             // a var or an array without a subscript (pushed as a pointer)
 
@@ -3740,9 +3778,9 @@ boolean compileMenu() {
         blkIndent[blkLevel] = TabLev;
         numBreaks[blkLevel] = 0;
         skipFillerAndNewlines(true);
-        // "donothing" restores the level and returns false without compiling anything or reporting
-        // an error.
-        if (super.matchStr("donothing")) {
+        // For a block whose body may be left out, "donothing" restores the level and returns false
+        // without compiling anything or reporting an error; elsewhere it is an empty statement.
+        if (isWhile && super.matchStr("donothing")) {
             blkLevel--;
             return false;
         }
@@ -3801,8 +3839,8 @@ boolean compileMenu() {
     }
 
     /**
-     * The slots of closed-block locals are not freed, so table indexes stay stable and the names
-     * still occupy their slots.
+     * The slots of closed-block locals are not freed, so table indexes stay stable; the names
+     * still occupy their slots but are no longer found.
      */
     void endBlock()
     {
@@ -3833,6 +3871,7 @@ boolean compileMenu() {
             case 191: return "DIALOG";
             case 268: return "MENU";
             case 281: return "BUTTON";
+            case 292: return "IMAGEBUTTON";
             case 283: return "EDITBOX";
             case 261: return "ONMOVE";
             case 262: return "ONTOUCH";
@@ -4096,7 +4135,7 @@ boolean compileMenu() {
                 return i;
             }
 
-            if (symbol.compareTo(vp[i].name) == 0)      // local var with that name already declared
+            if (symbol.compareTo(vp[i].name) == 0 && !vp[i].outOfScope)      // local var with that name already declared
             {
                 cError("Local variable or argument '" + symbol + "' is already defined");
                 return -1;
@@ -4123,7 +4162,7 @@ boolean compileMenu() {
         byte i;
         for (i = 0; i < 64 && vp[i] != null; i++)
         {
-            if (symbol.compareTo(vp[i].name) == 0)
+            if (symbol.compareTo(vp[i].name) == 0 && !vp[i].outOfScope)
             {
                 // Type 0 matches any local whose type is below 48 unsigned; otherwise the type
                 // must match exactly. An enum local (-126, that is 130 unsigned) looked up with
@@ -4517,7 +4556,7 @@ boolean compileMenu() {
   try {
    FileOutputStream outs = new FileOutputStream(SimplesDir+"error.txt",false);
    OutputStreamWriter errorFile = new OutputStreamWriter(outs); // open error output file
-   errorFile.write(Sess[SessNo].name+": "+(ErrLine+1)+","+(ErrPos+1)+"-"+(ErrEndPos+1)+","+err+"\r\n");
+   errorFile.write((Buf == InclBuf ? InclName : Sess[SessNo].name)+": "+(ErrLine+1)+","+(ErrPos+1)+"-"+(ErrEndPos+1)+","+err+"\r\n");
    errorFile.close();
   }
   catch (IOException e) { e.printStackTrace(); }
@@ -4533,9 +4572,9 @@ boolean compileMenu() {
   if (compErrors > 0 || Warnings > 0) return;
   if (posL < 0) { posL = LineNo; posP = CurrTokenPos-LineSrcPos; posPE = Pos-LineSrcPos; }
   Warnings++;
-  ErrBufNo = SessNo;
+  ErrBufNo = Buf == InclBuf ? 1-SessNo : SessNo;
   ErrLine = posL; ErrPos = posP; ErrEndPos = posPE;
-  s = Sess[SessNo].name; i = ErrLine+1;
+  s = Buf == InclBuf ? InclName : Sess[SessNo].name; i = ErrLine+1;
   log(WarningStr = "Warning: "+msg+" in '"+s+"' at line "+i+", position "+(ErrEndPos+1));
  }
 
@@ -4579,6 +4618,7 @@ boolean compileMenu() {
    case 32   : return("editbox");
    case 33   : return("tickbox");
    case 34   : return("dropdown");
+   case 35   : return("combo");
    case 36   : return("label");
    case 37   : return("button");
    case 0    : return("none");
