@@ -1,6 +1,5 @@
 package insys.Simples;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.widget.EditText;
@@ -18,11 +17,11 @@ public class Licensor implements Licence, Utils {
 	static int LicType = LIC_FREE;
 	static final String LICENCE_FILE = "Simples!.lic";
 	static final String[] TierName = {"Free version", "Advert version", "Standard version", "Pro version"};
-	Activity Activity;
+	SimplesActivity Activity;
 
 	// No Context method may be called here: SimplesActivity creates its Licensor before its
 	// context is attached.
-	Licensor(Activity activity) {
+	Licensor(SimplesActivity activity) {
 		Activity = activity; }
 
 	void loadLicence() {
@@ -50,13 +49,13 @@ public class Licensor implements Licence, Utils {
 				public void onClick(DialogInterface dialog, int which) {
 					String code = input.getText().toString().trim();
 					if (!setLicence(code)) {
-						msg("Licence code refused: the licence stays "+GetLicTypeStr(LicType)); return; }
+						Activity.msgBox("Licence code refused: the licence stays "+GetLicTypeStr(LicType)); return; }
 					try {
 						DataOutputStream out = new DataOutputStream(Activity.openFileOutput(LICENCE_FILE, 0));
 						out.writeUTF(code);
 						out.close();
 					} catch (Throwable t) { log("licenceBox: "+t.toString()); }
-					msg("Licence accepted: "+GetLicTypeStr(LicType)); } }).
+					Activity.msgBox("Licence accepted: "+GetLicTypeStr(LicType)); } }).
 			show(); }
 
 	void reqUpgrade() {
@@ -71,7 +70,7 @@ public class Licensor implements Licence, Utils {
 					if (AppStore.purchase(tiers[which]))
 						LicType = tiers[which];
 					else
-						msg("Not paid: the licence stays "+GetLicTypeStr(LicType)); } }).
+						Activity.msgBox("Not paid: the licence stays "+GetLicTypeStr(LicType)); } }).
 			setNegativeButton("Cancel", null).
 			show(); }
 
@@ -82,8 +81,4 @@ public class Licensor implements Licence, Utils {
 		CRC32 crc = new CRC32();
 		crc.update(s.getBytes());
 		return (int)crc.getValue(); }
-
-	void msg(String s) {
-		log(s);
-		new AlertDialog.Builder(Activity).setMessage(s).setPositiveButton("OK", null).show(); }
 }
