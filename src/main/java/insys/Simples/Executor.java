@@ -164,6 +164,7 @@ public class Executor extends ExecutorBase implements ExecCodes
        // The run's own name names the save file and the score flag, also on an autorun start.
        Activity.CurrScript = new File(Activity.CurrRunName).getName().replaceFirst("\\.run$", "");
        HollowText = Debug = WaitforConnect = Strict = SubProg = ReadFail = WriteFail = IsIntrptWait = inMenu = inInterrupt = Abort = false;
+       SaveOutput = null; SaveInput = null;
        
        Activity.getWindow().setFlags
          (WindowManager.LayoutParams.FLAG_FULLSCREEN, 
@@ -290,7 +291,7 @@ public class Executor extends ExecutorBase implements ExecCodes
       }
      prevTime = SystemClock.elapsedRealtime();
      // Returns true while code remains, the byte at epos is not 180 and no abort was requested.
-     return (epos < ebytes && ebuf[epos] != 180 && !Abort);
+     return (epos < ebytes && (ebuf[epos] & 0xFF) != 180 && !Abort);
     }
 
 //---------------------------------------------- 
@@ -1047,7 +1048,7 @@ boolean execInstruction()
 		catch (Throwable e)	{ pushFloat(0); }
 		break;
 	case 147:
-		if (stack[stkLev-1].type!=2)
+		if (stack[stkLev-1].type!=2 && stack[stkLev-1].type!=3)
 			error("Convert to int: stack level "+stkLev+" is type "+typeName(stack[stkLev-1].type)+", not char");
 		// Only the type tag changes; the value is kept.
 		stack[stkLev-1].type = 3;
@@ -2452,9 +2453,11 @@ boolean execInstruction()
         int mod=popInt();
         if (mod==1) {
             try { if (SaveOutput!=null) SaveOutput.close(); } catch (Throwable e) { strictError("closeOutput: " + e.toString()); }
+            SaveOutput = null;
         }
         else if (mod==0) {
             try { if (SaveInput!=null) SaveInput.close(); } catch (Throwable e) { strictError("closeInput: " + e.toString()); }
+            SaveInput = null;
         }
         else error("Unknown close type: "+mod);
     }
@@ -5006,7 +5009,7 @@ COMBOBOX
     	return;
     }
     for (int i = 0; i < 64; i++) subrVar[subrLev][i] = null; // Delete any local arrays
-    if (intrptSavePos == ebytes || ebuf[intrptSavePos] == 180) Activity.execHandler.sendEmptyMessage(257);
+    if (intrptSavePos == ebytes || (ebuf[intrptSavePos] & 0xFF) == 180) Activity.execHandler.sendEmptyMessage(257);
  	}
 
 	boolean endInterrupt()

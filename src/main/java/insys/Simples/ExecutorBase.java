@@ -3870,11 +3870,11 @@ protected static final int WAITFOR_STR=3, WAITFOR_CONFIRM=4, WAITFOR_OK=5 ;
 
 	String showLineNo() {
 		int n;
-		// LinePos[n] is the code position just past line n+1, and the first entry beyond epos
+		// LinePos[n] is the code position just past line n+1, and the first entry at or beyond epos
 		// names the line. With 10, 25, 40 and epos 30 the result is line 3. Returns "" when epos
 		// lies past all MaxLineNo entries.
 		for(n = 0; n<MaxLineNo;n++)
-			if(LinePos[n]>epos) {
+			if(LinePos[n]>=epos) {
 				if (SubProg) 
 					return " in '"+Run.name+"' at line "+(n+1);
 				else 

@@ -10,6 +10,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.Spinner;
 import java.io.DataInputStream;
 import java.time.Duration;
@@ -203,5 +204,41 @@ public class ExecutorTest extends AppTest {
 		loop();
 		assertEquals("quit", output("caller").readUTF());
 		assertEquals("Program failed! First array index is 5, size is 3 in 'caller' at line 7", lastMessage());
+	}
+
+	@Test
+	public void interpreterRestsAfterMainCodeAndButtonStillRunsItsHandler() throws Exception {
+		run("rest", String.join("\n",
+			"var n = 0",
+			"button(\"Go\", 10, 10, 100, 40)",
+			"	bump()",
+			"proc bump()",
+			"	n += 1",
+			"	open output",
+			"	write n",
+			"	close output",
+			""));
+		assertTrue(shadowOf(Looper.getMainLooper()).isIdle());
+		control(Button.class).performClick();
+		loop();
+		assertEquals(1, output("rest").readInt());
+	}
+
+	@Test
+	public void errorNamesTheFailingLine() throws Exception {
+		run("line", "strict true\nwrite 5\nwrite 6\n");
+		assertEquals("Program failed! writeInt: output not opened in 'line' at line 2", lastMessage());
+	}
+
+	@Test
+	public void charToIntGivesTheCharsCode() throws Exception {
+		run("code", "var c# = 'x'\nvar n = char_to_int(c#)\nopen output\nwrite n\nclose output\n");
+		assertEquals('x', output("code").readInt());
+	}
+
+	@Test
+	public void writeAfterCloseOutputIsReported() throws Exception {
+		run("closed", "strict true\nopen output\nwrite 1\nclose output\nwrite 2\n");
+		assertEquals("Program failed! writeInt: output not opened in 'closed' at line 5", lastMessage());
 	}
 }
