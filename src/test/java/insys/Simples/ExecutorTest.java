@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -13,8 +14,10 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.Spinner;
 import java.io.DataInputStream;
+import java.io.FileOutputStream;
 import java.time.Duration;
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 // Programs that reach the interpreter's event handlers, controls, save file and sub-apps
@@ -240,5 +243,15 @@ public class ExecutorTest extends AppTest {
 	public void writeAfterCloseOutputIsReported() throws Exception {
 		run("closed", "strict true\nopen output\nwrite 1\nclose output\nwrite 2\n");
 		assertEquals("Program failed! writeInt: output not opened in 'closed' at line 5", lastMessage());
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void bitmapLoadedFromFileHasItsWidth() throws Exception {
+		FileOutputStream out = new FileOutputStream(Utils.SimplesDir + "pic.png");
+		Bitmap.createBitmap(30, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+		run("pic", "relativesize 0\nvar b = load_bitmap(\"pic.png\")\nopen output\nwrite b.bmp_width\nclose output\n");
+		assertEquals(30, output("pic").readInt());
 	}
 }
