@@ -234,8 +234,7 @@ protected static final int WAITFOR_STR=3, WAITFOR_CONFIRM=4, WAITFOR_OK=5 ;
 			return error ("ArrayDef - Invalid no. of dimensions for array: "+dims);
 
 		} catch (Throwable t)  {
-			log (t.toString());
-			return false;
+			return error ("ArrayDef - " + t);
 		}
 	}
 
@@ -2995,6 +2994,9 @@ protected static final int WAITFOR_STR=3, WAITFOR_CONFIRM=4, WAITFOR_OK=5 ;
 				n2 = popInt();
 			if(dims>=1)
 				n1 = popInt();
+			// An index outside the destination copies nothing, as an element access does.
+			if(dims>=1 && !chkIndex1 (n1, ((Object[]) dst).length) || dims==2 && !chkIndex2 (n2, ((Object[]) ((Object[]) dst) [n1]).length))
+				return;
 
 			if(arrayType==1) {
 				boolean[] s = (boolean[]) src;
@@ -3080,6 +3082,8 @@ protected static final int WAITFOR_STR=3, WAITFOR_CONFIRM=4, WAITFOR_OK=5 ;
 			n1 = 0;
 			if(isSlice)
 				n1 = popInt();
+			if(isSlice && !chkIndex1 (n1, ((Object[]) dst).length))
+				return;
 			if(arrayType==1) {
 				boolean[][] s = (boolean[][]) src;
 				boolean[][] d;

@@ -254,4 +254,27 @@ public class ExecutorTest extends AppTest {
 		run("pic", "relativesize 0\nvar b = load_bitmap(\"pic.png\")\nopen output\nwrite b.bmp_width\nclose output\n");
 		assertEquals(30, output("pic").readInt());
 	}
+
+	@Test
+	public void sliceCopyOutsideTheDestinationCopiesNothing() throws Exception {
+		run("slice", String.join("\n",
+			"var m[2,3]",
+			"var c[2,2,3]",
+			"var r[3] = {1,2,3}",
+			"var q[2,3]",
+			"m[5] = r",
+			"c[1,7] = r",
+			"c[4] = q",
+			"c[1,1] = r",
+			"open output",
+			"write m[1,2], c[1,1,2]",
+			"close output",
+			"strict true",
+			"c[2] = q",
+			""));
+		DataInputStream in = output("slice");
+		assertEquals(0, in.readInt());
+		assertEquals(3, in.readInt());
+		assertEquals("Program failed! First array index is 2, size is 2 in 'slice' at line 13", lastMessage());
+	}
 }
