@@ -2032,9 +2032,9 @@ boolean compileReturn() {
 boolean compileRepeat() {
 	// Loop-back target recorded before anything of the body is emitted.
 	int aStart = epos;
-	if (blkLevel++ >= 100)
+	if (blkLevel >= 99)
 		return cError("Too many nested control structures");
-	blkIndent[blkLevel] = TabLev; blkType[blkLevel] = 1002; numBreaks[blkLevel] = 0;
+	blkIndent[++blkLevel] = TabLev; blkType[blkLevel] = 1002; numBreaks[blkLevel] = 0;
 	skipFiller();
 	if (Buf[Pos] == ':' || Buf[Pos] == ';')			// if line is repeat: or repeat;, skip it
 		Pos++;
@@ -2799,8 +2799,8 @@ boolean compileMenu() {
             Pos++;
             skipFillerAndNewlines(false);
             if (Buf[Pos] == '{') {
-                if (level >= 3) return cError("Maximum 3 dimensions for arrays");
-                size[level++] = 1;
+                if (level >= 2) return cError("Maximum 3 dimensions for arrays");
+                size[++level] = 1;
             } else if (Buf[Pos] == ',') size[level]++;
             else if (Buf[Pos] == '}') {
                 if (size[level] > maxSize[level]) maxSize[level] = size[level];
@@ -3773,6 +3773,7 @@ boolean compileMenu() {
         blkLevel++;
         // 100 is the size of blkIndent, numBreaks and blkType, which are all indexed by blkLevel.
         if (blkLevel >= 100) {
+            blkLevel--;
             return cError("Too many nested control structures");
         }
         blkIndent[blkLevel] = TabLev;
