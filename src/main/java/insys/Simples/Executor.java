@@ -1848,6 +1848,8 @@ boolean execInstruction()
         {
             // The popup is dismissed so a half-built dialog does not stay on screen, and null is
             // still pushed so the caller finds a value on the stack.
+            if(isDialog)
+                Dialogs--;    // Counted above but never made
             if(win!=null && win.popup!=null)
             {
                 win.popup.dismiss();
@@ -2237,6 +2239,7 @@ boolean execInstruction()
         // x is an offset from the centred position. E.g. a 100 px text in a 400 px window with x=0
         // starts at 150.
         show(x + (CurrWin.getWidth()-textBounds.width())/2, y, txtVar);    // Centre on window
+        CurrWin.invalidate();
     } // end execShowc
 
     void show(int x, int y, String label)
@@ -2431,6 +2434,7 @@ boolean execInstruction()
             try {
                 // There is one save file per script, named after it with ".save" appended. Mode 0
                 // is Context.MODE_PRIVATE, which replaces any earlier contents.
+                if (SaveOutput!=null) SaveOutput.close();  // An output still open is written out and released first
                 SaveOutput=new DataOutputStream(new BufferedOutputStream(Activity.openFileOutput(Activity.CurrScript+".save", 0)));
             }
             catch(Throwable e) { log("openOut: "+e.toString()); pushBool(false); return; }
@@ -2439,6 +2443,7 @@ boolean execInstruction()
         }
         else if (mod==0) { // INPUT
             try {
+                if (SaveInput!=null) SaveInput.close();
                 SaveInput=new DataInputStream(new BufferedInputStream(Activity.openFileInput(Activity.CurrScript+".save")));
             }
             catch(Throwable e) { log("openIn: "+e.toString()); pushBool(false); return; }
@@ -3064,7 +3069,7 @@ void read1dArray(Object obj, int tp, int depth)
 		if (size <= 0)  // zero is used to save a null Bitmap
 			return null;
 		byte[] data = new byte[size];
-		SaveInput.read(data, 0, size);
+		SaveInput.readFully(data, 0, size);
 		Bitmap bmp = BitmapFactory.decodeByteArray(data, 0, size);
 		if (bmp == null)
 			log("Can't load bitmap, size "+size);
@@ -3596,8 +3601,7 @@ void read1dArray(Object obj, int tp, int depth)
 			if (path == null)
 				throw new IOException("Invalid file name: '"+filename+"'");
 			FileOutputStream out = new FileOutputStream(path);
-			bmp.compress(fmt, 100, out);
-			out.close();
+			try { bmp.compress(fmt, 100, out); } finally { out.close(); }
 			pushBool(true);
 		}
 		catch (Throwable e) {
@@ -3677,15 +3681,15 @@ void read1dArray(Object obj, int tp, int depth)
 	Returns a scaled copy of the bitmap and recycles the source bitmap.
 	*/
 	{
-		Bitmap bmp;
+		Bitmap bmp, scaled;
 		int w, h;
 		h = popRelInt();
 		w = popRelInt();
 		bmp = popBitmap();
-		pushBitmap(Bitmap.createScaledBitmap(bmp, w, h, false));
+		pushBitmap(scaled = Bitmap.createScaledBitmap(bmp, w, h, false));
 		// The source is recycled once the scaled copy exists, so the script must not use the old
-		// bitmap value again.
-		bmp.recycle();
+		// bitmap value again. An unchanged immutable bitmap comes back as itself and is kept.
+		if (scaled != bmp) bmp.recycle();
 	}
 
 	void execShowBitmap()
@@ -3798,10 +3802,9 @@ ReadAudio
 				car = new FileInputStream(Activity.CurrRunName);
 				// SoundPool reads len bytes starting at offset a of the run file. The stream is
 				// closed only after load returns.
-				id = soundPool.load(car.getFD(), a, len, 1);	// priority 1
+				try { id = soundPool.load(car.getFD(), a, len, 1); } finally { car.close(); }	// priority 1
 				if (id == 0) log("audio: soundId=0");
 				pushAudio(id);
-				car.close();
 			} catch (Throwable e) {
 				error(e.toString());
 			}
@@ -4332,7 +4335,7 @@ void execDropdown()
 	if (w <= 0 || h <= 0) {
 		// Only the first two characters of the first item are measured. For "Red" that is "Re".
 		// The height is three times the text height.
-		CurrWin.paint.getTextBounds(l.get(0)+"Ag", 0, 2, textBounds);
+		CurrWin.paint.getTextBounds((l.isEmpty() ? "" : l.get(0))+"Ag", 0, 2, textBounds);
 		w = textBounds.width();
 		h = textBounds.height()*3;
 	}
@@ -5042,9 +5045,15 @@ COMBOBOX
 	{
 		try
 		{
-			Process process = Runtime.getRuntime().exec(popStr());
+			// The words of the command as exec(String) splits them; its output and errors are read and
+			// dropped, so a command that writes more than a pipe holds still ends
+			Process process = new ProcessBuilder(popStr().trim().split("\\s+")).redirectErrorStream(true).start();
+			InputStream out = process.getInputStream();
+			byte[] buf = new byte[4096];
+			while (out.read(buf) != -1);
 			process.waitFor();
 			pushInt(process.exitValue());
+			process.destroy();	// Closes the pipes
 		}
 		catch(Throwable e)
 		{

@@ -254,4 +254,49 @@ public class ExecutorTest extends AppTest {
 		run("pic", "relativesize 0\nvar b = load_bitmap(\"pic.png\")\nopen output\nwrite b.bmp_width\nclose output\n");
 		assertEquals(30, output("pic").readInt());
 	}
+
+	@Test
+	public void systemCommandWithLongOutputEndsWithItsExitCode() throws Exception {
+		// More output than a pipe holds; timeout ends the command if nobody reads it
+		run("system", "var r = system(\"timeout 20 seq 200000\")\nopen output\nwrite r\nclose output\n");
+		assertEquals(0, output("system").readInt());
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void bitmapResizedToItsOwnSizeStaysUsable() throws Exception {
+		FileOutputStream out = new FileOutputStream(Utils.SimplesDir + "same.png");
+		Bitmap.createBitmap(30, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+		run("same", String.join("\n",
+			"relativesize 0",
+			"strict true",
+			"var b = load_bitmap(\"same.png\").resize(30, 20)",
+			"open output",
+			"write b",
+			"close output",
+			"open input",
+			"read b",
+			"close input",
+			"open output",
+			"write b.bmp_width",
+			"close output",
+			""));
+		assertEquals(30, output("same").readInt());
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void dialogThatCannotBeMadeLeavesRoomForTwoOthers() throws Exception {
+		run("dialogs", String.join("\n",
+			"var d = dialog(0, 0, 100000, 100000, 0)",
+			"var e = dialog(0, 0, 100, 100, 0)",
+			"var f = dialog(10, 10, 100, 100, 0)",
+			"move d, 1, 1",
+			"move e, 1, 1",
+			"move f, 1, 1",
+			""));
+		assertNotNull(act.Exec.Popup1);
+		assertNotNull(act.Exec.Popup2);
+	}
 }
