@@ -54,7 +54,7 @@ class ComboBox2 extends EditText implements Utils {
         	}
 			@Override
 			public void onNothingSelected(AdapterView<?> parent) {
-				log("NS="+dropDown.getSelectedItem().toString());
+				log("NS="+dropDown.getSelectedItem());
 			}
         });
    	}

@@ -20,6 +20,7 @@ class ExctrButton extends Button {
 	
 	@Override
 	public void onHoverChanged (boolean hovered) {
+		if (!hovered) return;
 		Toast.makeText(getContext(), "Hovering!", 2).show();
 		setText("Hovering");
 	}

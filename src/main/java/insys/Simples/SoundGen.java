@@ -6,15 +6,15 @@ import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.AudioTrack;
 
-import java.util.LinkedList;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 class SoundGen extends Thread
 {
   private byte generatedSnd[] = null;
   private Context context;
   private final int sampleRate = 8;   // Samples per millisecond
-  public Queue<Integer> queue;
+  public Queue<Integer> queue = new ConcurrentLinkedQueue<Integer>();  // Added to by the UI thread
 
   SoundGen(Context context)
   {
@@ -24,8 +24,6 @@ class SoundGen extends Thread
 
   public void run()
   {
-    // The queue only exists once the thread is running. Callers must not add to it before then.
-    queue = new LinkedList<Integer>();
     int duration;
 
     while (true)
@@ -103,7 +101,7 @@ class SoundGen extends Thread
       generatedSnd[idx++] = (byte)((valShort & 0xff00) >>> 8);
     }
 
-    final AudioTrack audioTrack;
+    AudioTrack audioTrack = null;
 
     try
     {
@@ -113,6 +111,7 @@ class SoundGen extends Thread
     }
     catch (Exception ex)
     {
+      if (audioTrack != null) audioTrack.release();
       messageBox(ex.toString());
       return;
     }
@@ -134,11 +133,14 @@ class SoundGen extends Thread
     audioTrack.release();
   } // genTone
 
-  void messageBox(String msg)
+  void messageBox(final String msg)
   {
-    new AlertDialog.Builder(context)
-      .setMessage(msg)
-      .setPositiveButton("OK", null)
-      .show();
+    // Called on this thread, which has no looper: the dialog is shown from the UI thread
+    ((SimplesActivity)context).runOnUiThread(new Runnable() { public void run() {
+      new AlertDialog.Builder(context)
+        .setMessage(msg)
+        .setPositiveButton("OK", null)
+        .show();
+    }});
   }
 }
