@@ -2431,10 +2431,11 @@ boolean execInstruction()
     void execOpen() {
         int mod=popInt();
         if (mod==1) { // OUTPUT
+            // An output still open is written out and released first
+            try { if (SaveOutput!=null) SaveOutput.close(); } catch (Throwable e) { log("openOut: "+e.toString()); }
             try {
                 // There is one save file per script, named after it with ".save" appended. Mode 0
                 // is Context.MODE_PRIVATE, which replaces any earlier contents.
-                if (SaveOutput!=null) SaveOutput.close();  // An output still open is written out and released first
                 SaveOutput=new DataOutputStream(new BufferedOutputStream(Activity.openFileOutput(Activity.CurrScript+".save", 0)));
             }
             catch(Throwable e) { log("openOut: "+e.toString()); pushBool(false); return; }
@@ -2442,8 +2443,8 @@ boolean execInstruction()
             WriteFail=false;
         }
         else if (mod==0) { // INPUT
+            try { if (SaveInput!=null) SaveInput.close(); } catch (Throwable e) { log("openIn: "+e.toString()); }
             try {
-                if (SaveInput!=null) SaveInput.close();
                 SaveInput=new DataInputStream(new BufferedInputStream(Activity.openFileInput(Activity.CurrScript+".save")));
             }
             catch(Throwable e) { log("openIn: "+e.toString()); pushBool(false); return; }
