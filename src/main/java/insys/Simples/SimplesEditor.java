@@ -332,9 +332,9 @@ class SimplesEditor extends View implements Keywords,SrcBuffers,Utils
 
 	public String SwitchBuffer()
 	{
+		switchBuffer();
 		ViewportX = Sess[CurBufNo].dispX;
 		ViewportY = Sess[CurBufNo].dispY;
-		switchBuffer();
 		showCurSymbolTip();
 		return Sess[CurBufNo].name;
 	}
@@ -954,15 +954,15 @@ class SimplesEditor extends View implements Keywords,SrcBuffers,Utils
 	{
 		while (Pos < endPos)
 		{
-			// A negative byte starts a two-byte UTF-8 character. Both bytes are drawn together so
-			// FileX advances once.
+			// A negative byte starts a two- or three-byte UTF-8 character. Its bytes are drawn
+			// together so FileX advances once.
 			while (Pos < endPos && Buf[Pos] != '\t')
 				if (Buf[Pos] < 0)							// UTF-8 sometimes
-					showStr(canvas, i, Pos, Pos+=2, color);	// gets this far
+					showStr(canvas, i, Pos, Pos+=(Buf[Pos] & 0xF0) == 0xE0 ? 3 : 2, color);	// gets this far
 				else
 					showStr(canvas, i, Pos++, Pos, color);
 			// Tabs inside comments advance to the next stop without drawing.
-			while (Buf[Pos] == '\t')
+			while (Pos < endPos && Buf[Pos] == '\t')
 				{ Pos++;
 					FileX = FileX / TabW * TabW + TabW; }
 		}
@@ -1454,6 +1454,9 @@ class SimplesEditor extends View implements Keywords,SrcBuffers,Utils
 		
 		if (keyCode == KeyEvent.KEYCODE_ENTER)
 		{
+			if (Selecting)
+				DelSelectedText();
+
 			// Enter inserts CR LF, and the shift carries the trailing 0 along.
 			Bytes += 2;								// +2 for CR LF
 			for (int i=Bytes; i>=CurPos+2; i--)
@@ -1497,6 +1500,13 @@ class SimplesEditor extends View implements Keywords,SrcBuffers,Utils
 					;
 				if (Pos < 0 || Buf[Pos]=='\r' || Buf[Pos]=='\n')
 					c[0] = '\t';
+			}
+			// A character above 0x7F takes its UTF-8 bytes, inserted as a paste is
+			if (c[0] > 0x7F)
+			{
+				recordUndoData(INSERT, CurPos, String.valueOf(c[0]));
+				insSelection(String.valueOf(c[0]));
+				return true;
 			}
 			for (int i=Bytes+1; i>CurPos; i--)
 				Buf[i] = Buf[i-1];
@@ -1547,13 +1557,18 @@ class SimplesEditor extends View implements Keywords,SrcBuffers,Utils
 		}
 		else if (Buf[CurPos] < 0 && CurPos > 0 && Buf[CurPos-1] < 0)		// UTF-8 chars
 		{
-			CurPos--;
-			String s = new String(Buf, CurPos, 2);
+			// Two bytes, or three when the byte before them leads a three-byte character
+			int n = CurPos > 1 && (Buf[CurPos-2] & 0xF0) == 0xE0 ? 3 : 2;
+			CurPos -= n - 1;
+			String s = new String(Buf, CurPos, n);
+			// The undo step took the character's last byte alone; it gets the whole character
+			UndoInfo.text = s + UndoInfo.text.substring(1);
+			UndoInfo.pos = CurPos;
 			log("Backspace w="+Paint.measureText(s,0,1)+" CurPos="+CurPos);
 			CursX = (int) (CursX - Paint.measureText(s, 0, 1));
 			for(int i=CurPos; i < Bytes; i++)
-				Buf[i] = Buf[i+2];
-			Bytes -= 2;
+				Buf[i] = Buf[i+n];
+			Bytes -= n;
 		}
 		else
 		{
@@ -1679,8 +1694,9 @@ class SimplesEditor extends View implements Keywords,SrcBuffers,Utils
 		}
 		else if (Buf[CurPos] < 0)
 		{
-			CurPos--;
-			String s = new String(Buf, CurPos, 2);
+			int n = CurPos > 1 && (Buf[CurPos-2] & 0xF0) == 0xE0 ? 3 : 2;	// UTF-8 bytes
+			CurPos -= n - 1;
+			String s = new String(Buf, CurPos, n);
 			CursX = (int) (CursX - Paint.measureText(s, 0, 1));
 		}
 		else
@@ -1706,6 +1722,8 @@ class SimplesEditor extends View implements Keywords,SrcBuffers,Utils
 			LineNo++;
 		}
 		CurPos++;
+		while ((Buf[CurPos] & 0xC0) == 0x80)		// past the rest of a UTF-8 character
+			CurPos++;
 
 		pushUndoInfo();
 
@@ -2333,11 +2351,8 @@ class SimplesEditor extends View implements Keywords,SrcBuffers,Utils
 	{
 		try
 		{
-			int len = 0;
-			// The byte length counts two bytes for each character above 0x7F, e.g. "aé" is 3
-			// bytes.
-			for (int j = 0; j < U.text.length(); j++)
-				len = U.text.charAt(j) > 0x7F ? len + 2 : len + 1;		// UTF-8 chars occupy more
+			// The byte length is the UTF-8 length, e.g. "aé" is 3 bytes.
+			int len = U.text.getBytes().length;
 			log("insertDeletedText len="+len+" length="+U.text.length());
 
 			Selecting = false;
@@ -2359,9 +2374,7 @@ class SimplesEditor extends View implements Keywords,SrcBuffers,Utils
 
 	void deleteInsertedText(undoInfo U)
 	{
-		int len = 0;
-		for (int j = 0; j < U.text.length(); j++)
-			len = U.text.charAt(j) > 0x7F ? len + 2 : len + 1;		// UTF-8 chars occupy more
+		int len = U.text.getBytes().length;		// UTF-8 chars occupy more
 		String delInsertion = new String(Buf, U.pos, len);
 
 		// Nothing is removed unless the buffer still holds exactly the recorded text at U.pos.
@@ -2406,10 +2419,9 @@ class SimplesEditor extends View implements Keywords,SrcBuffers,Utils
 
 	void insSelection(String S)
 	{
-		int Len = 0;
-		// The byte count gives two bytes to each character above 0x7F, the same rule undo uses.
-		for (int i = 0; i < S.length(); i++)
-			Len = S.charAt(i) > 0x7F ? Len+2 : Len+1;		// UTF-8 chars occupy more
+		// The byte count is the UTF-8 length (two or three bytes for a character above 0x7F), as
+		// undo counts it.
+		int Len = S.getBytes().length;
 		System.arraycopy(Buf, CurPos, Buf, CurPos+Len, Bytes - CurPos + 1);
 		byte str[] = S.getBytes();
 		for (int i=0; i<Len; i++)
@@ -2535,8 +2547,8 @@ class SimplesEditor extends View implements Keywords,SrcBuffers,Utils
 	
 	/**
 	 * Returns the byte offset of the character boundary at or left of bigX and stores its pixel x
-	 * in SelX or CursX. A two-byte UTF-8 character advances the offset by 2 but the string index
-	 * by 1.
+	 * in SelX or CursX. A two- or three-byte UTF-8 character advances the offset by 2 or 3 but
+	 * the string index by 1.
 	 */
 	int getOffset(int lineNo, int bigX, boolean IsSelX)
 	{								// returns the offset to insert text
@@ -2561,7 +2573,7 @@ class SimplesEditor extends View implements Keywords,SrcBuffers,Utils
 				break;
 			xpos = xpos2;
 			if (Buf[start+n] < 0)			// UTF-8 chars occupy more
-				n += 2;
+				n += (Buf[start+n] & 0xF0) == 0xE0 ? 3 : 2;
 			else
 				n++;
 		}
@@ -2573,7 +2585,7 @@ class SimplesEditor extends View implements Keywords,SrcBuffers,Utils
 	}
 
 	/**
-	 * MaxPos is in buffer bytes, with characters above 0x7F counting as two.
+	 * MaxPos is in buffer bytes, with characters above 0x7F counting as two, above 0x7FF as three.
 	 */
 	int getTextW(String s, int MaxPos)
 	{
@@ -2581,7 +2593,7 @@ class SimplesEditor extends View implements Keywords,SrcBuffers,Utils
 		for (n=0, i=0, xpos=0; n<MaxPos; i++)
 		{
 			if (s.charAt(i) > 0x7F)						// UTF-8 chars occupy more
-				n += 2;
+				n += s.charAt(i) > 0x7FF ? 3 : 2;
 			else
 				n++;
 			xpos = getXpos(xpos, s, i);

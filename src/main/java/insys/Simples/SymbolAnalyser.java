@@ -338,15 +338,21 @@ class SymbolAnalyser extends Parser implements Keywords
             if (Pos == CurSymbolPos)
               return (null); // Don't identify current symbol as its own declaration
 
+            symPos = Pos;
             if (matchStr(sym)) // Looking for sym at Pos
+            {
+              DefnPos = symPos;                         // Found where sym is defined
+              DefnLineNo = LineNo;
               CurType = LastStr;
+            }
           } // idfr type
           else if (matchToken("proc") || matchToken("func"))
           {
             skipFiller();
             matchIdfrType();
             skipFiller();
-            if (Pos == CurSymbolPos)
+            // Positions in an include file are not comparable with CurSymbolPos in the main file.
+            if (!Including && Pos == CurSymbolPos)
               return (null); // Don't identify current symbol as its own declaration
 
             symPos = Pos;
@@ -394,7 +400,7 @@ class SymbolAnalyser extends Parser implements Keywords
           LineNo = bufSaveLine;
         } // finished include file
       }
-      while (CurType == null || Pos < CurSymbolPos); // Haven't found it?
+      while (CurType == null || Including || Pos < CurSymbolPos); // Haven't found it, or still in the include file?
     } // try
     catch (Throwable exc)
     {
@@ -434,7 +440,7 @@ class SymbolAnalyser extends Parser implements Keywords
         DefnLen = sym.length();
 
         // DefnPos and CurType come from the last IdentifyCurSymbol call, so that must run first.
-        return (DefnPos < 0 || DefnPos == CurSymbolPos ? null : "Defn. of '" + sym + (CurType != null ? "' (" + CurType + ')' : "'"));
+        return (DefnPos < 0 || DefnPos == CurSymbolPos && !Including ? null : "Defn. of '" + sym + (CurType != null ? "' (" + CurType + ')' : "'"));
       }
       else
       {

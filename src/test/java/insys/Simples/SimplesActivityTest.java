@@ -196,4 +196,109 @@ public class SimplesActivityTest extends AppTest {
 		pickOption("Move right");
 		assertEquals("int", ShadowToast.getTextOfLatestToast());
 	}
+
+	// Types one character as the keyboard gives it to the editor
+	void type(char ch) {
+		act.Editor.onKeyDown(KeyEvent.KEYCODE_A, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A) {
+			public int getUnicodeChar() { return ch; } });
+	}
+
+	static String saved(String name) throws Exception {
+		return new String(java.nio.file.Files.readAllBytes(new File(Utils.SimplesDir, name + ".simp").toPath()), "UTF-8");
+	}
+
+	void edit(String name, String text) throws Exception {
+		write(name + ".simp", text);
+		pickListItem("Edit app");
+		pickListItem(name);
+	}
+
+	@Test
+	public void typedAccentsAndEuroSignsAreEditedWhole() throws Exception {
+		edit("One", "ab\n");
+		act.Editor.MoveRight();
+		type('\u00e9');
+		type('\u20ac');
+		assertEquals("a\u00e9\u20acb\n", saved("One"));
+		act.Editor.MoveLeft();
+		type('x');
+		assertEquals("a\u00e9x\u20acb\n", saved("One"));
+		// Back before the accent, then forward past it, x and the euro sign
+		act.Editor.MoveLeft();
+		act.Editor.MoveLeft();
+		for (int i = 0; i < 3; i++)
+			act.Editor.MoveRight();
+		act.Editor.onKeyDown(KeyEvent.KEYCODE_DEL, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL));
+		act.Editor.MoveLeft();
+		act.Editor.onKeyDown(KeyEvent.KEYCODE_DEL, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL));
+		assertEquals("axb\n", saved("One"));
+		act.Editor.Undo();
+		assertEquals("a\u00e9xb\n", saved("One"));
+		act.Editor.Undo();
+		assertEquals("a\u00e9x\u20acb\n", saved("One"));
+	}
+
+	void draw() {
+		act.Editor.layout(0, 0, 800, 600);
+		act.Editor.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(800, 600, android.graphics.Bitmap.Config.ARGB_8888)));
+	}
+
+	@Test
+	public void pastedTypographicQuotesStayWhole() throws Exception {
+		edit("One", "//ab");
+		for (int i = 0; i < 4; i++)
+			act.Editor.MoveRight();
+		act.Editor.Clipboard.setPrimaryClip(android.content.ClipData.newPlainText("t", "\u2018x\u2019"));
+		act.Editor.PasteSelectedText();
+		assertEquals("//ab\u2018x\u2019", saved("One"));
+		// The comment is drawn as wide as the cursor's x at its end
+		draw();
+		assertEquals("- ln 1 of 1 (top 1), col 12", field(act.TitleBar, "extra"));
+		assertEquals(act.Editor.CursX, act.Editor.MaxW);
+		// A tap below the last line puts the cursor at its end
+		act.Editor.CurPos = 0;
+		act.Editor.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 700, 500, 0));
+		act.Editor.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 700, 500, 0));
+		assertEquals(11, act.Editor.CurPos);
+		act.Editor.Undo();
+		assertEquals("//ab", saved("One"));
+	}
+
+	@Test
+	public void enterReplacesTheSelection() throws Exception {
+		edit("One", "abc\n");
+		act.Editor.CurPos = 1;
+		act.Editor.SelPos = 2;
+		act.Editor.Selecting = true;
+		act.Editor.onKeyDown(KeyEvent.KEYCODE_ENTER, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+		type('x');
+		assertEquals("a\r\nxc\n", saved("One"));
+	}
+
+	// Puts the cursor on the symbol at pos and picks its definition on the edit menu
+	void gotoDefn(int pos, short line, String caption) {
+		act.Editor.CurPos = pos;
+		act.Editor.LineNo = line;
+		act.Editor.showCurSymbolTip();
+		act.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, act.ScreenW / 2, 10, 0));
+		pickOption(caption);
+	}
+
+	@Test
+	public void definitionsAreFoundAcrossAnInclude() throws Exception {
+		// Lib is longer than the cursor's offset in One; Lib2's proc name sits at the cursor's
+		// offset in Two
+		write("Lib.simp", "proc p\n\twrite 1\n\twrite 2\n\twrite 3\n");
+		write("Lib2.simp", "//34567\nproc abc\n\twrite 1\n");
+		write("Two.simp", "include Lib2\nabc\n");
+		edit("One", "var int total\ninclude Lib\ntotal = 1\n");
+		gotoDefn(26, (short) 2, "Defn. of 'total' (int)");
+		assertEquals("One", act.Editor.CurName());
+		assertEquals(8, act.Editor.CurPos);
+		backKey();
+		pickListItem("Two");
+		gotoDefn(13, (short) 1, "Defn. of 'abc' (proc)");
+		assertEquals("Lib2", act.Editor.CurName());
+		assertEquals(13, act.Editor.CurPos);
+	}
 }
