@@ -508,8 +508,10 @@ Licence, Utils
 		if (AppState == AUTORUN)
 			AppState = EXECUTING;
 		
-		// Don't save state until assets have been copied
-		if (!AssetsCopied) return;
+		// Don't save state until assets have been copied; the sensors stop all the same
+		if (!AssetsCopied) {
+			sensorService.unregisterListener(EventListener);
+			return; }
 
 		try {
 			outFile = new DataOutputStream(
@@ -1543,7 +1545,7 @@ Licence, Utils
 			
 			CurrRunName = SimplesDir+CurrScript+".run";
 			
-			FileOutputStream outFile;
+			FileOutputStream outFile = null;
 			
 			try {
 				outFile = new FileOutputStream(CurrRunName);
@@ -1552,7 +1554,8 @@ Licence, Utils
 				outFile.close();
 				
 			} catch (Throwable t) {
-				msgBox(t.toString()); }
+				msgBox(t.toString());
+				try { if (outFile != null) outFile.close(); } catch (Throwable t2) { } }
 
 			// The warning dialog appears before the program starts. Ignore clears waitforInput;
 			// Check ends the run.
@@ -1810,7 +1813,7 @@ Licence, Utils
                    msgBox("No inFile: "+filename); continue; }
 
                 out = new FileOutputStream(outFile);
-                copyFile(in, out);
+                if (!copyFile(in, out)) return;
 			} catch(Exception e) {
                 // Any failure stops the whole copy with AssetsCopied still false, so the notice is
                 // offered again on the next resume.
@@ -1860,7 +1863,9 @@ Licence, Utils
                 msgBox("Failed to create asset file: " + e.getMessage()) ;return;
             }
 
-            copyFile(in, out);
+            boolean copied = copyFile(in, out);
+            try { in.close(); out.close(); } catch (IOException e) { }
+            if (!copied) return;
 			
 			try {
 				// A file of the same name left in SimplesDir is removed, so the subfolder holds
@@ -1874,16 +1879,17 @@ Licence, Utils
 		AssetsCopied = true;
 	}
 
-	private void copyFile(InputStream in, OutputStream out) {
+	private boolean copyFile(InputStream in, OutputStream out) {
 		try {
 			// Copies in 16 KB (0x4000) chunks. copyFile leaves both streams open for the caller to
-			// close.
+			// close, and returns false after a failure, which stops copyAssets.
 			byte[] buffer = new byte[0x4000];
 			int read;
 			while ((read = in.read(buffer)) != -1)
 				out.write(buffer, 0, read);
+			return true;
 		} catch(Exception e) {
-			msgBox("Failed to copy asset file: "+e.getMessage()); }
+			msgBox("Failed to copy asset file: "+e.getMessage()); return false; }
 	}
 		
 	void msgBox(String s) {

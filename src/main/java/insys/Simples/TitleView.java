@@ -33,8 +33,7 @@ class TitleView extends View implements Utils
 
   int fontH()
   {
-    // ascent is only measured in the constructor. So it keeps the 16-unit size even after
-    // fontSize() changes the paint.
+    // ascent is measured again whenever the size changes, so it matches the paint's descent.
     return (ascent + Math.abs(paint.getFontMetricsInt().descent));
   }
 
@@ -45,6 +44,7 @@ class TitleView extends View implements Utils
     // background and no bars.
     extra = str2 = null;
     paint.setTextSize(16 * getResources().getDisplayMetrics().density);
+    ascent = Math.abs(paint.getFontMetricsInt().ascent);
     invalidate();
   }
 
@@ -61,6 +61,7 @@ class TitleView extends View implements Utils
   {
     // The size is capped at 20 density-scaled pixels. set(String) restores the 16 size.
     paint.setTextSize(Math.min(newSize, (int)(20 * getResources().getDisplayMetrics().density)));
+    ascent = Math.abs(paint.getFontMetricsInt().ascent);
     invalidate();
   }
 
