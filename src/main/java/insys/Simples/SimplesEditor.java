@@ -2421,9 +2421,9 @@ class SimplesEditor extends View implements Keywords,SrcBuffers,Utils
 	{
 		// The byte count is the UTF-8 length (two or three bytes for a character above 0x7F), as
 		// undo counts it.
-		int Len = S.getBytes().length;
-		System.arraycopy(Buf, CurPos, Buf, CurPos+Len, Bytes - CurPos + 1);
 		byte str[] = S.getBytes();
+		int Len = str.length;
+		System.arraycopy(Buf, CurPos, Buf, CurPos+Len, Bytes - CurPos + 1);
 		for (int i=0; i<Len; i++)
 		{
 			Buf[CurPos+i] = str[i];
