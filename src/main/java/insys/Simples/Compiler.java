@@ -1530,7 +1530,7 @@ public class Compiler extends Parser implements Keywords, SrcBuffers {
             // First assignment to an unknown global declares it, with type -126 when it is a
             // constant.
             if (globSymNo < 0) {
-                globSymNo = declareGlobalSymbol(Id, (byte) (IsConst ? -126 : Type), 0);
+                globSymNo = declareGlobalSymbol(Id, IsConst ? -126 : Type, 0);
             }
             // A negative index here means declareGlobalSymbol failed, and no further message is
             // added.
@@ -1738,7 +1738,7 @@ public class Compiler extends Parser implements Keywords, SrcBuffers {
                         if (Buf[++Pos] == '.') {	// ie. {1..}
                             if (lhsDims == 3) return cError(".. cannot be used with 3-dimensional arrays");
                             putInstruction(lhsDims > 1 ? (insertingValue? 492 : 491) : 490);
-                            ebuf[epos++] = (byte)Type;
+                            ebuf[epos++] = Type;
                             ebuf[epos++] = (byte) varIndexOrAddr;	// local or global variable index
                             ++Pos;
                             break;
@@ -2024,7 +2024,7 @@ boolean compileReturn() {
 		putInstruction(178);
 	}
 	// Marks the rest of the current block as unreachable.
-	unreachBlkLev = (byte)blkLevel;
+	unreachBlkLev = blkLevel;
 	return true;
 }
 
@@ -2236,7 +2236,7 @@ boolean compileBreak() {
 				return cError("Too many 'break' statements");
 			// Zero placeholder, patched when the enclosing loop closes.
 			putAddr(0);
-			unreachBlkLev = (byte)blkLevel;
+			unreachBlkLev = blkLevel;
 			return true;
 		}
 	}
@@ -3217,7 +3217,7 @@ boolean compileMenu() {
     for (; stkLevel>_stkLevel; ) {
       if (!this.removeOpFromStack()) return (byte)0;
     }
-    return (byte)this.processOperator();
+    return this.processOperator();
   }
 
   /**
@@ -3372,7 +3372,7 @@ boolean compileMenu() {
   
   // type of the current operand: the right-hand one if set, else the left-hand one
   byte currOpd() {
-    return (byte)((opd2Stack[this.stkLevel] != 0) ? opd2Stack[this.stkLevel] : opd1Stack[this.stkLevel]);
+    return ((opd2Stack[this.stkLevel] != 0) ? opd2Stack[this.stkLevel] : opd1Stack[this.stkLevel]);
   }
 
   /**
@@ -3445,7 +3445,7 @@ boolean compileMenu() {
     else if (keyword.code==410) { if (!recordResource(".jpeg",".jpg",".png")) return (byte)0; }
     else if (keyword.code==413) { if (!recordResource(".mp3",".wav",".amr")) return (byte)0; }
     else if (keyword.code==281 || keyword.code==292 || keyword.code==191 || keyword.code==283) { 
-      if (!compileEventHandler((short)keyword.code)) return (byte)0;
+      if (!compileEventHandler(keyword.code)) return (byte)0;
       opd2Stack[stkLevel]= opd1Stack[stkLevel]= 0; // clear the operand types
     }
 
@@ -4274,7 +4274,7 @@ boolean compileMenu() {
     for (i=0; i<4; i++) buf[i+6] = jfifId[i];
    }
    epos = setTriByte(epos,buf.length);
-   for (i=0; i<buf.length; i++) ebuf[epos++] = (byte)buf[i];
+   for (i=0; i<buf.length; i++) ebuf[epos++] = buf[i];
   }
   catch (Throwable t) { return(cError(t.toString(),line,pos,pos,"")); }
   return(true);
@@ -4471,7 +4471,7 @@ boolean compileMenu() {
   ebuf[epos++] = 7; ebuf[epos++] = (byte)(Pos-srcPos-escChars);
   for (i=srcPos; i<Pos; i++) {
    if (Buf[i] == '\\' && Buf[i+1] == 'n') { ebuf[epos++] = (byte)'\n'; i++; }
-   else ebuf[epos++] = (byte)Buf[i];
+   else ebuf[epos++] = Buf[i];
   }
   // Pos always moves one past the stop byte, which is the closing quote only on success.
   if (Buf[Pos++] != '\"') cError("String terminator \" missing or string > 255 characters");

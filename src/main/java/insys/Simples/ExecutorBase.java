@@ -3547,7 +3547,7 @@ protected static final int WAITFOR_STR=3, WAITFOR_CONFIRM=4, WAITFOR_OK=5 ;
 			error ("Stack value is not an audio (type=" + stack [stkLev].type + " level=" + stkLev + ")");
 			return 0;
 		}
-		return (int) stack [stkLev].intVal;
+		return stack [stkLev].intVal;
 	}
 
 	ExctrWin popWindow() {
