@@ -2833,7 +2833,7 @@ boolean compileMenu() {
         for (n = i; n < 8; ) {
             // Each table entry keeps its type code in the low 6 bits, and the 0x40 bit marks the
             // argument as optional.
-            boolean and = (kd.arg[n] & 0x40) == 0x40;
+            boolean optional = (kd.arg[n] & 0x40) == 0x40;
             switch (kd.arg[n] & 0x3f) {
                 case 0:
                     n = 8;
@@ -2842,21 +2842,21 @@ boolean compileMenu() {
                     if (!putAnyArgs(kd)) return false;
                     break;
                 case 4:
-                    if (!putFloatExpr(stkLevel, and)) return false;
+                    if (!putFloatExpr(stkLevel, optional)) return false;
                     break;
                 case 3:
                     // Keyword code 204 passes 255 as the extra integer argument, matching the
                     // default emitted for it below.
-                    if (!putIntExpr(stkLevel, and, kd.code == 204 ? 255 : 0)) return false;
+                    if (!putIntExpr(stkLevel, optional, kd.code == 204 ? 255 : 0)) return false;
                     break;
                 case 1:
-                    if (!putBoolExpr(stkLevel, and)) return false;
+                    if (!putBoolExpr(stkLevel, optional)) return false;
                     break;
                 case 48:
-                    if ((ResName = getFilename(and)) == null && !and) return false;
+                    if ((ResName = getFilename(optional)) == null && !optional) return false;
                     break;
                 case 5:
-                    if (!putStrExpr(stkLevel, and)) return false;
+                    if (!putStrExpr(stkLevel, optional)) return false;
                     break;
                 case 32:
                     if (!putEditboxExpr(stkLevel)) return false;
@@ -2868,7 +2868,7 @@ boolean compileMenu() {
                     if (!putAudioExpr(stkLevel)) return false;
                     break;
                 case 8:
-                    if (!putWindowExpr(stkLevel, and)) return false;
+                    if (!putWindowExpr(stkLevel, optional)) return false;
                     break;
                 default:
                     return cError(kd.name + ": Unknown argument type: " + typeName(kd.arg[n] & 0x3f));
@@ -2919,7 +2919,7 @@ boolean compileMenu() {
         else return true;
     }
 
-    String getFilename(boolean and) {
+    String getFilename(boolean optional) {
         // A bracket opened here raises stkLevel, and the caller closes it.
         boolean bra = Buf[Pos] == '(';
         if (bra) {
@@ -2930,7 +2930,7 @@ boolean compileMenu() {
         if (Buf[Pos] != '\"') {
             // When the filename is optional and the next character starts neither an identifier
             // nor an operator, null is returned without an error.
-            if (!and || (IsIdfrCh(Buf[Pos]) || IsOperatorCh(Buf[Pos])))
+            if (!optional || (IsIdfrCh(Buf[Pos]) || IsOperatorCh(Buf[Pos])))
                 cError("A string containing a filename was expected (not '" + getToken() + "')");
             return null;
         } else {//constant filename
@@ -2976,8 +2976,8 @@ boolean compileMenu() {
         return true;
     }
 
-    boolean putBoolExpr(int stkLevel, boolean and) {
-        byte typ = putExpr(stkLevel, and);
+    boolean putBoolExpr(int stkLevel, boolean optional) {
+        byte typ = putExpr(stkLevel, optional);
         // A type 8 result gets instruction 199 and is then accepted as boolean.
         if (typ == 8) {
             putInstruction(199);
@@ -2985,7 +2985,7 @@ boolean compileMenu() {
         }
         // An optional boolean that is absent is replaced by a single 0 byte, the same default
         // compileKwdArgs emits.
-        if (and && typ == 0) {
+        if (optional && typ == 0) {
             ebuf[epos++] = 0;
             return true;
         } else if (compErrors > 0) return false;
@@ -2994,9 +2994,9 @@ boolean compileMenu() {
         return true;
     }
 
-    boolean putIntExpr(int stkLevel, boolean and) {
+    boolean putIntExpr(int stkLevel, boolean optional) {
         // Passes 0 as the third argument. compileKwdArgs passes 255 instead for keyword code 204.
-        return putIntExpr(stkLevel, and, 0);
+        return putIntExpr(stkLevel, optional, 0);
     }
 
   /*
