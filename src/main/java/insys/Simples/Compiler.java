@@ -987,7 +987,7 @@ public class Compiler extends Parser implements Keywords, SrcBuffers {
 	}
 
 	// statement starting with 'var' or 'local' or 'const'
-	boolean varDeclaration(boolean isLocal, boolean isConst, byte myVar)
+	boolean varDeclaration(boolean isLocal, boolean isConst, byte givenType)
 	{
 		if (isConst && InSubr)
 			return cError ("local 'const' not currently implemented");
@@ -1007,9 +1007,9 @@ public class Compiler extends Parser implements Keywords, SrcBuffers {
 		{
 			byte prevType;
 
-			if (myVar != 0) {
+			if (givenType != 0) {
 				prevType = varType;
-				varType = myVar;
+				varType = givenType;
 			}
 			else {
 				skipFiller();
@@ -1226,16 +1226,16 @@ public class Compiler extends Parser implements Keywords, SrcBuffers {
 	boolean compileNonKeyword(String s) {
 		// Saves the identifier's line and column span before parsing moves on, so the final error
 		// can underline the name itself.
-		short lnbr = LineNo;
-		int lposa = CurrTokenPos - LineSrcPos;
-		int lposb = Pos - LineSrcPos;
-		byte myVar;
+		short nameLineNo = LineNo;
+		int nameStart = CurrTokenPos - LineSrcPos;
+		int nameEnd = Pos - LineSrcPos;
+		byte suffixType;
 		short sym;
 
 		// for error messages
-		lposb--;
+		nameEnd--;
 
-		myVar = getRawSymbolType();
+		suffixType = getRawSymbolType();
 
 		sym = (short) searchGlobalSymbol(s, (byte) 0);
 
@@ -1263,20 +1263,20 @@ public class Compiler extends Parser implements Keywords, SrcBuffers {
 			// type -126, so varAssignment can reject a write to it.
 			if (Buf[Pos]=='=' ||
 					Buf[Pos+1]=='=' && (Buf[Pos]=='+' || Buf[Pos]=='-')) {
-				if (!varAssignment(s, myVar, false, (sym<0 || Symbol[sym].type!=-126) ? false : true))
+				if (!varAssignment(s, suffixType, false, (sym<0 || Symbol[sym].type!=-126) ? false : true))
 					return false;
 			}
 			else if (Buf[Pos]=='[') {
 				int arraySym;
 				boolean isLocalArray;
 				byte dims;
-				byte fvtype;
+				byte elemType;
 				// Emits the index expressions and returns how many were given.
 				int dimensions = putArrayDims();
 
-				arraySym = findLocalVar(s, myVar);
+				arraySym = findLocalVar(s, suffixType);
 				if (arraySym<0) {
-					arraySym = searchGlobalSymbol(s, myVar);
+					arraySym = searchGlobalSymbol(s, suffixType);
 					if (arraySym<0) {
 						return cError("Symbol '" + s + "' not defined");
 					}
@@ -1293,7 +1293,7 @@ public class Compiler extends Parser implements Keywords, SrcBuffers {
 					return cError("Symbol '" + s + "' is already defined as a " + dimsName(dims) + " - can't be used as a " + dimsName(dimensions));
 				}
 
-				fvtype = (isLocalArray ? local(arraySym) : Symbol[arraySym]).type;
+				elemType = (isLocalArray ? local(arraySym) : Symbol[arraySym]).type;
 
 				skipFiller();
 
@@ -1302,33 +1302,33 @@ public class Compiler extends Parser implements Keywords, SrcBuffers {
 						return cError("Array slice cannot be used here");
 					}
 					else {
-						if (fvtype==-126)
+						if (elemType==-126)
 							return cError("A constant array can only be declared or assigned a value once");
 
 						// The slice keeps the remaining dimensions. For example, a 3-dimensional
 						// array with one index gives a 2-dimensional slice.
-						return wholeArrayOrSliceAssignment(fvtype, (byte)(dims-dimensions), isLocalArray, arraySym, true, dims, 0);
+						return wholeArrayOrSliceAssignment(elemType, (byte)(dims-dimensions), isLocalArray, arraySym, true, dims, 0);
 					}
 				}
 
 				if (Buf[Pos]=='.' && Buf[Pos+1]!='.') { // member access on an array element
 					(isLocalArray ? local(arraySym) : Symbol[arraySym]).used = true;
-					if (fvtype==-126)
-						fvtype = Symbol[arraySym].retType;
+					if (elemType==-126)
+						elemType = Symbol[arraySym].retType;
 
 					if (isLocalArray) {
 						// Loads the element for member access with opcode 59+n for locals or 51+n
 						// for globals, where n is the index count. For example, two indices on a
 						// global give 53.
 						putInstruction(59 + dimensions);
-						ebuf[epos++] = fvtype;
+						ebuf[epos++] = elemType;
 					}
 					else {
 						putInstruction(51 + dimensions);
-						ebuf[epos++] = fvtype;
+						ebuf[epos++] = elemType;
 					}
 					ebuf[epos++] = (byte) arraySym;
-					return putMemberCmdOrFunc(fvtype);
+					return putMemberCmdOrFunc(elemType);
 				}
 
 				skipFiller();
@@ -1337,10 +1337,10 @@ public class Compiler extends Parser implements Keywords, SrcBuffers {
 				// still be '='.
 				byte adjust = Buf[Pos];
 				if (adjust=='+' || adjust=='-') {
-					if (fvtype==-126)
+					if (elemType==-126)
 						return cError("+= and -= cannot be used with const arrays");
 
-					if (fvtype!=2 && fvtype!=3 && fvtype!=4)
+					if (elemType!=2 && elemType!=3 && elemType!=4)
 						return cError("+= and -= can only be used with numeric arrays");
 
 					Pos++;
@@ -1350,18 +1350,18 @@ public class Compiler extends Parser implements Keywords, SrcBuffers {
 					return cError("= was expected, not " + getToken());
 				}
 
-				if (fvtype==-126)
+				if (elemType==-126)
 					return cError("A constant array can only be declared or assigned a value once");
 
 				Pos++;
 				skipFillerAndNewlines(false);
 
 				int oldPos = Pos;
-				byte res2 = putExpr(0, false);
+				byte valueType = putExpr(0, false);
 				// Types 2 and 3 are accepted for each other and for type 4; any other mismatch is
 				// reported.
-				if (!(res2==fvtype || (res2==2 && fvtype==3) || (res2==3 && fvtype==2) || (fvtype==4 && (res2==2 || res2==3))))
-					cError("Expected " + typeName(fvtype) + ", not " + typeName(res2) + " value to be assigned",
+				if (!(valueType==elemType || (valueType==2 && elemType==3) || (valueType==3 && elemType==2) || (elemType==4 && (valueType==2 || valueType==3))))
+					cError("Expected " + typeName(elemType) + ", not " + typeName(valueType) + " value to be assigned",
 							LineNo, oldPos - LineSrcPos, Pos - LineSrcPos, "");
 
 				// A plain store uses 54+n for globals or 62+n for locals. A compound store uses
@@ -1370,16 +1370,16 @@ public class Compiler extends Parser implements Keywords, SrcBuffers {
 				if (adjust=='=') {
 					if (isLocalArray) {
 						putInstruction(62 + dimensions);
-						ebuf[epos++] = fvtype;
+						ebuf[epos++] = elemType;
 					}
 					else {
 						putInstruction(54 + dimensions);
-						ebuf[epos++] = fvtype;
+						ebuf[epos++] = elemType;
 					}
 				}
 				else { // += or -=
 					putInstruction(isLocalArray ? (adjust=='+' ? 66 : 67) : (adjust=='+' ? 58 : 59));
-					putByte(((dimensions-1)<<5) | fvtype);
+					putByte(((dimensions-1)<<5) | elemType);
 				}
 				ebuf[epos++] = (byte) arraySym;
 			}
@@ -1387,28 +1387,28 @@ public class Compiler extends Parser implements Keywords, SrcBuffers {
 				// Locals are searched before globals. The variable is pushed with opcode 20+type
 				// for a local or 10+type for a global, followed by its number, before member
 				// dispatch.
-				int localVar = findLocalVar(s, myVar);
-				byte istype;
+				int varNo = findLocalVar(s, suffixType);
+				byte varType;
 	
-				if (localVar>=0) {
-					istype = (local(localVar).type == -126 ? local(localVar).retType : local(localVar).type);
-					ebuf[epos++] = (byte) (istype<32 ? 20 + istype : 20);
+				if (varNo>=0) {
+					varType = (local(varNo).type == -126 ? local(varNo).retType : local(varNo).type);
+					ebuf[epos++] = (byte) (varType<32 ? 20 + varType : 20);
 				}
-				else if ((localVar = chkForGlobalSymbol(s, myVar, 0))<0) {
+				else if ((varNo = chkForGlobalSymbol(s, suffixType, 0))<0) {
 					return false;
 				}
 				else {
-					Symbol[localVar].used = true;
-					istype = (Symbol[localVar].type == -126 ? Symbol[localVar].retType : Symbol[localVar].type);
-					ebuf[epos++] = (byte) (istype<32 ? 10 + istype : 10);
+					Symbol[varNo].used = true;
+					varType = (Symbol[varNo].type == -126 ? Symbol[varNo].retType : Symbol[varNo].type);
+					ebuf[epos++] = (byte) (varType<32 ? 10 + varType : 10);
 				}
 
-				ebuf[epos++] = (byte) localVar;
-				if (!putMemberCmdOrFunc(istype)) return(false);
+				ebuf[epos++] = (byte) varNo;
+				if (!putMemberCmdOrFunc(varType)) return(false);
 			}
 			else {
 				// Error: bad statement or command
-				return cError("'" + s + "' is not a command or system function", lnbr, lposa, lposb, "");
+				return cError("'" + s + "' is not a command or system function", nameLineNo, nameStart, nameEnd, "");
 			}
 
 		}
