@@ -588,7 +588,7 @@ public class Compiler extends Parser implements Keywords, SrcBuffers {
         return false;
     }
     else {
-      if (keyword.code == 431)
+      if (keyword.code == ARGS)
         return compileArgsCmd();
       if (keyword.code == 1002)
         return compileRepeat();
@@ -607,59 +607,59 @@ public class Compiler extends Parser implements Keywords, SrcBuffers {
         return cError("Keyword '" + str + "' is not a command or system function");
       if (keyword.licType > LicType)
         return verError(keyword.name, keyword.licType);
-      if (keyword.code == 166)
+      if (keyword.code == FOR)
         return compileFor();
-      if (keyword.code == 162)
+      if (keyword.code == SWITCH)
         return compileSwitch();
-      if (keyword.code == 268)
+      if (keyword.code == MENU)
         return compileMenu();
       if (keyword.code == 1100 && blkType[blkLevel] != 1002)
         return cError("UNTIL without matching REPEAT");
-      if (keyword.code == 178) {
+      if (keyword.code == RETURN) {
         if (! compileReturn())
           return false;
       }
       else if (keyword.code == 1103) {
         compileBreak();
       }
-      else if (keyword.code == 219) {
+      else if (keyword.code == GRADIENT) {
         if (! compileGradient())
           return false;
       }
-      else if (keyword.code == 218) {
+      else if (keyword.code == POLYGON) {
         if (! compilePolygon())
           return false;
       }
-      else if (keyword.code == 242) {
+      else if (keyword.code == WRITE_BOOL) {
         if (! compileWrite())
           return false;
       }
       else if (keyword.category >= 3 && keyword.category <= 39) {
         // When putSysFunc returns a nonzero value, byte 8 is appended after its output.
         if (putSysFunc(keyword, 0, true) != 0)
-          ebuf[epos++] = 8;
+          ebuf[epos++] = POP_STACK;
       }
       else {
         if (! compileKwdArgs(keyword, 0))
           return false;
         // Code 1100 is emitted as instruction 161 rather than under its own code.
-        putInstruction (keyword.code == 1100 ? 161 : keyword.code); 
+        putInstruction (keyword.code == 1100 ? BNE : keyword.code); 
       }
       // These codes are followed by an event-handler body, which compileEventHandler compiles as
       // the rest of this statement.
-      if (keyword.code == 262 || keyword.code == 260
-        || keyword.code == 261 || keyword.code == 263
-        || keyword.code == 264 || keyword.code == 265) {
+      if (keyword.code == ONTOUCH || keyword.code == ONROTATE
+        || keyword.code == ONMOVE || keyword.code == ONSAVE
+        || keyword.code == ONQUIT || keyword.code == ONWAIT) {
         return compileEventHandler(keyword.code);
       }
-      if (keyword.code == 161) {
+      if (keyword.code == BNE) {
         if (! compileIfAndWhile (str, startEpos))
           return false;
         if (compErrors > 0)
           return false;
         return true;
       }
-      if (keyword.code == 433)
+      if (keyword.code == END)
         unreachBlkLev = blkLevel;
       else if (keyword.code == 1100)
         return false;
@@ -817,7 +817,7 @@ public class Compiler extends Parser implements Keywords, SrcBuffers {
   void endSection () {
     if (InMainCode) {
       // Appended only once, at the first divider or include, to end the main code.
-      ebuf[epos++] = -76;
+      ebuf[epos++] = (byte) SUSPEND;
       InMainCode = false;
     }
     for (int symNo = 0; symNo < maxSymbols; symNo++) {
@@ -962,7 +962,7 @@ public class Compiler extends Parser implements Keywords, SrcBuffers {
 		// Emits the symbol number of the first argument and the count, then the argument types
 		// from last to first. For three arguments the bytes are argSym[0], 3, argType[2],
 		// argType[1], argType[0].
-		putInstruction(431);
+		putInstruction(ARGS);
 
 		ebuf[epos++] = argSym[0];
 		ebuf[epos++] = (byte) argCnt;
@@ -1053,7 +1053,7 @@ public class Compiler extends Parser implements Keywords, SrcBuffers {
 						// Inside a sub, a global's initialisation is preceded by instruction 181
 						// and a placeholder address. The placeholder is patched at 261 to the
 						// position just after the initialisation code.
-						putInstruction(181);
+						putInstruction(EXEC_ONCE);
 						marker = epos;
 						// make room for the address patched in after the initialisation code
 						putAddr(0);
@@ -1080,7 +1080,7 @@ public class Compiler extends Parser implements Keywords, SrcBuffers {
 
 				int marker = 0;
 				if (InSubr && !isLocal) {
-					putInstruction(181);
+					putInstruction(EXEC_ONCE);
 					marker = epos;
 					putAddr(0);
 				}
@@ -1125,7 +1125,7 @@ public class Compiler extends Parser implements Keywords, SrcBuffers {
 				else if (InSectionHdr)
 					def.sectionVar = true;
 
-				putInstruction(50);
+				putInstruction(ARRAY_DEF);
 
 				int instrPointer = epos;
 				// Packs the local flag into bit 7, the element type into the low bits and dims-1
@@ -1205,7 +1205,7 @@ public class Compiler extends Parser implements Keywords, SrcBuffers {
 		// Closes a section group that had initialisers with instruction 160 and a new slot, filled
 		// with 16, for the next section to patch.
 		if (InSectionHdr && !first) {
-			putInstruction(160);
+			putInstruction(GOTO);
 			LastSectionAddr = (char) epos;
 			putAddr(16);
 		}
@@ -1253,7 +1253,7 @@ public class Compiler extends Parser implements Keywords, SrcBuffers {
 			else {
 				// discard the unused return value
 				if (Symbol[sym].retType != 0)
-					ebuf[epos++] = 8;
+					ebuf[epos++] = POP_STACK;
 			}
 		}
 		else {
@@ -1378,7 +1378,7 @@ public class Compiler extends Parser implements Keywords, SrcBuffers {
 					}
 				}
 				else { // += or -=
-					putInstruction(isLocalArray ? (adjust=='+' ? 66 : 67) : (adjust=='+' ? 58 : 59));
+					putInstruction(isLocalArray ? (adjust=='+' ? LOCAL_ARR_PLUS_EQ : LOCAL_ARR_MINUS_EQ) : (adjust=='+' ? ARR_PLUS_EQ : ARR_MINUS_EQ));
 					putByte(((dimensions-1)<<5) | elemType);
 				}
 				ebuf[epos++] = (byte) arraySym;
@@ -1430,7 +1430,7 @@ public class Compiler extends Parser implements Keywords, SrcBuffers {
 			return false;
 		// discard an unused returned value
 		if (memberInfo >= 3 && memberInfo <= 39) {
-			ebuf[epos++] = 8;
+			ebuf[epos++] = POP_STACK;
 		}
 
 		return true;
@@ -1522,7 +1522,7 @@ public class Compiler extends Parser implements Keywords, SrcBuffers {
             if (ch == '=') {
                 ebuf[epos++] = (byte) (Type < 32 ? Type + 40 : 40);
             } else {
-                ebuf[epos++] = (byte) ((ch == '+' ? 126 : 129) + (Type - 2));
+                ebuf[epos++] = (byte) ((ch == '+' ? LOCAL_CH_PLUS_EQ : LOCAL_CH_MINUS_EQ) + (Type - 2));
             }
             ebuf[epos++] = (byte) index;
             local(index).assigned = true;
@@ -1551,7 +1551,7 @@ public class Compiler extends Parser implements Keywords, SrcBuffers {
                 // 120+(Type-2) and '-=' gives 123+(Type-2). For example, a type-3 global with '+='
                 // gives 121.
                 ebuf[epos++] = (byte) (Type < 32 ? Type + 30 : 30);
-            } else ebuf[epos++] = (byte) ((ch == '+' ? 120 : 123) + (Type - 2));
+            } else ebuf[epos++] = (byte) ((ch == '+' ? CH_PLUS_EQ : CH_MINUS_EQ) + (Type - 2));
             ebuf[epos++] =  (byte)globSymNo;
             // For types of 32 and above the base opcode is shared, so the real type follows as an
             // extra operand byte.
@@ -1618,14 +1618,14 @@ public class Compiler extends Parser implements Keywords, SrcBuffers {
                 if (isSlice) {
                     // Opcode 84 is used when two subscripts were taken and 83 when one was,
                     // followed by the flag byte of type, dims and local bit.
-                    putInstruction(((rhsVar.dims-dims) > 1)? 84 : 83);
+                    putInstruction(((rhsVar.dims-dims) > 1)? ARRAY_SLICE2 : ARRAY_SLICE);
                     // Flag byte example: Type 4, lhsDims 2 and a local give 4 | 32 | 128 = 164.
                     putByte(Type | ((lhsDims-1)<<5) | (rhsLocal? 0x80 : 0));
-                } else putInstruction(rhsLocal? 81 : 80);
+                } else putInstruction(rhsLocal? LOCAL_WHOLE_ARRAY : WHOLE_ARRAY);
                 putByte(globSymNo);
                 // For a slice target, 86 is used when rhsDims exceeds lhsDims by more than 1 and
                 // 85 otherwise; 82 assigns a whole array.
-                putInstruction(slice ? (rhsDims-lhsDims>1? 86 : 85) : 82);		// assign array or array slice
+                putInstruction(slice ? (rhsDims-lhsDims>1? COPY_TO_ARRAY_SLICE2 : COPY_TO_ARRAY_SLICE) : ARRAY_COPY);		// assign array or array slice
                 putByte(Type | ((lhsDims-1)<<5) | (local? 0x80 : 0));
                 putByte(varIndexOrAddr);		// global index or local index
                 rhsVar.used = true;
@@ -1655,7 +1655,7 @@ public class Compiler extends Parser implements Keywords, SrcBuffers {
                 return cError("Expected type " + typeName(Type) + ", but value is " + typeName(type2));
             // Fills the whole array with the single value: opcodes 70–72 for globals and 73–75 for
             // locals, chosen by dimension count.
-            putInstruction((local ? 73 : 70) + lhsDims - 1);		// clear array and instantiate with one value
+            putInstruction((local ? LOCAL_FILL_ARRAY_1D : FILL_ARRAY_1D) + lhsDims - 1);		// clear array and instantiate with one value
             ebuf[epos++] = Type;
             ebuf[epos++] = (byte) varIndexOrAddr;		// local or global variable index
             skipFiller();
@@ -1720,13 +1720,13 @@ public class Compiler extends Parser implements Keywords, SrcBuffers {
                     // Store opcodes are 76+ for slices, 63+ for locals and 55+ for globals, offset
                     // by dims-1. Slices take no variable index byte.
                     if (slice) { // if assigning to array slice
-                        putInstruction(76 + lhsDims - 1);
+                        putInstruction(STACK_ARR_1D_ASGN + lhsDims - 1);
                         putByte(Type);							// type of values to be assigned
                     } else if (local) { // if assigning to local array
-                        putInstruction(63 + lhsDims - 1);
+                        putInstruction(LOCAL_ARR_1D_ASGN + lhsDims - 1);
                         putByte(Type);							// type of values to be assigned
                     } else { // if assigning to global array
-                        putInstruction(55 + lhsDims - 1);
+                        putInstruction(ARR_1D_ASGN + lhsDims - 1);
                         putByte(Type);						// type of values to be assigned
                     }
                     if (!slice) ebuf[epos++] = (byte)varIndexOrAddr;				// local or global variable index
@@ -1737,7 +1737,7 @@ public class Compiler extends Parser implements Keywords, SrcBuffers {
                     if (Buf[Pos] == '.') {
                         if (Buf[++Pos] == '.') {	// ie. {1..}
                             if (lhsDims == 3) return cError(".. cannot be used with 3-dimensional arrays");
-                            putInstruction(lhsDims > 1 ? (insertingValue? 492 : 491) : 490);
+                            putInstruction(lhsDims > 1 ? (insertingValue? ARRAY_ROW_REPEAT : ARRAY_2D_REPEAT) : ARRAY_REPEAT);
                             ebuf[epos++] = Type;
                             ebuf[epos++] = (byte) varIndexOrAddr;	// local or global variable index
                             ++Pos;
@@ -1806,7 +1806,7 @@ public class Compiler extends Parser implements Keywords, SrcBuffers {
     boolean defineSubr(boolean isProc) {
         if (blkLevel != 0) return cError("PROC/FUNC cannot be inside a control structure (" + ctrlStruct(blkType[blkLevel]) + ")");
         if (InMainCode) {
-            ebuf[epos++] = -76;
+            ebuf[epos++] = (byte) SUSPEND;
             InMainCode = false;
         }
         InSectionHdr = false;
@@ -1858,37 +1858,37 @@ public class Compiler extends Parser implements Keywords, SrcBuffers {
         // integer zeros and false, then opcode 281 with a handler that is only its closing 179.
         if (!isProc) {	// default return value of a FUNC
             type = SubrType;
-            if (type == 1) ebuf[epos++] = (byte) 0;
+            if (type == 1) ebuf[epos++] = FALSE;
             else if (type == 3 || type == 2) putIntVal(0);
             else if (type == 4) putFloatVal(0.0000);
             else if (type == 5) {
-                ebuf[epos++] = (byte) 7;
+                ebuf[epos++] = STR_VAL;
                 ebuf[epos++] = (byte) 0;
             } else if (type == 6) {
-                putInstruction(410);
+                putInstruction(READ_BITMAP);
                 ebuf[epos++] = (byte) 0;
                 ebuf[epos++] = (byte) 0;
                 ebuf[epos++] = (byte) 0;
             } else if (type == 7) {
-                putInstruction(413);
+                putInstruction(READ_AUDIO);
                 ebuf[epos++] = (byte) 0;
                 ebuf[epos++] = (byte) 0;
                 ebuf[epos++] = (byte) 0;
             } else if (type == 8) {
                 for(int i=0;i<5;++i) putIntVal(0);
-                putInstruction(190);
+                putInstruction(CREATE_WINDOW);
             } else if (type == 37) {
-                ebuf[epos++] = (byte) 7;
+                ebuf[epos++] = STR_VAL;
                 ebuf[epos++] = (byte) 0;
                 for(int i=0;i<4;++i) putIntVal(0);
-                ebuf[epos++] = (byte) 0;
-                putInstruction(281);
+                ebuf[epos++] = FALSE;
+                putInstruction(CREATE_BUTTON);
                 putAddr(epos + 3);
-                putInstruction(179);
+                putInstruction(END_INTERRUPT);
             } else cError("No default return value for type " + typeName(SubrType));
         }
         // The byte -78 ends both PROC and FUNC bodies, after any default return value.
-        ebuf[epos++] = -78;
+        ebuf[epos++] = (byte) RETURN;
         InSubr = false;
         return true;
     }
@@ -2021,7 +2021,7 @@ boolean compileReturn() {
 		endEventHandler(blkType[aLevel]);
 	}
 	else {
-		putInstruction(178);
+		putInstruction(RETURN);
 	}
 	// Marks the rest of the current block as unreachable.
 	unreachBlkLev = blkLevel;
@@ -2090,13 +2090,13 @@ boolean compileIfAndWhile(String aSymbol, int aStart) {
 	// Check for ELSE
 	if (aSymbol.compareTo("while") == 0) {		// WHILE:
 		// put in a loop back if this is a WHILE
-		ebuf[epos++] = (byte)160; putAddr(aStart);
+		ebuf[epos++] = (byte)GOTO; putAddr(aStart);
 	} else if (getSymbol().compareTo("else") == 0 && TabLev == blkIndent[blkLevel + 1]) {		// IF..ELSE
 		// put in a jump to endif if this is an IF
 		StmntStart = CurrTokenPos;
 		// Jump 160 at the end of the IF body skips the ELSE block; pos2 holds its placeholder
 		// offset.
-		ebuf[epos++] = (byte)160; pos2 = putPlaceholderAddr();
+		ebuf[epos++] = (byte)GOTO; pos2 = putPlaceholderAddr();
 		unreachBlkLev = -1;							// the ELSE block is reachable
 	} else {
 		Pos = pos;
@@ -2187,15 +2187,15 @@ boolean compileFor() {
 			if (!(aType == 4 ? putFloatExpr(0, false) : putIntExpr(0, false))) return false;
 		} else {
 			// Without STEP, Pos is rewound and the default step of 1 is emitted as the bytes 2, 1.
-			Pos = pos; ebuf[epos++] = 2; ebuf[epos++] = 1;
+			Pos = pos; ebuf[epos++] = BYTE_VAL; ebuf[epos++] = 1;
 		}
 		if (parens && Buf[Pos++] != ')')
 			return cError("FOR: open bracket '(' has no matching close bracket ')'");
 		// Opcode by type and scope: float local 172, float global 168, type-2 local 175, type-2
 		// global 174, other local 170, other global 166. Example: a local with type 3 gives 170.
-		ebuf[epos++] = (byte)(aType == 4 ? (aLocal != 0 ? 172 : 168) :
-			aType == 2 ? (aLocal != 0 ? 175 : 174) :
-			aLocal != 0 ? 170 : 166);		// initialise the loop variable
+		ebuf[epos++] = (byte)(aType == 4 ? (aLocal != 0 ? LOCAL_FLOAT_FOR : FLOAT_FOR) :
+			aType == 2 ? (aLocal != 0 ? LOCAL_CHAR_FOR : CHAR_FOR) :
+			aLocal != 0 ? LOCAL_FOR : FOR);		// initialise the loop variable
 		// The variable index is written as one byte, which holds both the 64 locals and the 256
 		// globals.
 		ebuf[epos++] = (byte)varNo;
@@ -2203,12 +2203,12 @@ boolean compileFor() {
 		// The loop-back target lies after the initialising opcode, so start, end and step are
 		// evaluated only once.
 		pos2 = epos;							// save this position to loop back to
-		blkType[blkLevel + 1] = 166;
+		blkType[blkLevel + 1] = FOR;
 		if (!compileStatementBlock(false))		// compile the block, eventually stops at correct dedent level
 			return false;
 			// now do increment, goto top
-		ebuf[epos++] = (byte)(aType == 4 ? (aLocal != 0 ? 173 : 169) :
-			aLocal != 0 ? 171 : 167);
+		ebuf[epos++] = (byte)(aType == 4 ? (aLocal != 0 ? LOCAL_FLOAT_ENDFOR : FLOAT_ENDFOR) :
+			aLocal != 0 ? LOCAL_ENDFOR : ENDFOR);
 		putAddr(pos2);
 		// The exit placeholder from the initialiser and all collected breaks resolve to the first
 		// byte after the loop.
@@ -2228,8 +2228,8 @@ boolean compileBreak() {
 		if (blkType[aLevel] == 1003 || blkType[aLevel] == 1004 || blkType[aLevel] >= 191 && blkType[aLevel] < 1000) {
 			return cError("BREAK is not inside a WHILE or REPEAT loop");		// a PROC, FUNC, event handler or MENU: a BREAK may not leave it
 		}
-		if (blkType[aLevel] == 1001 || blkType[aLevel] == 1002 || blkType[aLevel] == 166) {
-			putInstruction(blkType[aLevel] == 166 ? 176 : 160);
+		if (blkType[aLevel] == 1001 || blkType[aLevel] == 1002 || blkType[aLevel] == FOR) {
+			putInstruction(blkType[aLevel] == FOR ? BREAK_FOR : GOTO);
 			if (numBreaks[aLevel] < 19)
 				breakAddr[aLevel][numBreaks[aLevel]++] = (char)epos;
 			else
@@ -2255,14 +2255,14 @@ boolean compileSwitch() {
 		return cError("SWITCH only takes an integer or string argument");
 	}
 	blkLevel++;
-	blkIndent[blkLevel] = TabLev; blkType[blkLevel] = 162;		// locate CASE and DEFAULT
+	blkIndent[blkLevel] = TabLev; blkType[blkLevel] = SWITCH;		// locate CASE and DEFAULT
 	skipFillerAndNewlines(true);
 	if (Buf[Pos] == '{') {
 		Pos++; skipFillerAndNewlines(true);		// gobble '{'
 		parens = true;
 	}
 	// Opcode 162 starts an integer switch (types 3 and 2) and 164 a string switch (type 5).
-	ebuf[epos++] = (byte)(aType == 3 || aType == 2 ? 162 : 164);
+	ebuf[epos++] = (byte)(aType == 3 || aType == 2 ? SWITCH : SWITCH_STR);
 	while (true) {
 		if (Buf[Pos] == '\0' || Buf[Pos] == '}' || (Pos - LineSrcPos) < blkIndent[blkLevel])
 			break;
@@ -2270,7 +2270,7 @@ boolean compileSwitch() {
 		StmntStart = CurrTokenPos;
 		if (aSymbol.compareTo("default") == 0) {
 			skipFiller();
-			ebuf[epos++] = (byte)165;
+			ebuf[epos++] = (byte)DEFAULT;
 			if (Buf[Pos++] != ':')
 				return cError("A colon (':') was expected after DEFAULT");
 			// breakPos doubles as a flag that DEFAULT was seen, then as the loop index at the end.
@@ -2327,7 +2327,7 @@ boolean compileSwitch() {
 			}
 			// Jump 160 at the end of each case, whose address is patched to the end of the switch
 			// after all cases are compiled.
-			ebuf[epos++] = (byte)160; breakPx[aNumCases] = (short)epos; ebuf [epos++] = (byte)0; ebuf [epos++] = (byte)0;		// end of case break
+			ebuf[epos++] = (byte)GOTO; breakPx[aNumCases] = (short)epos; ebuf [epos++] = (byte)0; ebuf [epos++] = (byte)0;		// end of case break
 			putAddr(caseStart, epos);
 			aNumCases++;
 		}
@@ -2343,7 +2343,7 @@ boolean compileSwitch() {
 	// Without DEFAULT, opcode 165 is still emitted so the case chain always ends in a default
 	// marker.
 	if (breakPos == 0)
-		ebuf[epos++] = (byte)165;
+		ebuf[epos++] = (byte)DEFAULT;
 	for (breakPos = 0; breakPos < aNumCases; breakPos++)
 		putAddr(breakPx[breakPos], epos);		// break addresses for cases
 	blkLevel--;
@@ -2361,14 +2361,14 @@ boolean compileMenu() {
 	byte aType, aLocal;
 	boolean parens = false;
 	// Opcode 268 opens the menu. "none" produces an empty menu closed at once by 179.
-	putInstruction(268);
+	putInstruction(MENU);
 	skipFiller();
 	if (getSymbol().compareTo("none") == 0) {
-		putInstruction(179);
+		putInstruction(END_INTERRUPT);
 		skipFiller(); return true;
 	}
 	blkLevel++;
-	blkIndent[blkLevel] = TabLev; blkType[blkLevel] = 268;		// locate CASEs
+	blkIndent[blkLevel] = TabLev; blkType[blkLevel] = MENU;		// locate CASEs
 	skipFillerAndNewlines(true);
 	if (Buf[Pos] == '{') {
 		Pos++; skipFillerAndNewlines(true);		// gobble '{'
@@ -2393,7 +2393,7 @@ boolean compileMenu() {
 			if (Buf[Pos++] != ':')
 				return cError("A colon (':') was expected after a MENU option");
 			skipFiller();
-			putInstruction(269);
+			putInstruction(MENU_CASE);
 			// Placeholder skipping over this case's body, patched after its closing 179.
 			breakPos = putPlaceholderAddr();
 			// Locals of menu bodies get a fresh table only when not already inside an event
@@ -2414,7 +2414,7 @@ boolean compileMenu() {
 			} while (true);
 			EventHandlerLev--;
 			if (compErrors != 0) return false;
-			putInstruction(179);		// end of case
+			putInstruction(END_INTERRUPT);		// end of case
 			aNumCases++;
 			putAddr(breakPos, epos);
 		}
@@ -2428,7 +2428,7 @@ boolean compileMenu() {
 		return cError("There must be at least 1 CASE for a MENU command");
 	}
 	// Final 179 closes the whole menu after the last case.
-	putInstruction(179);
+	putInstruction(END_INTERRUPT);
 	blkLevel--;
 	if (parens) {
 		if (Buf[Pos] != '}')				// check for closing brace
@@ -2461,14 +2461,14 @@ boolean compileMenu() {
         blkType[blkLevel + 1] = blkTyp;
         EventHandlerLev++;
         // FuncWithHandler is only ever set here, never cleared.
-        if (blkTyp == 281 || blkTyp == 283 || blkTyp == 191 || blkTyp == 292) FuncWithHandler = true;
+        if (blkTyp == CREATE_BUTTON || blkTyp == CREATE_EDITBOX || blkTyp == CREATE_DIALOG || blkTyp == CREATE_IBUTTON) FuncWithHandler = true;
         // Nested handlers (EventHandlerLev above 1) keep the outer handler's intrptVar entries.
         if (EventHandlerLev <= 1)//clear intrptVar
             for (byte i = 0; i < 64; i++) {
                 if (intrptVar[i] == null) break;
                 intrptVar[i] = null;
             }
-        if (compileStatementBlock(blkTyp == 265 || blkTyp == 191 || blkTyp == 283)) {
+        if (compileStatementBlock(blkTyp == ONWAIT || blkTyp == CREATE_DIALOG || blkTyp == CREATE_EDITBOX)) {
             endEventHandler(blkTyp);
             putAddr(epos1, epos);
         }
@@ -2480,12 +2480,12 @@ boolean compileMenu() {
     void endEventHandler(short blkTyp) {
         // Block type 263 emits instruction 2 followed by an inline byte 1, then 241 and 180. Type
         // 264 ends with 432, and every other type ends with 179.
-        if (blkTyp == 263) {
-            putInstruction(2);
+        if (blkTyp == ONSAVE) {
+            putInstruction(BYTE_VAL);
             ebuf[epos++] = 1;
-            putInstruction(241);
-            putInstruction(180);
-        } else putInstruction(blkTyp == 264 ? 432 : 179);
+            putInstruction(CLOSE);
+            putInstruction(SUSPEND);
+        } else putInstruction(blkTyp == ONQUIT ? QUIT : END_INTERRUPT);
     }
 
     //********************************  gradient fills  ********************************************************/
@@ -2527,7 +2527,7 @@ boolean compileMenu() {
             Pos++;
             stkLevel--;
         }
-        ebuf[epos++] = -37;
+        ebuf[epos++] = (byte) GRADIENT;
         // The count byte equals the argument count minus one, as traced above.
         ebuf[epos++] = (byte) i;
         return true;
@@ -2551,7 +2551,7 @@ boolean compileMenu() {
                 skipFillerAndNewlines(false);
             }
         }
-        ebuf[epos++] = -38;
+        ebuf[epos++] = (byte) POLYGON;
         // The operand is the number of x,y points: six values give 3. It is emitted before the
         // count checks below.
         ebuf[epos++] = (byte) (i / 2);
@@ -2575,7 +2575,7 @@ boolean compileMenu() {
             // Arrays named without a subscript are written whole by instruction 249, followed by a
             // packed type byte and the symbol number.
             if ((arraySymNo = lookForWholeArray()) >= 0) {
-                putInstruction(249);
+                putInstruction(WRITE_ARRAY);
                 // The low five bits hold the element type and bits 5 and up hold dims minus 1. For
                 // example, an integer 2-D array gives 3 | 1<<5 = 35.
                 putByte(Symbol[arraySymNo].type | (Symbol[arraySymNo].dims - 1) << 5);
@@ -2589,11 +2589,11 @@ boolean compileMenu() {
                 while (Buf[pos] == '(' || Buf[pos] == ' ') pos++;
                 byte typ = putExpr(stkLevel, true);
                 if (typ == 2 && Buf[pos] >= '0' && Buf[pos] <= '9') typ = 3;
-                if (typ == 16) putInstruction(255);
+                if (typ == 16) putInstruction(WRITE_ARRAY_SLICE);
                 else {
                     // The opcode is 241 plus the type: boolean 242, integer 244, bitmap 247. It is
                     // emitted before the range check below.
-                    putInstruction(242 - 1 + typ);
+                    putInstruction(WRITE_BOOL - 1 + typ);
                     if (typ < 1 || typ > 6)
                         return cError("A boolean, char, integer, float, string or bitmap " +
                                 "argument was expected for 'write', not " + typeName(typ));
@@ -2629,7 +2629,7 @@ boolean compileMenu() {
                 if (typ < 1 || typ > 6)
                     return cError("A boolean, char, integer, float, string or bitmap array " +
                             "was expected for 'read', not " + typeName(typ));
-                putInstruction(252);
+                putInstruction(READ_ARRAY);
                 putByte(typ | (Symbol[arraySymNo].dims - 1) << 5);
                 putByte(arraySymNo);
                 setSymbolDeclOrUsedPos(Symbol[arraySymNo]);
@@ -2687,15 +2687,15 @@ boolean compileMenu() {
                 // example, one index into a 3-D integer array gives 3 + (3-1-1)<<5 = 35 under
                 // instruction 256.
                 if (dim1 == 0) {
-                    putInstruction(250);
+                    putInstruction(READ);
                     putByte(typ + (local ? 0x80 : 0));
                     putByte(symNo);
                 } else if (dim1 == (local ? local(symNo) : Symbol[symNo]).dims) {
-                    putInstruction(251);
+                    putInstruction(READ_ELEMENT);
                     putByte(typ + ((dim1 - 1) << 5) + (local ? 0x80 : 0));
                     putByte(symNo);
                 } else {//dim1<dims
-                    putInstruction(dim1 < 2 ? 256 : 257);
+                    putInstruction(dim1 < 2 ? READ_ARRAY_SLICE : READ_ARRAY_SLICE2);
                     putByte(typ + (((local ? local(symNo) : Symbol[symNo]).dims - dim1 - 1) << 5) + (local ? 0x80 : 0)); //typ + dim info
                     putByte(symNo);
                 }
@@ -2711,7 +2711,7 @@ boolean compileMenu() {
             stkLevel--;
         }
         // Emitted once after all items, to close the read statement.
-        putInstruction(253);
+        putInstruction(READ_OK);
         return true;
     }
 
@@ -2774,7 +2774,7 @@ boolean compileMenu() {
             return cError("'" + sym.name + "': problem with arguments");
         if (bra && getChar() != ')')
             return cError("proc/func '" + sym.name + "' - close bracket ')' expected here enclosing " + n + " arguments");
-        ebuf[epos++] = -79;
+        ebuf[epos++] = (byte) SUBROUTINE;
         // If the target address is known it is emitted directly. Otherwise a zero address is
         // emitted and its position recorded in call[] so it can be patched later.
         if (sym.val != 0) putAddr(sym.val);
@@ -2811,7 +2811,7 @@ boolean compileMenu() {
         // The dimension sizes are emitted before instruction 51 and its type byte, which carries
         // dims minus 1 in bits 5 and up and the 0x80 flag.
         for (int i = 0; i < dim1; i++) putIntVal(maxSize[i]);
-        putInstruction(51);
+        putInstruction(STACK_ARRAY_DEF);
         ebuf[epos++] = (byte) (typ | ((dim1 - 1) << 5) | 0x80);
         // Rewinds the cursor so that compileArrayValues can make the second pass, this time
         // emitting the element values.
@@ -2847,7 +2847,7 @@ boolean compileMenu() {
                 case 3:
                     // Keyword code 204 passes 255 as the extra integer argument, matching the
                     // default emitted for it below.
-                    if (!putIntExpr(stkLevel, optional, kd.code == 204 ? 255 : 0)) return false;
+                    if (!putIntExpr(stkLevel, optional, kd.code == RGB ? 255 : 0)) return false;
                     break;
                 case 1:
                     if (!putBoolExpr(stkLevel, optional)) return false;
@@ -2888,22 +2888,22 @@ boolean compileMenu() {
         for (; n < 8 && (kd.arg[n] & 0x40) == 0x40; n++)//defaults for missing optional arguments
             switch (kd.arg[n] & 0x3f) {
                 case 3:
-                    ebuf[epos++] = 2;
-                    ebuf[epos++] = (byte) (kd.code == 204 ? 255 : 0);
+                    ebuf[epos++] = BYTE_VAL;
+                    ebuf[epos++] = (byte) (kd.code == RGB ? 255 : 0);
                     break;
                 case 4:
-                    ebuf[epos++] = 6;
+                    ebuf[epos++] = FLOAT_VAL;
                     for (int j = 0; j < 8; j++) ebuf[epos++] = 0;
                     break;
                 case 1:
-                    ebuf[epos++] = 0;
+                    ebuf[epos++] = FALSE;
                     break;
                 case 5:
-                    ebuf[epos++] = 7;
+                    ebuf[epos++] = STR_VAL;
                     ebuf[epos++] = 0;
                     break;
                 case 8:
-                    putInstruction(222);
+                    putInstruction(CURRWIN);
                     break;
                 default:
                     return cError(kd.name + ": Unknown optional argument type: " + (kd.arg[n] & 0x3f));
@@ -2962,12 +2962,12 @@ boolean compileMenu() {
             }
             // Boolean values get instruction 156, char and integer 157, and float 158. A string
             // adds no instruction.
-            if (typ == 1) putInstruction(156);
-            else if (typ == 3 || typ == 2) putInstruction(157);
-            else if (typ == 4) putInstruction(158);
+            if (typ == 1) putInstruction(BOOL_TO_STR);
+            else if (typ == 3 || typ == 2) putInstruction(INT_TO_STR);
+            else if (typ == 4) putInstruction(FLOAT_TO_STR);
             // Appended after each value except the first, so n values yield n-1 of these bytes.
             if (i > 0)
-                ebuf[epos++] = -106;
+                ebuf[epos++] = (byte) CONCATENATE;
             if (Buf[Pos] == ',') {
                 Pos++;
                 skipFillerAndNewlines(false);
@@ -2980,13 +2980,13 @@ boolean compileMenu() {
         byte typ = putExpr(stkLevel, optional);
         // A type 8 result gets instruction 199 and is then accepted as boolean.
         if (typ == 8) {
-            putInstruction(199);
+            putInstruction(WINDOW_EXISTS);
             typ = 1;
         }
         // An optional boolean that is absent is replaced by a single 0 byte, the same default
         // compileKwdArgs emits.
         if (optional && typ == 0) {
-            ebuf[epos++] = 0;
+            ebuf[epos++] = FALSE;
             return true;
         } else if (compErrors > 0) return false;
         else if (typ != 1)
@@ -3015,14 +3015,14 @@ boolean compileMenu() {
    */
   boolean  putIntExpr(int _stkLevel, boolean optional, int dflt) {
     byte type= this.putExpr(_stkLevel,optional);
-    if (optional && type==0) { this.ebuf[this.epos++]=2; this.ebuf[this.epos++]=(byte)dflt; return true; }
+    if (optional && type==0) { this.ebuf[this.epos++]=BYTE_VAL; this.ebuf[this.epos++]=(byte)dflt; return true; }
     return (compErrors>0 ? false : (type==3 || type==2) ? true : cError("Integer expression expected, not "+typeName(type)));
   }
 
   boolean  putFloatExpr(int _stkLevel, boolean optional) {
     byte type= this.putExpr(_stkLevel,optional);
     // A missing optional value is emitted as marker 6 followed by eight zero bytes.
-    if (optional && type==0) { this.ebuf[this.epos++]=6; for (int i=0; i<8; i++) this.ebuf[this.epos++]=0; return true; }
+    if (optional && type==0) { this.ebuf[this.epos++]=FLOAT_VAL; for (int i=0; i<8; i++) this.ebuf[this.epos++]=0; return true; }
     // Integer types 2 and 3 are also accepted where a floating-point value is wanted.
     return (compErrors>0 ? false : (type==2 || type==3 || type==4) ? true : cError("Floating-point expression expected, not "+typeName(type)));
   }
@@ -3030,7 +3030,7 @@ boolean compileMenu() {
   boolean  putStrExpr(int _stkLevel, boolean optional) {
     byte type= this.putExpr(_stkLevel,optional);
     // A missing optional string is emitted as marker 7 followed by one zero byte.
-    if (optional && type==0) { this.ebuf[this.epos++]=7; this.ebuf[this.epos++]=0; return true; }
+    if (optional && type==0) { this.ebuf[this.epos++]=STR_VAL; this.ebuf[this.epos++]=0; return true; }
     return (compErrors>0 ? false : (type==5) ? true : cError("String expression expected, not "+typeName(type)));
   }
 
@@ -3047,7 +3047,7 @@ boolean compileMenu() {
   boolean  putWindowExpr(int _stkLevel, boolean optional) {
     byte type= this.putExpr(_stkLevel,optional);
     // A missing optional window emits instruction 222 rather than a literal.
-    if (optional && type==0) { this.putInstruction(222); return true; }
+    if (optional && type==0) { this.putInstruction(CURRWIN); return true; }
     return (compErrors>0 ? false : (type==8) ? true : cError("Window expected, not "+typeName(type)));
   }
 
@@ -3104,7 +3104,7 @@ boolean compileMenu() {
       String name= new String(Buf,Pos,i-Pos);
 
       // 'then ... else' conditional operator, except at the top level of a statement with keyword code 161
-      if (!(Keywd!=null && Keywd.code==161 && stkLevel<=0) && name.compareTo("then")==0) {
+      if (!(Keywd!=null && Keywd.code==BNE && stkLevel<=0) && name.compareTo("then")==0) {
         // Skips the four letters of 'then'.
         Pos+=4;
         // Every pending operator above the caller's level is reduced, and then processOperator
@@ -3117,10 +3117,10 @@ boolean compileMenu() {
         // Emits instruction 189 with a placeholder address, then the first result, then
         // instruction 160 with a second placeholder. The first placeholder is then patched to the
         // current epos, which is where the else result begins.
-        this.putInstruction(189);
+        this.putInstruction(COND_OP);
         start= this.putPlaceholderAddr();
         byte type= this.putExpr(stkLevel, false);
-        this.putInstruction(160);
+        this.putInstruction(GOTO);
         int addr2= this.putPlaceholderAddr();
         this.putAddr(start,this.epos);
         name= this.getSymbol();
@@ -3191,19 +3191,19 @@ boolean compileMenu() {
       top= this.adjustOperator(newIx,this.currOpd());
       this.opStack[stkLevel]=top;
       // short-circuit 'and' / 'or': emit a jump whose address is filled in later
-      if (operator[top].code==110 || operator[top].code==111) {
+      if (operator[top].code==AND || operator[top].code==OR) {
         // A type 8 left operand is first converted by instruction 199 and recorded as type 1.
         if (this.opd1Stack[stkLevel]==8) {
-          this.putInstruction(199);
+          this.putInstruction(WINDOW_EXISTS);
           this.opd1Stack[stkLevel]= 1;
         }
-        if (operator[top].code==110) {
-          this.putInstruction(110); 
+        if (operator[top].code==AND) {
+          this.putInstruction(AND); 
           this.AndAddr[stkLevel]= (char)this.epos; 
           this.putAddr(0);
         }
-        if (operator[top].code==111) {
-          this.putInstruction(111); 
+        if (operator[top].code==OR) {
+          this.putInstruction(OR); 
           this.OrAddr[stkLevel]= (char)this.epos;  
           this.putAddr(0);
         }
@@ -3243,7 +3243,7 @@ boolean compileMenu() {
         if (++stkLevel>=40) return cError("Expression too complicated");
         valType= this.putExpr(stkLevel,false);
         if (valType==0) return false;
-        this.ebuf[this.epos++]= (byte)((valType==4) ? 136 : 113); 
+        this.ebuf[this.epos++]= (byte)((valType==4) ? FLOAT_NEGATE : NEGATE); 
         if (valType==3 || valType==4 || valType==2) return this.addOperand(this.opd1Stack[this.stkLevel--]);
         return cError("Negate ('-') can only be used on numeric values (not "+typeName(valType)+")");
       }
@@ -3262,9 +3262,9 @@ boolean compileMenu() {
         else if (!this.putOperand(false)) return false;
 
         // convert an operand of type 8 to boolean
-        if (opd2Stack[stkLevel]==8) { this.putInstruction(199); opd2Stack[stkLevel]=1; }
-        else if (opd2Stack[stkLevel]==0 && opd1Stack[stkLevel]==8) { this.putInstruction(199); opd1Stack[stkLevel]=1; }
-        this.ebuf[this.epos++]= (byte)112;
+        if (opd2Stack[stkLevel]==8) { this.putInstruction(WINDOW_EXISTS); opd2Stack[stkLevel]=1; }
+        else if (opd2Stack[stkLevel]==0 && opd1Stack[stkLevel]==8) { this.putInstruction(WINDOW_EXISTS); opd1Stack[stkLevel]=1; }
+        this.ebuf[this.epos++]= NOT;
 
         if (this.currOpd()!=1) return cError("NOT can only be used on boolean expressions (not "+typeName(this.currOpd())+")");
         return true;
@@ -3303,7 +3303,7 @@ boolean compileMenu() {
       }
       // The negate instruction follows the symbol's emitted value.
       if (negate) {
-        this.ebuf[this.epos++]= (byte)((valType==4) ? 136 : 113);
+        this.ebuf[this.epos++]= (byte)((valType==4) ? FLOAT_NEGATE : NEGATE);
         if (valType==3 || valType==2 || valType==4) {}
         else return cError("Negate ('-') can only be used on numeric values (not "+typeName(valType)+")");
       }
@@ -3390,7 +3390,7 @@ boolean compileMenu() {
 
     // Code 270 compiles a list, and the number of option strings is written as a byte after the
     // instruction.
-    if (keyword.code==270) {
+    if (keyword.code==LIST) {
       size=this.compileList();
       if (size<1) return (byte)0;
     }
@@ -3408,13 +3408,13 @@ boolean compileMenu() {
         if (!this.putIntExpr(stkLevel,false)) return (byte)0;
         // With a second integer argument, the byte -97 is written directly instead of calling
         // putInstruction.
-        this.ebuf[this.epos++]= (byte)-97;
+        this.ebuf[this.epos++]= (byte)FLOAT_TO_STR_DP;
       } 
-      else this.putInstruction((type==1) ? 156 : (type==3) ? 157 : (type==4) ? 158 : 442);
+      else this.putInstruction((type==1) ? BOOL_TO_STR : (type==3) ? INT_TO_STR : (type==4) ? FLOAT_TO_STR : BMP_TO_STR);
       size=0;
     }
 
-    else if (keyword.code==430) {
+    else if (keyword.code==RUN) {
       byte type;
       putStrExpr(stkLevel,false);
       // Code 430 takes a string and then any number of comma-separated arguments of type 5 or
@@ -3427,7 +3427,7 @@ boolean compileMenu() {
     }
    
     else {
-      if (keyword.code==250) { if (!compileRead()) return (byte)0; }
+      if (keyword.code==READ) { if (!compileRead()) return (byte)0; }
       else if (!compileKwdArgs(keyword,0)) return (byte)0;
       size=0;
     }
@@ -3440,11 +3440,11 @@ boolean compileMenu() {
 
     // The keyword's instruction follows its arguments, except for code 1109, which emitted its
     // own, and code 250.
-    if (keyword.code!=1109 && keyword.code!=250) putInstruction(keyword.code);
-    if (keyword.code==270 || keyword.code==430) this.ebuf[this.epos++]=(byte)size;
-    else if (keyword.code==410) { if (!recordResource(".jpeg",".jpg",".png")) return (byte)0; }
-    else if (keyword.code==413) { if (!recordResource(".mp3",".wav",".amr")) return (byte)0; }
-    else if (keyword.code==281 || keyword.code==292 || keyword.code==191 || keyword.code==283) { 
+    if (keyword.code!=1109 && keyword.code!=READ) putInstruction(keyword.code);
+    if (keyword.code==LIST || keyword.code==RUN) this.ebuf[this.epos++]=(byte)size;
+    else if (keyword.code==READ_BITMAP) { if (!recordResource(".jpeg",".jpg",".png")) return (byte)0; }
+    else if (keyword.code==READ_AUDIO) { if (!recordResource(".mp3",".wav",".amr")) return (byte)0; }
+    else if (keyword.code==CREATE_BUTTON || keyword.code==CREATE_IBUTTON || keyword.code==CREATE_DIALOG || keyword.code==CREATE_EDITBOX) { 
       if (!compileEventHandler(keyword.code)) return (byte)0;
       opd2Stack[stkLevel]= opd1Stack[stkLevel]= 0; // clear the operand types
     }
@@ -3611,7 +3611,7 @@ boolean compileMenu() {
             // Example: a 3-dim array with one subscript gives dimCnt 1 < 3, so instruction 83 is
             // written, with 3-1-1 = 1 in the bits from 5 up.
             if (dimCnt < variable.dims) {
-                putInstruction(dimCnt > 1 ? 84 : 83);    // fewer subscripts than dims: a sub-array
+                putInstruction(dimCnt > 1 ? ARRAY_SLICE2 : ARRAY_SLICE);    // fewer subscripts than dims: a sub-array
                 // Packs the remaining dims minus one from bit 5 up, the type in the low bits, and
                 // bit 7 set for a local; the variable index follows.
                 putByte((variable.dims - dimCnt - 1) << 5 | outType | (isLocal ? 128 : 0));
@@ -3619,7 +3619,7 @@ boolean compileMenu() {
                 if (variable.dims > 0 && Buf[Pos] == '.') {
                     Pos++;
                     if (getToken().compareTo("len") == 0) {
-                        putInstruction(69);
+                        putInstruction(ARRAY_SLICE_LEN);
                         putByte((variable.dims - dimCnt - 1) << 5 | outType | (isLocal ? 128 : 0));
                         return 3;
                     }
@@ -3630,11 +3630,11 @@ boolean compileMenu() {
             // A full subscript picks one opcode per count: locals use 60 to 62, globals 52 to 54.
             // For example, a global with 2 subscripts gives 53.
             if (isLocal) {
-                dimCnt += 60;
+                dimCnt += LOCAL_ARR_1D_VAR;
                 putInstruction(dimCnt - 1);
             }
             else
-                putInstruction(dimCnt + 52 - 1);
+                putInstruction(dimCnt + ARR_1D_VAR - 1);
             // The element type byte follows the opcode; the variable index is added at the end of
             // the method.
             putByte(outType);
@@ -3642,7 +3642,7 @@ boolean compileMenu() {
             Pos++;
             String member = getToken();
             if (member.compareTo("len") == 0) {
-                putInstruction(68);
+                putInstruction(ARRAY_LEN);
                 putByte((variable.dims - 1) << 5 | outType | (isLocal ? 128 : 0));
                 putByte(pVar);
                 return 3;
@@ -3655,7 +3655,7 @@ boolean compileMenu() {
             if (variable.dims != 0) {
                 // A whole array is pushed as a pointer; DimsStack keeps its dims at this level for
                 // the operator code.
-                putInstruction(isLocal ? 81 : 80);
+                putInstruction(isLocal ? LOCAL_WHOLE_ARRAY : WHOLE_ARRAY);
                 DimsStack[stkLevel] = variable.dims;
             } else if (isLocal)
                 ebuf[epos++] = (byte) (outType < 32 ? (outType + 20) : 20);
@@ -3719,14 +3719,14 @@ boolean compileMenu() {
 
             // For AND/OR with a right operand of type 8, instruction 199 is written first and the
             // operand is treated as type 1.
-            if ((operator[opNo].code == 110 || operator[opNo].code == 111)   // AND / OR
+            if ((operator[opNo].code == AND || operator[opNo].code == OR)   // AND / OR
                     && opd2Stack[stkLevel] == 8) {
-                putInstruction(199);
+                putInstruction(WINDOW_EXISTS);
                 opd2Stack[stkLevel] = 1;
             }
-            if (sig.code == 110)                        // if an AND operator
+            if (sig.code == AND)                        // if an AND operator
                 putAddr(AndAddr[stkLevel], epos);             // then put appropriate addr here
-            else if (sig.code == 111)
+            else if (sig.code == OR)
                 putAddr(OrAddr[stkLevel], epos);
             else
                 ebuf[epos++] = (byte) sig.code;
@@ -3863,23 +3863,23 @@ boolean compileMenu() {
         {
             case 1004: return "FUNC";
             case 1003: return "PROC";
-            case 161: return "IF";
+            case BNE: return "IF";
             case 1000: return "ELSE";
-            case 162: return "SWITCH";
+            case SWITCH: return "SWITCH";
             case 1002: return "REPEAT";
             case 1001: return "WHILE";
-            case 166: return "FOR";
-            case 191: return "DIALOG";
-            case 268: return "MENU";
-            case 281: return "BUTTON";
-            case 292: return "IMAGEBUTTON";
-            case 283: return "EDITBOX";
-            case 261: return "ONMOVE";
-            case 262: return "ONTOUCH";
-            case 260: return "ONROTATE";
-            case 265: return "ONWAIT";
-            case 263: return "ONSAVE";
-            case 264: return "ONQUIT";
+            case FOR: return "FOR";
+            case CREATE_DIALOG: return "DIALOG";
+            case MENU: return "MENU";
+            case CREATE_BUTTON: return "BUTTON";
+            case CREATE_IBUTTON: return "IMAGEBUTTON";
+            case CREATE_EDITBOX: return "EDITBOX";
+            case ONMOVE: return "ONMOVE";
+            case ONTOUCH: return "ONTOUCH";
+            case ONROTATE: return "ONROTATE";
+            case ONWAIT: return "ONWAIT";
+            case ONSAVE: return "ONSAVE";
+            case ONQUIT: return "ONQUIT";
             default: return "<Unknown " + t + ">";
         }
     }
@@ -4455,7 +4455,7 @@ boolean compileMenu() {
   */
  void putInstruction(int instr) {
   if (instr < 0 || instr > 0x1FF) cError("Invalid instruction: "+instr);       // error: invalid instruction
-  else if (instr >= 255) { ebuf[epos++] = (byte)255; ebuf[epos++] = (byte)(instr-255); }
+  else if (instr >= 255) { ebuf[epos++] = (byte)EXTENDED_CODE; ebuf[epos++] = (byte)(instr-255); }
   else ebuf[epos++] = (byte)instr;
  }
 
@@ -4468,7 +4468,7 @@ boolean compileMenu() {
   // The loop body is only the following if, which counts escapes while scanning.
   while (Buf[++Pos] != '\"' && Buf[Pos] != '\r' && Buf[Pos] != '\n' && Pos-srcPos < 255 && Buf[Pos] != 0)
   if (Buf[Pos] == '\\' && Buf[Pos+1] == 'n') escChars++; // count \n escapes
-  ebuf[epos++] = 7; ebuf[epos++] = (byte)(Pos-srcPos-escChars);
+  ebuf[epos++] = STR_VAL; ebuf[epos++] = (byte)(Pos-srcPos-escChars);
   for (i=srcPos; i<Pos; i++) {
    if (Buf[i] == '\\' && Buf[i+1] == 'n') { ebuf[epos++] = (byte)'\n'; i++; }
    else ebuf[epos++] = Buf[i];
@@ -4489,14 +4489,14 @@ boolean compileMenu() {
   * otherwise code 4 plus 4 bytes; e.g. -5 writes 3, 0xFF, 0xFB.
   */
  void putIntVal(int n) {
-  if (n >= 0 && n < 256) { ebuf[epos++] = 2; ebuf[epos++] = (byte)n; }
-  else if (n >= -32768 && n < 32767) { ebuf[epos++] = 3; ebuf[epos++] = (byte)(n >> 8); ebuf[epos++] = (byte)(n); }
-  else { ebuf[epos++] = 4; ebuf[epos++] = (byte)(n >> 24); ebuf[epos++] = (byte)(n >> 16 & 0xFF); ebuf[epos++] = (byte)(n >> 8 & 0xFF); ebuf[epos++] = (byte)(n); }
+  if (n >= 0 && n < 256) { ebuf[epos++] = BYTE_VAL; ebuf[epos++] = (byte)n; }
+  else if (n >= -32768 && n < 32767) { ebuf[epos++] = SHORT_VAL; ebuf[epos++] = (byte)(n >> 8); ebuf[epos++] = (byte)(n); }
+  else { ebuf[epos++] = INT_VAL; ebuf[epos++] = (byte)(n >> 24); ebuf[epos++] = (byte)(n >> 16 & 0xFF); ebuf[epos++] = (byte)(n >> 8 & 0xFF); ebuf[epos++] = (byte)(n); }
  }
 
  void putFloatVal(double d) {
   // ByteBuffer is big-endian by default, so the 8 double bytes are written most significant first.
-  ebuf[epos++] = 6; ByteBuffer.wrap(ebuf,epos,8).putDouble(d); epos += 8;
+  ebuf[epos++] = FLOAT_VAL; ByteBuffer.wrap(ebuf,epos,8).putDouble(d); epos += 8;
  }
 
  /**
