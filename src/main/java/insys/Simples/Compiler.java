@@ -208,7 +208,7 @@ public class Compiler extends Parser implements Keywords, SrcBuffers {
    * Global indices are written to ebuf as one byte through a (byte) cast, so indices above 127
    * are emitted as negative bytes.
    */
-  symbolDef[] Symbol = new symbolDef[256];  // global symbols
+  symbolDef[] Symbol = new symbolDef[MAX_VARS];  // global symbols
   /**
    * Same layout as Symbol: entries fill from 0, and the first null ends every scan; 64 is also
    * the limit hard-coded in the loops.
@@ -217,14 +217,14 @@ public class Compiler extends Parser implements Keywords, SrcBuffers {
    * local() reads intrptVar while EventHandlerLev is above zero and localVar otherwise, so event
    * handler code has its own 64 local slots.
    */
-  symbolDef[] localVar = new symbolDef[64]; // Local (and argument) variable table
+  symbolDef[] localVar = new symbolDef[MAX_LOCAL_VARS]; // Local (and argument) variable table
   /**
    * Used instead of localVar whenever EventHandlerLev is above 0, both for declaring and for
    * finding locals. It also holds the locals of MENU case bodies. Entries are cleared, from index
    * 0 up to the first null, by the outermost compileEventHandler and when a MENU case is entered
    * outside any event handler.
    */
-  symbolDef[] intrptVar = new symbolDef[64]; // local variables of event handlers
+  symbolDef[] intrptVar = new symbolDef[MAX_LOCAL_VARS]; // local variables of event handlers
   int numCalls;                             // no of PROC/FUNC calls (filled call[] entries)
   callDef[] call = new callDef[200];        // table of details of PROC/FUNC calls
   /**
@@ -277,7 +277,7 @@ public class Compiler extends Parser implements Keywords, SrcBuffers {
    * Every put method advances epos by exactly the number of bytes it writes. Each offset saved
    * for later patching is a value of epos taken before the bytes were written.
    */
-  int epos = 16;                            // current position in execution buffer ebuf
+  int epos = HDR_LEN;                            // current position in execution buffer ebuf
   boolean InSectionHdr;                     // True while compiling section header
   boolean InSubr;                           // if compiling a PROC or FUNC
   byte SubrType;                            // type of PROC/FUNC, 0 = PROC, else as for type
@@ -315,7 +315,7 @@ public class Compiler extends Parser implements Keywords, SrcBuffers {
    * code position. After each such group it moves to the slot emitted at the end of
    * varDeclaration.
    */
-  char LastSectionAddr = 12;
+  char LastSectionAddr = SECTION_ADDR;
   /**
    * Has 2001 slots because CompileStatement rejects LineNo >= 2000, and endCompile writes entries
    * 0 through LineNo.
@@ -406,10 +406,10 @@ public class Compiler extends Parser implements Keywords, SrcBuffers {
     Activity = activity;
     licensor = new Licensor(Activity);
     LicType = licType;
-    maxSymbols = 256;
+    maxSymbols = MAX_VARS;
     Including = false;
 
-    for (int k = 0; k < 16; k++)
+    for (int k = 0; k < HDR_LEN; k++)
       ebuf[k] = 0;
     ebuf[0] = '\n';
     Pos = 0;
@@ -509,7 +509,7 @@ public class Compiler extends Parser implements Keywords, SrcBuffers {
 
     if (compErrors > 0)
       return false;
-    if (LineNo >= 2000)
+    if (LineNo >= MAX_LINES)
       return cError("Too many lines (maximum 2000)");
     CurrKwd = "";
     skipFillerAndNewlines(true);
@@ -670,7 +670,7 @@ public class Compiler extends Parser implements Keywords, SrcBuffers {
     if (stkLevel != 0)
       return cError("Open bracket '(' without matching close bracket ')'");
     // This is a rough guard during compilation; endCompile applies the stricter limit of 65535.
-    if (epos > 500000)
+    if (epos > MAX_RUN_LEN)
       return cError("Run file will be too big - try reducing size of bitmaps");
     if (EndOfBlock) {
       if (compErrors > 0)
@@ -697,7 +697,7 @@ public class Compiler extends Parser implements Keywords, SrcBuffers {
     if (Finished)
       return;
     Finished = true;
-    putAddr(14, epos);
+    putAddr(END_POS, epos);
     // Records the error but keeps going, so the symbol diagnostics below are still reported.
     if (epos > 65535)
       cError ("Code is too big: " + epos + " bytes (max is 65535 bytes)");
@@ -721,7 +721,7 @@ public class Compiler extends Parser implements Keywords, SrcBuffers {
     }
 
     // put line positions into exe file
-    putAddr(10, LineNo + 1);
+    putAddr(LINE_NOS, LineNo + 1);
     for (int lineNo = 0; lineNo <= LineNo; lineNo++) {
       putAddr (LinePos[lineNo]);
     }
@@ -1207,7 +1207,7 @@ public class Compiler extends Parser implements Keywords, SrcBuffers {
 		if (InSectionHdr && !first) {
 			putInstruction(GOTO);
 			LastSectionAddr = (char) epos;
-			putAddr(16);
+			putAddr(HDR_LEN);
 		}
 		skipFiller();
 
@@ -1917,7 +1917,7 @@ byte getSubrArgs(symbolDef aSub) {
 	}
 
 	// Stops at the first null, so only a contiguous run of earlier locals is cleared.
-	for (; ixi < 64; ixi++) {
+	for (; ixi < MAX_LOCAL_VARS; ixi++) {
 		if (localVar[ixi] != null)
 			localVar[ixi] = null;
 		else
@@ -2379,7 +2379,7 @@ boolean compileMenu() {
 			break;
 		String aSymbol = getSymbol();
 		if (aSymbol.compareTo("case") == 0) {
-			if (aNumCases >= 50)
+			if (aNumCases >= MAX_MENU_OPTIONS)
 				return cError("Too many cases, maximum is 50");
 			skipFiller();
 			// Each case label is a string expression. Type 0 quietly ends the case list, and any
@@ -2399,7 +2399,7 @@ boolean compileMenu() {
 			// Locals of menu bodies get a fresh table only when not already inside an event
 			// handler. Nested handlers keep the outer table.
 			if (EventHandlerLev < 1)		// new set of local symbols for menu
-				for (aLocal = 0; aLocal < 64; aLocal++) {
+				for (aLocal = 0; aLocal < MAX_LOCAL_VARS; aLocal++) {
 					if (intrptVar[aLocal] != null)
 						intrptVar[aLocal] = null;
 					else
@@ -2464,7 +2464,7 @@ boolean compileMenu() {
         if (blkTyp == CREATE_BUTTON || blkTyp == CREATE_EDITBOX || blkTyp == CREATE_DIALOG || blkTyp == CREATE_IBUTTON) FuncWithHandler = true;
         // Nested handlers (EventHandlerLev above 1) keep the outer handler's intrptVar entries.
         if (EventHandlerLev <= 1)//clear intrptVar
-            for (byte i = 0; i < 64; i++) {
+            for (byte i = 0; i < MAX_LOCAL_VARS; i++) {
                 if (intrptVar[i] == null) break;
                 intrptVar[i] = null;
             }
@@ -3849,7 +3849,7 @@ boolean compileMenu() {
         symbolDef[] vp = (EventHandlerLev > 0 ? intrptVar : localVar);
 
         // local variables of the closed block go out of scope
-        for (byte i = 0; i < 64 && vp[i] != null; i++)
+        for (byte i = 0; i < MAX_LOCAL_VARS && vp[i] != null; i++)
             if (vp[i].blkLevel > blkLevel)
                 vp[i].outOfScope = true;
     }
@@ -4123,7 +4123,7 @@ boolean compileMenu() {
 
         // Because the table has no gaps, the duplicate check before the first free slot covers
         // every existing entry.
-        for (i = 0; i < 64; i++)
+        for (i = 0; i < MAX_LOCAL_VARS; i++)
         {
             if (vp[i] == null)
             {
@@ -4161,7 +4161,7 @@ boolean compileMenu() {
     int findLocalVar(String symbol, byte inType, symbolDef[] vp)  // search the given local variable table
     {
         byte i;
-        for (i = 0; i < 64 && vp[i] != null; i++)
+        for (i = 0; i < MAX_LOCAL_VARS && vp[i] != null; i++)
         {
             if (symbol.compareTo(vp[i].name) == 0 && !vp[i].outOfScope)
             {
@@ -4244,7 +4244,7 @@ boolean compileMenu() {
     fis.read(buf,0,len);
     fis.close();
     // The 500000 cap covers the whole image, so at epos 499000 a 2000-byte file is rejected.
-    if (epos+len > 500000) return(cError("Audio '"+fileName+"' would make .run file too big",line,pos,pos,""));
+    if (epos+len > MAX_RUN_LEN) return(cError("Audio '"+fileName+"' would make .run file too big",line,pos,pos,""));
     epos = setTriByte(epos,len);
     for (i=0; i<len; i++) ebuf[epos++] = buf[i];
    }
@@ -4262,7 +4262,7 @@ boolean compileMenu() {
    // For PNG the quality argument is ignored, since PNG is lossless.
    bmp.compress(bitmapFmt,100,baos);
    buf = baos.toByteArray();
-   if (epos+buf.length > 500000) return(cError("Bitmap '"+fileName+"' would make .run file too big",line,pos,pos,""));
+   if (epos+buf.length > MAX_RUN_LEN) return(cError("Bitmap '"+fileName+"' would make .run file too big",line,pos,pos,""));
    // overwrite the format signature with a marker byte and random bytes
    if (bitmapFmt == Bitmap.CompressFormat.PNG && buf[0]==(byte)0x89 && buf[1]=='P' && buf[2]=='N' && buf[3]=='G') {
     Random rand = new Random(); byte[] seq = new byte[3]; rand.nextBytes(seq); buf[0] = (byte)0;

@@ -56,7 +56,7 @@ class stackVal  {
 	double floatVal;
 	Object ptr;  // View, Bitmap, String, ExctrWin or array
 }
-stackVal[] stack = new stackVal[40];
+stackVal[] stack = new stackVal[STACK_SIZE];
 
 /**
  * Replaced by a subprogram's code while it runs and reset to ExecBuf by endSubProg.
@@ -67,20 +67,20 @@ byte[] ebuf = ExecBuf;	// code being executed
  * 256-slot tables indexed by a one-byte id from the code, so getByte() always yields an id in
  * range.
  */
-Object[] ArrayVar = new Object[256];
-View[] winVar = new View[256];
-Bitmap[] bmpVar = new Bitmap[256];
-String[] strVar = new String[256];
-double[] floatVar = new double[256];
-int[] intVar = new int[256];
+Object[] ArrayVar = new Object[MAX_VARS];
+View[] winVar = new View[MAX_VARS];
+Bitmap[] bmpVar = new Bitmap[MAX_VARS];
+String[] strVar = new String[MAX_VARS];
+double[] floatVar = new double[MAX_VARS];
+int[] intVar = new int[MAX_VARS];
 
 /**
  * Searched by showLineNo against epos; positions must rise with the index for the right line to be
  * found.
  */
 char[] LinePos = new char[2001], HoldLinePos;
-byte[] winType = new byte[256];
-boolean[] boolVar = new boolean[256];
+byte[] winType = new byte[MAX_VARS];
+boolean[] boolVar = new boolean[MAX_VARS];
 
 /**
  * Hold fields keep the caller's values while a subprogram runs; endSubProg copies them back.
