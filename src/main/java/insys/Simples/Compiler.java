@@ -1051,7 +1051,7 @@ public class Compiler extends Parser implements Keywords, SrcBuffers {
 				if (!isLocal) {
 					if (InSubr) {
 						// Inside a sub, a global's initialisation is preceded by instruction 181
-						// and a placeholder address. The placeholder is patched at 261 to the
+						// and a placeholder address. The placeholder is patched further down to the
 						// position just after the initialisation code.
 						putInstruction(EXEC_ONCE);
 						marker = epos;
@@ -1424,8 +1424,8 @@ public class Compiler extends Parser implements Keywords, SrcBuffers {
 		// member var or cmd/func
 		byte memberInfo = memberCmdOrFunc(ftype, true);
 
-		// A result below 2 is a failure. Results from 3 to 39 get byte 8, the same byte used at
-		// 423 to drop an unused call result.
+		// A result below 2 is a failure. Results from 3 to 39 get byte 8, the same byte compileNonKeyword
+		// uses to drop an unused call result.
 		if (memberInfo<2)
 			return false;
 		// discard an unused returned value
