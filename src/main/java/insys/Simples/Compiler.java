@@ -440,7 +440,7 @@ public class Compiler extends Parser implements Keywords, SrcBuffers {
         type = chkSuffix(type);
         // Uses type -128 to mark the entry as a subroutine; the real return type is kept
         // separately in retType.
-        int symNo = declareGlobalSymbol(name, (byte) -128, 0);
+        int symNo = declareGlobalSymbol(name, SUBR, 0);
         if (symNo < 0)
           return;
         Symbol[symNo].retType = isProc ? (byte) 0 : type;
@@ -707,7 +707,7 @@ public class Compiler extends Parser implements Keywords, SrcBuffers {
       if (Symbol[symNo] == null)
         break;
       // Subroutine entries (type -128) are never checked for assignment or use.
-      if (Symbol[symNo].type != -128) {
+      if (Symbol[symNo].type != SUBR) {
         if (Symbol[symNo].assigned == false) {
           String explanatoryNote = "";
           if (Symbol[symNo].eventHandler == true)
@@ -716,7 +716,7 @@ public class Compiler extends Parser implements Keywords, SrcBuffers {
             Symbol[symNo].lineNo, Symbol[symNo].colNo, Symbol[symNo].colNo, explanatoryNote);
         }
       }
-      if (Symbol[symNo].type != -128 && Symbol[symNo].used == false)
+      if (Symbol[symNo].type != SUBR && Symbol[symNo].used == false)
         warning(Symbol[symNo].name + " is never used", Symbol[symNo].lineNo, Symbol[symNo].colNo, Symbol[symNo].colNo);
     }
 
@@ -861,7 +861,7 @@ public class Compiler extends Parser implements Keywords, SrcBuffers {
 			if (getSymbolType() != 3)
 				return cError("enum names cannot have a suffix");
 
-			int i = declareGlobalSymbol(name, (byte) -127, 0);
+			int i = declareGlobalSymbol(name, ENUM, 0);
 			// A negative index means the declaration failed and cError has presumably already
 			// reported it, so the method just returns false.
 			if (i<0)
@@ -1099,9 +1099,9 @@ public class Compiler extends Parser implements Keywords, SrcBuffers {
 
 				int symvar;
 				if (isLocal)
-					symvar = declareLocalSymbol(name, isConst ? (byte) -126 : symbType, dims);
+					symvar = declareLocalSymbol(name, isConst ? USER_CONST : symbType, dims);
 				else
-					symvar = declareGlobalSymbol(name, isConst ? (byte) -126 : symbType, dims);
+					symvar = declareGlobalSymbol(name, isConst ? USER_CONST : symbType, dims);
 				if (symvar<0)
 					return false;
 
@@ -1146,9 +1146,9 @@ public class Compiler extends Parser implements Keywords, SrcBuffers {
 						return false;
 					// An untyped constant array took its element type from the values into type:
 					// keep the type in retType and the symbol constant.
-					if (isConst && def.type != -126) {
+					if (isConst && def.type != USER_CONST) {
 						def.retType = def.type;
-						def.type = -126;
+						def.type = USER_CONST;
 					}
 				}
 
@@ -1170,7 +1170,7 @@ public class Compiler extends Parser implements Keywords, SrcBuffers {
 							if (!Symbol[result].inclVar)
 								return cError("'" + name + "' has already been used as a global variable or const, so cannot be declared as a section variable");
 
-							if (!isConst && Symbol[result].type == -126)
+							if (!isConst && Symbol[result].type == USER_CONST)
 								return cError("'" + name + "' has already been used as a constant, so cannot be declared as a variable");
 						}
 					}
@@ -1241,7 +1241,7 @@ public class Compiler extends Parser implements Keywords, SrcBuffers {
 
 		// Compiles the call. If the result is neither used for member access nor void, byte 8 is
 		// emitted to discard it.
-		if (sym>=0 && Symbol[sym].type==-128) { // function or procedure call
+		if (sym>=0 && Symbol[sym].type==SUBR) { // function or procedure call
 			if (!compileSubrCall(Symbol[sym], sym))
 				return false;
 
@@ -1263,7 +1263,7 @@ public class Compiler extends Parser implements Keywords, SrcBuffers {
 			// type -126, so varAssignment can reject a write to it.
 			if (Buf[Pos]=='=' ||
 					Buf[Pos+1]=='=' && (Buf[Pos]=='+' || Buf[Pos]=='-')) {
-				if (!varAssignment(s, suffixType, false, (sym<0 || Symbol[sym].type!=-126) ? false : true))
+				if (!varAssignment(s, suffixType, false, (sym<0 || Symbol[sym].type!=USER_CONST) ? false : true))
 					return false;
 			}
 			else if (Buf[Pos]=='[') {
@@ -1302,7 +1302,7 @@ public class Compiler extends Parser implements Keywords, SrcBuffers {
 						return cError("Array slice cannot be used here");
 					}
 					else {
-						if (elemType==-126)
+						if (elemType==USER_CONST)
 							return cError("A constant array can only be declared or assigned a value once");
 
 						// The slice keeps the remaining dimensions. For example, a 3-dimensional
@@ -1313,7 +1313,7 @@ public class Compiler extends Parser implements Keywords, SrcBuffers {
 
 				if (Buf[Pos]=='.' && Buf[Pos+1]!='.') { // member access on an array element
 					(isLocalArray ? local(arraySym) : Symbol[arraySym]).used = true;
-					if (elemType==-126)
+					if (elemType==USER_CONST)
 						elemType = Symbol[arraySym].retType;
 
 					if (isLocalArray) {
@@ -1337,7 +1337,7 @@ public class Compiler extends Parser implements Keywords, SrcBuffers {
 				// still be '='.
 				byte adjust = Buf[Pos];
 				if (adjust=='+' || adjust=='-') {
-					if (elemType==-126)
+					if (elemType==USER_CONST)
 						return cError("+= and -= cannot be used with const arrays");
 
 					if (elemType!=2 && elemType!=3 && elemType!=4)
@@ -1350,7 +1350,7 @@ public class Compiler extends Parser implements Keywords, SrcBuffers {
 					return cError("= was expected, not " + getToken());
 				}
 
-				if (elemType==-126)
+				if (elemType==USER_CONST)
 					return cError("A constant array can only be declared or assigned a value once");
 
 				Pos++;
@@ -1391,7 +1391,7 @@ public class Compiler extends Parser implements Keywords, SrcBuffers {
 				byte varType;
 	
 				if (varNo>=0) {
-					varType = (local(varNo).type == -126 ? local(varNo).retType : local(varNo).type);
+					varType = (local(varNo).type == USER_CONST ? local(varNo).retType : local(varNo).type);
 					ebuf[epos++] = (byte) (varType<32 ? 20 + varType : 20);
 				}
 				else if ((varNo = chkForGlobalSymbol(s, suffixType, 0))<0) {
@@ -1399,7 +1399,7 @@ public class Compiler extends Parser implements Keywords, SrcBuffers {
 				}
 				else {
 					Symbol[varNo].used = true;
-					varType = (Symbol[varNo].type == -126 ? Symbol[varNo].retType : Symbol[varNo].type);
+					varType = (Symbol[varNo].type == USER_CONST ? Symbol[varNo].retType : Symbol[varNo].type);
 					ebuf[epos++] = (byte) (varType<32 ? 10 + varType : 10);
 				}
 
@@ -1468,11 +1468,11 @@ public class Compiler extends Parser implements Keywords, SrcBuffers {
                 // Type -126 marks constants, since that is the type declareGlobalSymbol receives
                 // when IsConst is set. Together these checks reject any second assignment to an
                 // existing constant.
-                if (IsConst && Type != -126)
+                if (IsConst && Type != USER_CONST)
                     return cError("'" + Id + "' has already been used as a variable, so cannot be declared as a constant");
-                if (!IsConst && Type == -126)
+                if (!IsConst && Type == USER_CONST)
                     return cError("'" + Id + "' has already been used as a constant, so cannot be declared as a variable");
-                if (Type == -126)
+                if (Type == USER_CONST)
                     return cError("A constant can only be declared or assigned a value once");
             }
         }
@@ -1530,7 +1530,7 @@ public class Compiler extends Parser implements Keywords, SrcBuffers {
             // First assignment to an unknown global declares it, with type -126 when it is a
             // constant.
             if (globSymNo < 0) {
-                globSymNo = declareGlobalSymbol(Id, IsConst ? -126 : Type, 0);
+                globSymNo = declareGlobalSymbol(Id, IsConst ? USER_CONST : Type, 0);
             }
             // A negative index here means declareGlobalSymbol failed, and no further message is
             // added.
@@ -1824,7 +1824,7 @@ public class Compiler extends Parser implements Keywords, SrcBuffers {
         if (!isProc && SubrType == 0) SubrType = type;
         if (!isProc && type != SubrType && type != 3)
             return cError("Type specifier " + typeName(SubrType) + " does not match function name suffix " + typeName(type));
-        int index = chkForGlobalSymbol(Id, (byte) -128, 0);	// ensure that this PROC or FUNC has already been declared
+        int index = chkForGlobalSymbol(Id, SUBR, 0);	// ensure that this PROC or FUNC has already been declared
         if (index < 0) return cError("Undefined " + (isProc ? "PROC" : "FUNC") + " '" + Id + "'");
         setSymbolDeclOrUsedPos(Symbol[index]);
         // A negative result means the parameter list had a syntax error. Any earlier compile error
@@ -2301,7 +2301,7 @@ boolean compileSwitch() {
 						varNo = searchGlobalSymbol(aSymbol, (byte)0);
 						// An enumerated value is a global with type -127; its val is emitted as
 						// the case constant.
-						if (varNo < 0 || Symbol[varNo].type != -127)	// must be an un-typed enumeration
+						if (varNo < 0 || Symbol[varNo].type != ENUM)	// must be an un-typed enumeration
 							return cError("Symbol '" + aSymbol + "' is not an enumerated value");
 						Symbol[varNo].used = true;
 						putIntVal(Symbol[varNo].val);
@@ -3563,7 +3563,7 @@ boolean compileMenu() {
 
         // A proc/func name: it must return a value, and is compiled as a call
 
-        if (symbol.type == -128) {
+        if (symbol.type == SUBR) {
             // retType 0 marks a proc with no value, which cannot appear in an expression.
             if (symbol.retType == 0) {
                 cError("Procedure ('" + symbol.name + "') cannot be used in an expression");
@@ -3579,7 +3579,7 @@ boolean compileMenu() {
         }
 
         // A numeric constant: write the number itself
-        else if (symbol.type == -127) {
+        else if (symbol.type == ENUM) {
             putIntVal(symbol.val);
             // Values from 0 to 0xffff give type 2, others type 3: 100 gives 2, while 70000 and -1
             // give 3. processOperator widens 2 to 3 before checking operands.
@@ -3598,7 +3598,7 @@ boolean compileMenu() {
         byte outType;
         symbolDef variable = (isLocal ? local(pVar) : Symbol[pVar]);
 
-        outType = (variable.type == -126 ? variable.retType : variable.type);   // an enum var uses its retType
+        outType = (variable.type == USER_CONST ? variable.retType : variable.type);   // a constant uses its retType
 
         if (Buf[Pos] == '[')                       // we have a subscript
         {
@@ -3990,7 +3990,7 @@ boolean compileMenu() {
                 Symbol[i] = new symbolDef(symbol, type, (byte) dims);
                 // Marks non-proc symbols created while Including, so that later searches during an
                 // include can find only these and procs.
-                Symbol[i].inclVar = (Including && type != -128);
+                Symbol[i].inclVar = (Including && type != SUBR);
                 // Set for a global created inside an event handler whose name also exists in the
                 // main program's local table.
                 Symbol[i].eventHandler = (EventHandlerLev > 0
@@ -3999,7 +3999,7 @@ boolean compileMenu() {
             } // Create symbol and record its type
             // Symbol found
             else if (symbol.compareTo(s.name) == 0 && !s.outOfScope // do not match a local variable now out-of-scope
-                    && (!Including || s.type == -128 || s.inclVar)) // while including a file, only match procs and symbols from included files
+                    && (!Including || s.type == SUBR || s.inclVar)) // while including a file, only match procs and symbols from included files
             {
                 if (s.type == 0)
                     return (cError("Null symbol: " + s.name) ? -1 : -1);
@@ -4018,7 +4018,7 @@ boolean compileMenu() {
                                     + " - can't redefine as a " + dimsName(dims)) ? -1 : -1);
 
                 // It's a double definition of a procedure
-                if (type == -128)
+                if (type == SUBR)
                     return (cError("Proc/func " + symbol + " has already been defined") ? -1 : -1);
                 // Reached for a compatible match that is not a second proc definition; the
                 // existing entry is reused.
@@ -4060,15 +4060,15 @@ boolean compileMenu() {
         for (i = 0; i <= maxSymbols && (s = Symbol[i]) != null && i != maxSymbols; i++)
         {
             if (symbol.compareTo(s.name) == 0 && !s.outOfScope
-                    && (!Including || s.type == -128 || s.inclVar)) // while including a file, the symbol must either be a proc, or declared in an included file
+                    && (!Including || s.type == SUBR || s.inclVar)) // while including a file, the symbol must either be a proc, or declared in an included file
             {
                 // When a type is given, a proc/func and a non-proc never match each other.
                 if (type != 0         // no type specified, so can be anything
-                        && (type == -128) != (s.type == -128))
+                        && (type == SUBR) != (s.type == SUBR))
                     return (cError("Symbol '" + symbol + "' is already defined as " + symbolType(s.type)
                             + " - can't be used as " + symbolType(type)) ? -1 : -1);
                 // An enum var is compared through its retType, the type its values have.
-                byte declType = (s.type == -126 ? s.retType : s.type);
+                byte declType = (s.type == USER_CONST ? s.retType : s.type);
                 // Asking for type 3 accepts any declared type from 1 to 47. For example, declType
                 // 4 passes here, although declareGlobalSymbol rejects redefining a type-4 symbol
                 // as 3.
@@ -4109,8 +4109,8 @@ boolean compileMenu() {
 
         // check if duplicate of global const/enum var or proc/func
 
-        if ((globalNo = searchGlobalSymbol(symbol, (byte) 0)) >= 0 && (Symbol[globalNo].type == -126
-                || Symbol[globalNo].type == -127 || Symbol[globalNo].type == -128)) {
+        if ((globalNo = searchGlobalSymbol(symbol, (byte) 0)) >= 0 && (Symbol[globalNo].type == USER_CONST
+                || Symbol[globalNo].type == ENUM || Symbol[globalNo].type == SUBR)) {
             // Only constants, enum values and procs block a local name; an ordinary global may be
             // hidden, since putUserSymbol looks in the local table first.
             cError("Symbol '" + symbol + "' is already defined as a constant or enumerated value or proc or func - cannot be reused as a local variable");
@@ -4605,9 +4605,9 @@ boolean compileMenu() {
  String typeName(int idfrType) {
   switch(idfrType) {
    case 16   : return("array");
-   case -126 : return("constant");
-   case -128 : return("proc/func name");
-   case -127 : return("enumerated value");
+   case USER_CONST : return("constant");
+   case SUBR : return("proc/func name");
+   case ENUM : return("enumerated value");
    case 1    : return("boolean");
    case 2    : return("character");
    case 3    : return("integer");
