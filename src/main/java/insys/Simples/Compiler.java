@@ -3314,14 +3314,14 @@ boolean compileMenu() {
       start=Pos; // note start is used only for getting error token
       int val=0;
       // Builds the decimal value digit by digit: '42' gives 4*10+2=42.
-      for (; Buf[Pos]>='0' && Buf[Pos]<='9'; ) val= val*10 + ((int)Buf[Pos++]-(int)'0');
+      for (; Buf[Pos]>='0' && Buf[Pos]<='9'; ) val= val*10 + (Buf[Pos++]-'0');
       // A single '.' makes a floating-point literal; '..' leaves the integer as it is.
       if (Buf[Pos]=='.' && Buf[Pos+1]!='.') { // must be floating-point
-        double fval=(double)val; 
+        double fval=val; 
         double gp=10;
         for (Pos++; Buf[Pos]>='0' && Buf[Pos]<='9'; ) {
           // Each fraction digit is divided by a growing power of ten: 3.25 gives 3 + 2/10 + 5/100.
-          fval+= ((double)Buf[Pos++]-(double)'0')/gp;
+          fval+= (Buf[Pos++]-'0')/gp;
           gp*=10;
         }
         if (negate) fval=-fval;
@@ -3420,7 +3420,7 @@ boolean compileMenu() {
       // Code 430 takes a string and then any number of comma-separated arguments of type 5 or
       // below; size counts those extra arguments.
       for (size=0; Buf[Pos]==','; ) {
-        Pos++; size=(byte)(++size);
+        Pos++; ++size;
         type= putExpr(stkLevel,false);
         if (type>5) { cError("Argument must be boolean, integer, floating-point or string"); return (byte)0; }
       }
@@ -3472,7 +3472,7 @@ boolean compileMenu() {
       if (this.Buf[Pos]==',') { Pos++; skipFillerAndNewlines(false); }
     }
     // Stops at the first absent value; a comma and newlines may follow each string.
-    for (i=0; i<50; i++,i=(byte)i) {
+    for (i=0; i<50; i++) {
       byte type= putExpr(this.stkLevel,true);
       if (type==0) break;
       if (type!=5) { cError("A string argument was expected for LIST"); return 0; }

@@ -182,7 +182,6 @@ class Parser implements Parsing, Licence, Utils
 
     int getIntVal() // Parses an optional '-' followed by decimal digits
     {
-        byte [] Buf = this.Buf;
         int startPos = Pos;
         boolean bNeg = Buf[startPos] == '-';
         if (bNeg) Pos = startPos+1;
