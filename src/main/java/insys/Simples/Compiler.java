@@ -3070,13 +3070,13 @@ boolean compileMenu() {
       if (Buf[Pos]!='(') {
         // putOperand returns false both on error and when an optional value is absent, and both
         // cases give 0 here.
-        if (!putOperand(optional)) return (byte)0;
+        if (!putOperand(optional)) return 0;
       } 
       else {
         Pos++;
-        if (++this.stkLevel>=40) { cError("Expression too complicated"); return (byte)0; }
+        if (++this.stkLevel>=40) { cError("Expression too complicated"); return 0; }
 
-        if (this.putExpr(stkLevel,false)==0) return (byte)0;
+        if (this.putExpr(stkLevel,false)==0) return 0;
         // Without a closing ')' the nested type is returned immediately and nothing more is
         // consumed.
         if (Buf[Pos]!=')') return (this.opd1Stack[stkLevel]);
@@ -3088,7 +3088,7 @@ boolean compileMenu() {
         }
         skipFiller();
         // Pops the nested level and adds its type as an operand of the enclosing level.
-        if (!this.addOperand(this.opd1Stack[this.stkLevel--])) return (byte)0;
+        if (!this.addOperand(this.opd1Stack[this.stkLevel--])) return 0;
       }
       
       // A ')' ends this expression without being consumed, and CurrTokenPos marks it for the
@@ -3110,10 +3110,10 @@ boolean compileMenu() {
         // Every pending operator above the caller's level is reduced, and then processOperator
         // finishes the current level, so the whole condition is complete before it is tested.
         for (; stkLevel>_stkLevel && operator[this.opStack[stkLevel]].precedence>=0; )
-          if (!this.removeOpFromStack()) return (byte)0;
+          if (!this.removeOpFromStack()) return 0;
         if (this.opStack[stkLevel]>=0) this.processOperator();
 
-        if (this.opd1Stack[stkLevel]!=1) { cError("Boolean expression required before the conditional operator 'then else'"); return (byte)0; }
+        if (this.opd1Stack[stkLevel]!=1) { cError("Boolean expression required before the conditional operator 'then else'"); return 0; }
         // Emits instruction 189 with a placeholder address, then the first result, then
         // instruction 160 with a second placeholder. The first placeholder is then patched to the
         // current epos, which is where the else result begins.
@@ -3124,10 +3124,10 @@ boolean compileMenu() {
         int addr2= this.putPlaceholderAddr();
         this.putAddr(start,this.epos);
         name= this.getSymbol();
-        if (name.compareTo("else")!=0) { cError("For the conditional operator 'then else' second result must be separated from first by 'else'"); return (byte)0; }
+        if (name.compareTo("else")!=0) { cError("For the conditional operator 'then else' second result must be separated from first by 'else'"); return 0; }
         // The else result must have exactly the same type code, so a type 2 result and a type 3
         // result don't match.
-        if (this.putExpr(stkLevel,false)!= type) { cError("For the conditional operator 'then else' second result must be same type as first ("+typeName(type)+")"); return (byte)0; }
+        if (this.putExpr(stkLevel,false)!= type) { cError("For the conditional operator 'then else' second result must be same type as first ("+typeName(type)+")"); return 0; }
         // Patches the second placeholder to the end of the else code and returns at once, so a
         // conditional always ends the expression.
         this.putAddr(addr2,this.epos);
@@ -3169,19 +3169,19 @@ boolean compileMenu() {
       // are reduced first, so equal precedence groups to the left: in a-b-c the first '-' is
       // applied before the second is pushed.
       for (; stkLevel>_stkLevel && operator[this.opStack[stkLevel]].precedence>=operator[newIx].precedence; ) 
-        if (!this.removeOpFromStack()) return (byte)0;
+        if (!this.removeOpFromStack()) return 0;
       byte top= this.opStack[this.stkLevel];
       // If the current operator binds at least as tightly, it is evaluated now. Otherwise its
       // right operand moves up a level to become the left operand of the new operator: in a+b*c,
       // the type of b moves up while '+' waits.
       if (top>=0) {
         if (operator[top].precedence>=operator[newIx].precedence) {
-          if (this.processOperator()==(byte)0) return (byte)0;
+          if (this.processOperator()==0) return 0;
         } 
         else {
           byte rhs= this.opd2Stack[stkLevel];
           this.opd2Stack[stkLevel]=0;  // move RHS operand down on stack to be a LHS
-          if (++stkLevel>=40) { cError("Expression too complicated"); return (byte)0; }
+          if (++stkLevel>=40) { cError("Expression too complicated"); return 0; }
           this.opd1Stack[stkLevel]=rhs;
           this.opd2Stack[stkLevel]=0;
         }
@@ -3215,7 +3215,7 @@ boolean compileMenu() {
     // At the end, all levels above the caller's are reduced, and the final processOperator gives
     // the result type.
     for (; stkLevel>_stkLevel; ) {
-      if (!this.removeOpFromStack()) return (byte)0;
+      if (!this.removeOpFromStack()) return 0;
     }
     return this.processOperator();
   }
@@ -3384,7 +3384,7 @@ boolean compileMenu() {
     int size;
     boolean useBrackets;
 
-    if (++this.stkLevel>=40) { cError("Expression too complicated"); return (byte)0; }
+    if (++this.stkLevel>=40) { cError("Expression too complicated"); return 0; }
     if (this.Buf[Pos]=='(') { useBrackets=true; Pos++; }
     else useBrackets=false;
 
@@ -3392,7 +3392,7 @@ boolean compileMenu() {
     // instruction.
     if (keyword.code==LIST) {
       size=this.compileList();
-      if (size<1) return (byte)0;
+      if (size<1) return 0;
     }
     else if (keyword.code==1109) {
       byte type= this.putExpr(stkLevel,false);
@@ -3400,12 +3400,12 @@ boolean compileMenu() {
       if (type==2) type=3;
       if (type!=1 && type!=3 && type!=4 && type!=6) {
         cError("'str' needs a boolean, integer, floating-point or bitmap argument");
-        return (byte)0;
+        return 0;
       }
       // optional second argument for a floating-point value
       if (type==4 && this.Buf[Pos]==',') { 
         Pos++;
-        if (!this.putIntExpr(stkLevel,false)) return (byte)0;
+        if (!this.putIntExpr(stkLevel,false)) return 0;
         // With a second integer argument, the byte -97 is written directly instead of calling
         // putInstruction.
         this.ebuf[this.epos++]= (byte)FLOAT_TO_STR_DP;
@@ -3422,18 +3422,18 @@ boolean compileMenu() {
       for (size=0; Buf[Pos]==','; ) {
         Pos++; ++size;
         type= putExpr(stkLevel,false);
-        if (type>5) { cError("Argument must be boolean, integer, floating-point or string"); return (byte)0; }
+        if (type>5) { cError("Argument must be boolean, integer, floating-point or string"); return 0; }
       }
     }
    
     else {
-      if (keyword.code==READ) { if (!compileRead()) return (byte)0; }
-      else if (!compileKwdArgs(keyword,0)) return (byte)0;
+      if (keyword.code==READ) { if (!compileRead()) return 0; }
+      else if (!compileKwdArgs(keyword,0)) return 0;
       size=0;
     }
 
     if (useBrackets) {
-      if (this.Buf[Pos]!=')')  { cError("'"+keyword.name+"' - open bracket '(' has no matching close bracket ')', '"+this.getToken()+"' not expected"); return (byte)0; }
+      if (this.Buf[Pos]!=')')  { cError("'"+keyword.name+"' - open bracket '(' has no matching close bracket ')', '"+this.getToken()+"' not expected"); return 0; }
       Pos++;
     }
     this.stkLevel--;
@@ -3442,10 +3442,10 @@ boolean compileMenu() {
     // own, and code 250.
     if (keyword.code!=1109 && keyword.code!=READ) putInstruction(keyword.code);
     if (keyword.code==LIST || keyword.code==RUN) this.ebuf[this.epos++]=(byte)size;
-    else if (keyword.code==READ_BITMAP) { if (!recordResource(".jpeg",".jpg",".png")) return (byte)0; }
-    else if (keyword.code==READ_AUDIO) { if (!recordResource(".mp3",".wav",".amr")) return (byte)0; }
+    else if (keyword.code==READ_BITMAP) { if (!recordResource(".jpeg",".jpg",".png")) return 0; }
+    else if (keyword.code==READ_AUDIO) { if (!recordResource(".mp3",".wav",".amr")) return 0; }
     else if (keyword.code==CREATE_BUTTON || keyword.code==CREATE_IBUTTON || keyword.code==CREATE_DIALOG || keyword.code==CREATE_EDITBOX) { 
-      if (!compileEventHandler(keyword.code)) return (byte)0;
+      if (!compileEventHandler(keyword.code)) return 0;
       opd2Stack[stkLevel]= opd1Stack[stkLevel]= 0; // clear the operand types
     }
 
@@ -3454,7 +3454,7 @@ boolean compileMenu() {
       // Because stkLevel has already been decremented, a member access works on the function
       // result at the caller's level.
       byte ret= memberCmdOrFunc((byte)(keyword.category-2),optional);
-      if (ret<2) return (byte)0; 
+      if (ret<2) return 0; 
       return (byte)(ret-2);
     }
     return (byte)(keyword.category-2);
