@@ -13,29 +13,29 @@ class ComboBox extends LinearLayout implements Utils {
    
    private Button btn;
    
-	public ComboBox(Context Context, AttributeSet attributeSet) {
-		super(Context, attributeSet);
+	public ComboBox(Context context, AttributeSet attributeSet) {
+		super(context, attributeSet);
 		
-		createChildControls(Context);
+		createChildControls(context);
 	}
 	
-	public ComboBox(Context Context) {
-		super(Context);
+	public ComboBox(Context context) {
+		super(context);
 		
-		createChildControls(Context);
+		createChildControls(context);
 	}
 	
 	/**
 	 * Both constructors use this, so a box built from XML and one built in code get the same child
 	 * button.
 	 */
-	private void createChildControls(Context Context) {
+	private void createChildControls(Context context) {
 		log("Combo createChildControls");
 		
 	   setOrientation(LinearLayout.HORIZONTAL);
 		setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT,LinearLayout.LayoutParams.FILL_PARENT));
 		setBackgroundColor(Color.RED);
-		btn=new Button(Context);
+		btn=new Button(context);
 		btn.setText("Test");
 		btn.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT));
 		addView(btn);
