@@ -16,7 +16,7 @@ class FixedLayout extends ViewGroup
   /**
    * Positions no children: onLayout leaves every child's bounds unchanged.
    */
-  @Override protected void onLayout(boolean b, int i, int i1, int i2, int i3)
+  @Override protected void onLayout(boolean changed, int l, int t, int r, int b)
   {
 
   }
