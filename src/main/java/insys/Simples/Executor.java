@@ -5063,10 +5063,10 @@ COMBOBOX
 		}
 	}
 
-  void sound(int flag, int fq)
+  void sound(int freq, int ms)
   {
-    soundThread.queue.add(fq);
-    soundThread.queue.add(flag);
+    soundThread.queue.add(ms);
+    soundThread.queue.add(freq);
   }
 
 	boolean execPopup()
