@@ -3312,12 +3312,12 @@ void read1dArray(Object obj, int tp, int depth)
 			}
 
 			case 429: { // Zero relative GetByte--start at 0
-				int arraytype = popInt();
+				int byteIndex = popInt();
 				int value = popInt();
 				// Byte index 0 is the lowest byte. For 0x12345678, index 1 gives 0x56. The
 				// unsigned shift keeps the top byte from being sign-extended. Java masks the shift
 				// count to 5 bits, so index 4 gives byte 0 again.
-				pushInt((value >>> (arraytype*8)) & 255);
+				pushInt((value >>> (byteIndex*8)) & 255);
 				break;
 			}
 
