@@ -3798,12 +3798,12 @@ ReadAudio
 			// them.
 			len = getTriByte(a);
 			a += 3;	// skip length bytes
-			FileInputStream car;
+			FileInputStream runFile;
 			try {
-				car = new FileInputStream(Activity.CurrRunName);
+				runFile = new FileInputStream(Activity.CurrRunName);
 				// SoundPool reads len bytes starting at offset a of the run file. The stream is
 				// closed only after load returns.
-				try { id = soundPool.load(car.getFD(), a, len, 1); } finally { car.close(); }	// priority 1
+				try { id = soundPool.load(runFile.getFD(), a, len, 1); } finally { runFile.close(); }	// priority 1
 				if (id == 0) log("audio: soundId=0");
 				pushAudio(id);
 			} catch (Throwable e) {
