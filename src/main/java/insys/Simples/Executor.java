@@ -339,23 +339,23 @@ public class Executor extends ExecutorBase implements ExecCodes
      // Each input wait mode gets a default answer so the script can resume. Returns true when the
      // key was consumed.
      switch(waitforInput)
-      {case 3:
+      {case WAITFOR_STR:
       	pushStr(""); 
       	waitforInput = 0;
       	return true;
          
-       case 1:
+       case WAITFOR_LIST:
     	ExctrLayout.removeView(listview);
     	pushInt(0); 
     	waitforInput = 0;
     	return true;
          
-       case 4:
+       case WAITFOR_CONFIRM:
        	pushBool(false);
        	waitforInput = 0;
        	return true;
          
-       case 5:
+       case WAITFOR_OK:
        	waitforInput = 0;
        	return true;
    	  }
@@ -4477,7 +4477,7 @@ COMBOBOX
 		}
 
         // The interpreter waits for a selection after the list is shown.
-        waitforInput = 1;
+        waitforInput = WAITFOR_LIST;
     }
 
 
@@ -4510,7 +4510,7 @@ COMBOBOX
 					((sortType & 2) > 0 && (new File(file.getAbsolutePath() + "/" + s).isDirectory()));
 			}
 		}, sortType, "");
-	  waitforInput = 2;
+	  waitforInput = WAITFOR_FILELIST;
 	}
 
 
@@ -4654,7 +4654,7 @@ COMBOBOX
 			{
 			}
 		});
-		waitforInput = 3;
+		waitforInput = WAITFOR_STR;
 	}
 
 	boolean isNameChar(char Ltr)
@@ -4702,7 +4702,7 @@ COMBOBOX
 		builder.setCancelable(false);
 
 		builder.show();
-		waitforInput = 4;
+		waitforInput = WAITFOR_CONFIRM;
   }
 
 	void addScore()
