@@ -290,8 +290,8 @@ public class Executor extends ExecutorBase implements ExecCodes
       {error(e.getMessage());
       }
      prevTime = SystemClock.elapsedRealtime();
-     // Returns true while code remains, the byte at epos is not 180 and no abort was requested.
-     return (epos < ebytes && (ebuf[epos] & 0xFF) != 180 && !Abort);
+     // Returns true while code remains, the byte at epos is not SUSPEND and no abort was requested.
+     return (epos < ebytes && (ebuf[epos] & 0xFF) != SUSPEND && !Abort);
     }
 
 //---------------------------------------------- 
@@ -1170,9 +1170,8 @@ boolean execInstruction()
 	{
 		if (subrLev<1) return error("EXEC_ONCE when not in a procedure or function");
 		// Only valid inside a procedure. The instruction rewrites itself in the code buffer into a
-		// jump, since 160 stored as a signed byte is 160 - 256 = -96. Later passes therefore skip
-		// the block, and this pass runs it once.
-		ebuf[epos-1] = -96;							// Turn this instruction into a jump (160) past the block,
+		// GOTO, so later passes skip the block, and this pass runs it once.
+		ebuf[epos-1] = (byte)GOTO;					// Turn this instruction into a jump past the block,
 		getAddr();									//   and skip over the address this time
 		break;
 	}
@@ -4898,7 +4897,7 @@ COMBOBOX
     	return false;
     }
 
-		if (Buf[0] != 10 || Buf[1] != 0)
+		if (Buf[0] != RUN_VERSION || Buf[1] != 0)
 		{
 			msgBoxLog("Wrong run file version: " + ((Buf[0] & 0xff) + (Buf[1] & 0xff) * 256));
 			return false;
@@ -5013,7 +5012,7 @@ COMBOBOX
     	return;
     }
     for (int i = 0; i < 64; i++) subrVar[subrLev][i] = null; // Delete any local arrays
-    if (intrptSavePos == ebytes || (ebuf[intrptSavePos] & 0xFF) == 180) Activity.execHandler.sendEmptyMessage(257);
+    if (intrptSavePos == ebytes || (ebuf[intrptSavePos] & 0xFF) == SUSPEND) Activity.execHandler.sendEmptyMessage(SimplesActivity.EXEC_UPDATE);
  	}
 
 	boolean endInterrupt()
