@@ -1477,7 +1477,7 @@ boolean execInstruction()
         forLev++;                                   // Insert new level in stack
         // forLev is a byte, so the mask turns a wrapped negative value into 128 and still trips
         // the limit; the deepest usable level is 126.
-        if((forLev&0x00FF)>=127)
+        if((forLev&0x00FF)>=MAX_FOR_NESTING)
         {
             error("Too many nested FOR loops");
             return;
@@ -1539,7 +1539,7 @@ boolean execInstruction()
     void execFloatFor(boolean isSubrVar)
     {                                       // ----------- FOR real_var, expr TO expr [STEP expr]
         forLev++;                                   // Insert new level in stack
-        if((forLev&0x00FF)>=127)
+        if((forLev&0x00FF)>=MAX_FOR_NESTING)
         {
             error("Too many nested FOR loops");
             return;
@@ -1729,7 +1729,7 @@ boolean execInstruction()
         if(Dialogs==0)
             HoldRelativeSize=RelativeSize;    // Save prev. screen size
         // Dialog coordinates are scaled against a fixed size of 480 rather than the current one.
-        RelativeSize = 480;
+        RelativeSize = SCALE_FACTOR;
         touchAway = popBool();
         execWindow(true);
         if(Dialogs==0)
@@ -1770,7 +1770,7 @@ boolean execInstruction()
             }
             if(isDialog)
             {
-                if(++Dialogs>2)
+                if(++Dialogs>MAX_DIALOGS)
                 {
                     Dialogs--;
                     strictError("Too many dialogs (2) on screen");
