@@ -2433,9 +2433,9 @@ boolean execInstruction()
             // An output still open is written out and released first
             try { if (SaveOutput!=null) SaveOutput.close(); } catch (Throwable e) { log("openOut: "+e.toString()); }
             try {
-                // There is one save file per script, named after it with ".save" appended. Mode 0
-                // is Context.MODE_PRIVATE, which replaces any earlier contents.
-                SaveOutput=new DataOutputStream(new BufferedOutputStream(Activity.openFileOutput(Activity.CurrScript+".save", 0)));
+                // There is one save file per script, named after it with ".save" appended.
+                // Context.MODE_PRIVATE replaces any earlier contents.
+                SaveOutput=new DataOutputStream(new BufferedOutputStream(Activity.openFileOutput(Activity.CurrScript+".save", Context.MODE_PRIVATE)));
             }
             catch(Throwable e) { log("openOut: "+e.toString()); pushBool(false); return; }
             // Clearing the flag lets the first write error of this new session be reported again.
@@ -4318,8 +4318,7 @@ void execDropdown()
 		l.add(str.substring(b1, b2));
 	}
 
-	// Mode 1 is Spinner.MODE_DROPDOWN.
-	spinner = new Spinner(Activity, 1);
+	spinner = new Spinner(Activity, Spinner.MODE_DROPDOWN);
 	spinner.setBackgroundColor(0xff808080);
 
 	log("spinner="+(spinner != null) + " w="+w+" h="+h);
