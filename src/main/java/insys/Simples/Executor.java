@@ -23,6 +23,7 @@ import android.text.Editable;
 import android.text.InputFilter;
 import android.text.InputType;
 import android.text.TextWatcher;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
@@ -3920,7 +3921,7 @@ Button
 	    if (disabled) {
 			but.setEnabled(false);
 	    }
-	    but.setTextSize(0, CurrWin.paint.getTextSize());
+	    but.setTextSize(TypedValue.COMPLEX_UNIT_PX, CurrWin.paint.getTextSize());
 	    but.setText(prompt);
 	    CurrWin.addView(but);
 
@@ -4060,7 +4061,7 @@ TICKBOX
 
 		checkBox.setTextColor(CurrWin.paint.getColor());
 	    	checkBox.setTypeface(CurrWin.paint.getTypeface());
-		checkBox.setTextSize(0, CurrWin.paint.getTextSize());
+		checkBox.setTextSize(TypedValue.COMPLEX_UNIT_PX, CurrWin.paint.getTextSize());
 		checkBox.setText(prompt);
 		checkBox.setChecked(tick);
 	    	if (w <= 0 || h <= 0) {
@@ -4133,7 +4134,7 @@ LABEL
 	    	// Set text color to current
 		text.setTextColor(CurrWin.paint.getColor());
 		// Set text size
-		text.setTextSize(0, CurrWin.paint.getTextSize());
+		text.setTextSize(TypedValue.COMPLEX_UNIT_PX, CurrWin.paint.getTextSize());
 		text.setTypeface(CurrWin.paint.getTypeface());
 		text.setText(prompt);
 
@@ -4209,7 +4210,7 @@ EDITBOX
 			// apply to number boxes.
 			editbox.setInputType(InputType.TYPE_CLASS_NUMBER);
 		}
-		editbox.setTextSize(0, CurrWin.paint.getTextSize());
+		editbox.setTextSize(TypedValue.COMPLEX_UNIT_PX, CurrWin.paint.getTextSize());
 		editbox.setText(prompt);
 		if (w <= 0 || h <= 0) {
 			CurrWin.paint.getTextBounds(prompt+"Ag", 0, prompt.length()+2, textBounds);
