@@ -3765,7 +3765,7 @@ void read1dArray(Object obj, int tp, int depth)
 		}
         dest = new Rect(0, 0, wnd.getWidth(), wnd.getHeight());
 		// Clear window bitmap
-		wnd.mCanvas.drawColor(0, PorterDuff.Mode.SRC);
+		wnd.mCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.SRC);
 
 		// Draw user bitmap
 		wnd.mCanvas.drawBitmap(bmp, null, dest, null);
@@ -4468,7 +4468,7 @@ COMBOBOX
         });
 
 	listview.layout(x, y, x+w, y+h);
-	listview.setBackgroundColor(0xff000000);
+	listview.setBackgroundColor(Color.BLACK);
 
         ExctrLayout.addView(listview);
 		for(int c=0; c < listview.getChildCount(); c++) {

@@ -1,6 +1,7 @@
 package insys.Simples;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.ViewGroup;
 
 class FixedLayout extends ViewGroup
@@ -9,7 +10,7 @@ class FixedLayout extends ViewGroup
   public FixedLayout(Context context)
   {
     super(context);
-    setBackgroundColor(0xFF000000); // Black
+    setBackgroundColor(Color.BLACK);
   }
 
 
