@@ -645,13 +645,13 @@ boolean execInstruction()
 		subrVar[subrLev][getByte()] = popStr(); 
 		break; 
 	case 46:
-		subrVar[subrLev][getByte()] = (Bitmap) popBitmap(); 
+		subrVar[subrLev][getByte()] = popBitmap(); 
 		break; 
 	case 47:
 		subrVar[subrLev][getByte()] = popAudio(); 
 		break; 
 	case 48:
-		subrVar[subrLev][getByte()] = (ExctrWin) popWindow(); 
+		subrVar[subrLev][getByte()] = popWindow(); 
 		break;
 	
 //*****	Arrays
@@ -1701,7 +1701,7 @@ boolean execInstruction()
                     || (stack[stkLev].type==16))
                 subrVar[subrLev][i] = stack[stkLev].ptr;
             else
-                error("Invalid argument type: "+(int)stack[stkLev].type);
+                error("Invalid argument type: "+stack[stkLev].type);
         }
         // Saved so RETURN discards any FOR levels opened inside this call, including unfinished
         // ones.
@@ -1953,7 +1953,7 @@ boolean execInstruction()
             // A view can have only one parent, so the window must leave its old parent before
             // going into the ScrollView.
             vg.removeView(win);
-            ((ScrollView)win.scrollFrame).addView(win);
+            win.scrollFrame.addView(win);
             vg.addView(win.scrollFrame);
             // The background moves to the frame and the window becomes transparent so the frame's
             // colour shows behind it.
@@ -2761,7 +2761,7 @@ void execRead()
 			switch (tp) {
 			// Type 2 shares intVar with type 3; only the number of bytes read from the stream
 			// differs.
-			case 2: intVar[getByte()] = (int)(SaveInput.readChar()); break;
+			case 2: intVar[getByte()] = SaveInput.readChar(); break;
 			case 1: boolVar[getByte()] = SaveInput.readBoolean(); break;
 			case 3: intVar[getByte()] = SaveInput.readInt(); break;
 			case 4: floatVar[getByte()] = SaveInput.readDouble(); break;
@@ -3083,7 +3083,7 @@ void read1dArray(Object obj, int tp, int depth)
 	boolean extendedCode() {
 		// The extended opcode byte is offset by 255, so byte 0 selects case 255 and byte 3 selects
 		// case 258 (max); the default message reports the raw byte.
-		int b = (short) (ebuf[epos++] & 255) + 255;
+		int b = (ebuf[epos++] & 255) + 255;
 		switch (b) {
 
 			case 255: execWriteArraySlice(); break;
@@ -4530,7 +4530,7 @@ COMBOBOX
 		boolean addDotDot = ((sortType & 2) > 0 && dirName.length() > 0);
 		final CharSequence[] items = new CharSequence[sdDirList.length + (addDotDot?1:0)];
 		for (int i = 0; i < sdDirList.length; i++)
-			items[i] = (CharSequence)sdDirList[i].getName();
+			items[i] = sdDirList[i].getName();
 		if (addDotDot)
 			items[sdDirList.length] = "..";
 

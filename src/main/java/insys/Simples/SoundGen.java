@@ -57,7 +57,7 @@ class SoundGen extends Thread
 
     // At 8 samples per ms (8000 Hz), ms = 250 gives 2000 samples, 4000 bytes and a 100-sample ramp
     // at each end.
-    final double dnumSamples = (int)Math.ceil((double)(sampleRate * ms));
+    final double dnumSamples = (int)Math.ceil(sampleRate * ms);
     final int numBytes = (int)dnumSamples * 2; // 1 short per sample
     final double sample[] = new double[(int)dnumSamples];
     short valShort;
