@@ -4778,9 +4778,8 @@ COMBOBOX
 			{
 				try
 				{
-					String HttpString = HttpStr;
 					byte recvbuf[] = new byte[2250];
-					URL url = new URL(HttpString);
+					URL url = new URL(HttpStr);
 					HttpURLConnection con = (HttpURLConnection)url.openConnection();
 					con.setReadTimeout(2000);
 					InputStream in = con.getInputStream();
