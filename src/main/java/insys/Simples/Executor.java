@@ -550,8 +550,6 @@ boolean execInstruction()
 		pushBitmap(bmpVar[getByte()]);
 		break;
 	case 17:
-		// int1 is the top of stack, so this tests top > value beneath; the other comparisons below
-		// use the same order.
 		pushAudio(intVar[getByte()]);
 		break;
 	case 18:
@@ -781,6 +779,8 @@ boolean execInstruction()
 		pushBool((int1!=int2));
 		break;
 	case 94:
+		// int1 is the top of stack, so this tests top > value beneath; the other comparisons below
+		// use the same order.
 		int1 = popInt();
 		int2 = popInt();
 		pushBool((int1>int2));
