@@ -499,28 +499,28 @@ boolean execInstruction()
 	
 	switch (ebuf[epos++]&0xFF)						// Switch on bytecode
 	{
-	case 0:
+	case FALSE:
 		pushBool(false);
 		break;
-	case 1:
+	case TRUE:
 		pushBool(true);
 		break;
-	case 2:
+	case BYTE_VAL:
 		pushInt(getByte()); 
 		break;
-	case 3:
+	case SHORT_VAL:
 		pushInt(getShort());
 		break;
-	case 4:
+	case INT_VAL:
 		pushInt(getIntVal());
 		break;
-	case 6:
+	case FLOAT_VAL:
 		pushFloat(getFloatVal());
 		break;
-	case 7:
+	case STR_VAL:
 		pushStr(getStr());
 		break;
-	case 8:
+	case POP_STACK:
 		// On underflow stkLev is left unchanged. A normal pop only clears the type tag of the
 		// slot.
 		if (stkLev<1) error("popStack: Stack empty !");
@@ -528,65 +528,65 @@ boolean execInstruction()
 		break;
 	
 //*****	Global and local variable access
-	case 10:
+	case CTRL_VAR:
 		pushControl(winVar[getByte()]);
 		break;
-	case 11:
+	case BOOL_VAR:
 		pushBool(boolVar[getByte()]);
 		break;
-	case 12:
+	case CHAR_VAR:
 		pushInt(intVar[getByte()]);
 		break;
-	case 13:
+	case INT_VAR:
 		pushInt(intVar[getByte()]);
 		break;
-	case 14:
+	case FLOAT_VAR:
 		pushFloat(floatVar[getByte()]);
 		break;
-	case 15:
+	case STR_VAR:
 		pushStr(getStrObj(strVar[getByte()]));
 		break;
-	case 16:
+	case BITMAP_VAR:
 		pushBitmap(bmpVar[getByte()]);
 		break;
-	case 17:
+	case AUDIO_VAR:
 		pushAudio(intVar[getByte()]);
 		break;
-	case 18:
+	case WIN_VAR:
 		pushWindow((ExctrWin) winVar[getByte()]);
 		break;
 		
-	case 20:
+	case LOCAL_CTRL_VAR:
 		pushControl((View) subrVar[subrLev][getByte()]);
 		break;
-	case 21:
-		// Local booleans are stored as 1 or 0 (see 41 below), and any nonzero value reads back as
-		// true.
+	case LOCAL_BOOL_VAR:
+		// Local booleans are stored as 1 or 0 (see LOCAL_BOOL_ASGN below), and any nonzero value
+		// reads back as true.
 		pushBool((getIntObj(subrVar[subrLev][getByte()]) != 0)); 
 		break;
-	case 22:
+	case LOCAL_CHAR_VAR:
 		pushInt(getIntObj(subrVar[subrLev][getByte()])); 
 		break;
-	case 23:
+	case LOCAL_INT_VAR:
 		pushInt(getIntObj(subrVar[subrLev][getByte()]));  
 		break;
-	case 24:
+	case LOCAL_FLOAT_VAR:
 		pushFloat(getFloatObj(subrVar[subrLev][getByte()]));
 		break;
-	case 25:
+	case LOCAL_STR_VAR:
 		pushStr(getStrObj(subrVar[subrLev][getByte()]));
 		break;
-	case 26:
+	case LOCAL_BMP_VAR:
 		pushBitmap((Bitmap) subrVar[subrLev][getByte()]);
 		break;
-	case 27:
+	case LOCAL_AUDIO_VAR:
 		pushAudio(getIntObj(subrVar[subrLev][getByte()]));
 		break;
-	case 28:
+	case LOCAL_WIN_VAR:
 		pushWindow((ExctrWin) subrVar[subrLev][getByte()]);
 		break;
 		
-	case 30:
+	case CTRL_ASGN:
 	{
 		int num = getByte();
 		winVar[num] = popControl();
@@ -595,28 +595,28 @@ boolean execInstruction()
 		winType[num] = (byte) getByte();				// Set the class label
 		break; 
 	}
-	case 31:
+	case BOOL_ASGN:
 		boolVar[getByte()] = popBool();
 		break;
-	case 32:
+	case CHAR_ASGN:
 		intVar[getByte()] = getCharVal(popInt());
 		break;
-	case 33:
+	case INT_ASGN:
 		intVar[getByte()] = popInt();
 		break;
-	case 34:
+	case FLOAT_ASGN:
 		floatVar[getByte()] = popFloat();
 		break;
-	case 35:
+	case STRING_ASGN:
 		strVar[getByte()] = popStr();
 		break;
-	case 36:
+	case BITMAP_ASGN:
 		bmpVar[getByte()] = popBitmap();
 		break;
-	case 37:
+	case AUDIO_ASGN:
 		intVar[getByte()] = popAudio();
 		break;
-	case 38:							
+	case WIN_ASGN:							
 	{
 		int num = getByte();
 		ExctrWin win = (ExctrWin) winVar[num];
@@ -624,258 +624,258 @@ boolean execInstruction()
 		winType[num] = 8;
 		break;
 	}
-	case 40:
+	case LOCAL_CTRL_ASGN:
 		subrVar[subrLev][getByte()] = popControl();
 		break;
-	case 41:
+	case LOCAL_BOOL_ASGN:
 		subrVar[subrLev][getByte()] = (popBool() ? 1 : 0);
 		break; 
-	case 42:
+	case LOCAL_CHAR_ASGN:
 		subrVar[subrLev][getByte()] = getCharVal(popInt()); 
 		break; 
-	case 43:
+	case LOCAL_INT_ASGN:
 		subrVar[subrLev][getByte()] = popInt(); 
 		break; 
-	case 44:		
+	case LOCAL_FLOAT_ASGN:		
 		subrVar[subrLev][getByte()] = popFloat(); 
 		break; 
-	case 45:
+	case LOCAL_STR_ASGN:
 		subrVar[subrLev][getByte()] = popStr(); 
 		break; 
-	case 46:
+	case LOCAL_BMP_ASGN:
 		subrVar[subrLev][getByte()] = popBitmap(); 
 		break; 
-	case 47:
+	case LOCAL_AUDIO_ASGN:
 		subrVar[subrLev][getByte()] = popAudio(); 
 		break; 
-	case 48:
+	case LOCAL_WIN_ASGN:
 		subrVar[subrLev][getByte()] = popWindow(); 
 		break;
 	
 //*****	Arrays
-	case 50:
+	case ARRAY_DEF:
 		arrayDefn(subrVar[subrLev], false); 
 		break; 
-	case 51:
+	case STACK_ARRAY_DEF:
 		arrayDefn(null, true); 
 		break; 
-	case 52:
+	case ARR_1D_VAR:
 		pushArrayValue1d(ArrayVar); 
 		break; 
-	case 53:
+	case ARR_2D_VAR:
 		pushArrayValue2d(ArrayVar); 
 		break; 
-	case 54:
+	case ARR_3D_VAR:
 		pushArrayValue3d(ArrayVar); 
 		break; 
-	case 55:
+	case ARR_1D_ASGN:
 		arrayAsgn1d(ArrayVar); 
 		break; 
-	case 56:
+	case ARR_2D_ASGN:
 		arrayAsgn2d(ArrayVar); 
 		break; 
-	case 57:
+	case ARR_3D_ASGN:
 		arrayAsgn3d(ArrayVar); 
 		break; 
-	case 58:
+	case ARR_PLUS_EQ:
 		arrPlusEquals(ArrayVar); 
 		break; 
-	case 59:
+	case ARR_MINUS_EQ:
 		arrMinusEquals(ArrayVar); 
 		break; 
-	case 60:
+	case LOCAL_ARR_1D_VAR:
 		pushArrayValue1d(subrVar[subrLev]); 
 		break; 
-	case 61:
+	case LOCAL_ARR_2D_VAR:
 		pushArrayValue2d(subrVar[subrLev]); 
 		break; 
-	case 62:
+	case LOCAL_ARR_3D_VAR:
 		pushArrayValue3d(subrVar[subrLev]); 
 		break; 
-	case 63:
+	case LOCAL_ARR_1D_ASGN:
 		arrayAsgn1d(subrVar[subrLev]); 
 		break; 
-	case 64:
+	case LOCAL_ARR_2D_ASGN:
 		arrayAsgn2d(subrVar[subrLev]); 
 		break; 
-	case 65:
+	case LOCAL_ARR_3D_ASGN:
 		arrayAsgn3d(subrVar[subrLev]); 
 		break; 
-	case 66:
+	case LOCAL_ARR_PLUS_EQ:
 		arrPlusEquals(subrVar[subrLev]); 
 		break; 
-	case 67:
+	case LOCAL_ARR_MINUS_EQ:
 		arrMinusEquals(subrVar[subrLev]); 
 		break; 
-	case 68:
+	case ARRAY_LEN:
 		arrayLen(subrVar[subrLev]); 
 		break; 
-	case 69:
+	case ARRAY_SLICE_LEN:
 		arraySliceLen(); 
 		break;
-	case 70:
+	case FILL_ARRAY_1D:
 		fillArray1d(ArrayVar); 
 		break; 
-	case 71:
+	case FILL_ARRAY_2D:
 		fillArray2d(ArrayVar); 
 		break; 
-	case 72:
+	case FILL_ARRAY_3D:
 		fillArray3d(ArrayVar); 
 		break; 
-	case 73:
+	case LOCAL_FILL_ARRAY_1D:
 		fillArray1d(subrVar[subrLev]); 
 		break; 
-	case 74:
+	case LOCAL_FILL_ARRAY_2D:
 		fillArray2d(subrVar[subrLev]); 
 		break; 
-	case 75:
+	case LOCAL_FILL_ARRAY_3D:
 		fillArray3d(subrVar[subrLev]); 
 		break; 
-	case 76:
+	case STACK_ARR_1D_ASGN:
 		stackArray1dAsgn(); 
 		break;
-	case 80:
+	case WHOLE_ARRAY:
 		pushArray(ArrayVar[getByte()], 0, 0); 
 		break; 
-	case 81:
+	case LOCAL_WHOLE_ARRAY:
 		pushArray(subrVar[subrLev][getByte()], 0, 0); 
 		break; 
-	case 82:
+	case ARRAY_COPY:
 		asgnArray(getByte(), subrVar[subrLev]); 
 		break; 
-	case 83:
+	case ARRAY_SLICE:
 		pushArraySlice(getByte(), subrVar[subrLev]); 
 		break; 
-	case 84:
+	case ARRAY_SLICE2:
 		pushArraySlice2(getByte(), subrVar[subrLev]); 
 		break; 
-	case 85:
+	case COPY_TO_ARRAY_SLICE:
 		copyToArraySlice(subrVar[subrLev]); 
 		break; 
-	case 86:
+	case COPY_TO_ARRAY_SLICE2:
 		copyToArraySlice2(subrVar[subrLev]); 
 		break; 
 
 //*****	Boolean operators
-	case 90:
+	case BOOL_EQUALS:
 		boolean bInt1 = popBool();				// Booleans are pushed on the stack in reverse order
 		boolean bInt2 = popBool();
 		pushBool((bInt1==bInt2));
 		break;
-	case 91:
+	case BOOL_NOT_EQUAL:
 		bInt1 = popBool();
 		bInt2 = popBool();
 		pushBool((bInt1!=bInt2));
 		break;	
 	
-	case 92:
+	case EQUALS:
 		int int1 = popInt();					// Integers are pushed on the stack in reverse order
 		int int2 = popInt();
 		pushBool((int1==int2));
 		break;
-	case 93:
+	case NOT_EQUAL:
 		int1 = popInt();
 		int2 = popInt();
 		pushBool((int1!=int2));
 		break;
-	case 94:
+	case LESS_THAN:
 		// int1 is the top of stack, so this tests top > value beneath; the other comparisons below
 		// use the same order.
 		int1 = popInt();
 		int2 = popInt();
 		pushBool((int1>int2));
 		break;
-	case 95:
+	case MORE_THAN:
 		int1 = popInt();
 		int2 = popInt();
 		pushBool((int1<int2));
 		break;
-	case 96:
+	case LESS_OR_EQ:
 		int1 = popInt();
 		int2 = popInt();
 		pushBool((int1>=int2));
 		break;
-	case 97:
+	case MORE_OR_EQ:
 		int1 = popInt();
 		int2 = popInt();
 		pushBool((int1<=int2));
 		break;
 
-	case 98:
+	case FLOAT_EQUALS:
 		double flt1 = popFloat();
 		double flt2 = popFloat();
 		pushBool((flt1==flt2));
 		break;
-	case 99:
+	case FLOAT_NOT_EQUAL:
 		flt1 = popFloat();
 		flt2 = popFloat();
 		pushBool((flt1!=flt2));
 		break;
-	case 100:
+	case FLOAT_LESS_THAN:
 		flt1 = popFloat();
 		flt2 = popFloat();
 		pushBool((flt1>flt2));
 		break;
-	case 101:
+	case FLOAT_MORE_THAN:
 		flt1 = popFloat();
 		flt2 = popFloat();
 		pushBool((flt1<flt2));
 		break;
-	case 102:
+	case FLOAT_LESS_OR_EQ:
 		flt1 = popFloat();
 		flt2 = popFloat();
 		pushBool((flt1>=flt2));
 		break;
-	case 103:
+	case FLOAT_MORE_OR_EQ:
 		flt1 = popFloat();
 		flt2 = popFloat();
 		pushBool((flt1<=flt2));
 		break;
 
-	case 104:
+	case STR_EQUALS:
 		pushBool((popStr().equals(popStr())));
 		break;
-	case 105:
+	case STR_NOT_EQUAL:
 		pushBool(!(popStr().equals(popStr())));
 		break;
-	case 106:
+	case STR_LESS_THAN:
 		String str1 = popStr();
 		String str2 = popStr();
 		pushBool((str1.compareTo(str2)>0));
 		break;
-	case 107:
+	case STR_MORE_THAN:
 		str1 = popStr();
 		str2 = popStr();
 		pushBool((str1.compareTo(str2)<0));
 		break;
-	case 108:
+	case STR_LESS_OR_EQ:
 		str1 = popStr();
 		str2 = popStr();
 		pushBool((str1.compareTo(str2)>=0));
 		break;
-	case 109:
+	case STR_MORE_OR_EQ:
 		str1 = popStr();
 		str2 = popStr();
 		pushBool((str1.compareTo(str2)<=0));
 		break;
 	
 //*****	Control codes
-	case 160:										// Jump
+	case GOTO:										// Jump
 	{
 		epos = getAddr();
 		break;
 	}
-	case 110:										// Jump if top of stack is false
+	case AND:										// Jump if top of stack is false
 	{								
 		int addr = getAddr();
 		// The condition stays on the stack when the jump is taken and is popped only on
-		// fall-through, unlike 161, which always pops.
+		// fall-through, unlike BNE, which always pops.
 		if (stack[stkLev-1].intVal==0)
 			epos = addr;
 		else popBool();									// Otherwise pop the condition
 		break;										
 	}
-	case 111:										// Jump if top of stack is true
+	case OR:										// Jump if top of stack is true
 	{								
 		int addr = getAddr();
 		if (stack[stkLev-1].intVal!=0)
@@ -883,28 +883,28 @@ boolean execInstruction()
 		else popBool();									// Otherwise pop the condition
 		break;										
 	}
-	case 112:
+	case NOT:
 		pushBool(!popBool());
 		break;
 	
 	
 //*****	Integer operators
-	case 113:
+	case NEGATE:
 		pushInt(-popInt());
 		break;
-	case 114:
+	case ADD:
 		pushInt(popInt() + popInt());
 		break;
-	case 115:
+	case SUBTRACT:
 		int1 = popInt();
 		// Subtraction is not commutative, so the top (right operand) is taken first. For example,
 		// pushing 10 then 3 gives 10 - 3 = 7.
 		pushInt(popInt() - int1);
 		break;
-	case 116:
+	case MULTIPLY:
 		pushInt(popInt() * popInt());
 		break;
-	case 117:
+	case DIVIDE:
 		int2 = popInt();
 		// In non-strict mode the dividend is still popped so the stack stays balanced. 7/0 gives
 		// 2147483647, -7/0 gives -2147483647 and 0/0 gives 0.
@@ -915,7 +915,7 @@ boolean execInstruction()
 		}
 		else pushInt(popInt() / int2);
 		break;
-	case 118:						// Note !! NOT modulus operator !!
+	case MOD:						// Note !! NOT modulus operator !!
 		// Java % takes the dividend's sign, so -7 % 3 is -1. In non-strict mode a zero divisor
 		// leaves the dividend unchanged, so 7 % 0 gives 7.
 		int2 = popInt();
@@ -926,68 +926,68 @@ boolean execInstruction()
 		}
 		else pushInt(popInt() % int2);
 		break;
-	case 119:	
+	case ABS:	
 		pushInt(Math.abs(popInt()));
 		break;
 	
-	case 120:							// Incr char variable by value on tos
+	case CH_PLUS_EQ:							// Incr char variable by value on tos
 	{
 		int num = getByte();
 		intVar[num] = getCharVal(intVar[num]+popInt());
 		break;
 	}
-	case 121:							// Incr int variable by value on tos
+	case PLUS_EQ:							// Incr int variable by value on tos
 		intVar[getByte()] += popInt();
 		break;
-	case 122:						// Incr float variable by value on tos
+	case FLOAT_PLUS_EQ:						// Incr float variable by value on tos
 		floatVar[getByte()] += popFloat();
 		break;
 		
-	case 123:							// Decr char variable by value on tos
+	case CH_MINUS_EQ:							// Decr char variable by value on tos
 	{
 		int num = getByte();
 		intVar[num] = getCharVal(intVar[num]-popInt());
 		break;
 	}
-	case 124:						// Decr int variable by value on tos
+	case MINUS_EQ:						// Decr int variable by value on tos
 		intVar[getByte()] -= popInt();
 		break;
-	case 125:						// Decr float variable by value on tos
+	case FLOAT_MINUS_EQ:						// Decr float variable by value on tos
 		floatVar[getByte()] -= popFloat();
 		break;
 	
-	case 126:							// Incr char variable by value on tos
+	case LOCAL_CH_PLUS_EQ:							// Incr char variable by value on tos
 	{
 		int num = getByte();
 		subrVar[subrLev][num] = getCharVal(getIntObj(subrVar[subrLev][num])+popInt());
 		break;
 	}
-	case 127:						// Incr int variable by value on tos
+	case LOCAL_PLUS_EQ:						// Incr int variable by value on tos
 	{
 		int num = getByte();
 		subrVar[subrLev][num] = getIntObj(subrVar[subrLev][num]) + popInt();
 		break;
 	}
-	case 128:						// Incr float variable by value on tos
+	case LOCAL_FLOAT_PLUS_EQ:						// Incr float variable by value on tos
 	{
 		int num = getByte();
 		subrVar[subrLev][num] = getFloatObj(subrVar[subrLev][num]) + popFloat();
 		break;
 	}
 	
-	case 129:							// Decr char variable by value on tos
+	case LOCAL_CH_MINUS_EQ:							// Decr char variable by value on tos
 	{
 		int num = getByte();
 		subrVar[subrLev][num] = getCharVal(getIntObj(subrVar[subrLev][num])-popInt());
 		break;
 	}
-	case 130:						// Decr int variable by value on tos
+	case LOCAL_MINUS_EQ:						// Decr int variable by value on tos
 	{
 		int num = getByte();
 		subrVar[subrLev][num] = getIntObj(subrVar[subrLev][num]) - popInt();
 		break;
 	}
-	case 131:						// Decr float variable by value on tos
+	case LOCAL_FLOAT_MINUS_EQ:						// Decr float variable by value on tos
 	{
 		int num = getByte();
 		subrVar[subrLev][num] = getFloatObj(subrVar[subrLev][num]) - popFloat();
@@ -995,45 +995,45 @@ boolean execInstruction()
 	}
 
 //*****	Float operators
-	case 132:
+	case FLOAT_ADD:
 		pushFloat(popFloat() + popFloat());
 		break;
-	case 133:
+	case FLOAT_SUBTRACT:
 		flt1 = popFloat();
 		pushFloat(popFloat() - flt1);
 		break;
-	case 134:
+	case FLOAT_MULTIPLY:
 		pushFloat(popFloat() * popFloat());
 		break;
-	case 135:
+	case FLOAT_DIVIDE:
 		flt1 = popFloat();
 		// No zero check here, unlike integer division; x/0.0 yields Infinity, or NaN for 0/0.
 		pushFloat(popFloat() / flt1);
 		break;
-	case 136:
+	case FLOAT_NEGATE:
 		pushFloat(-popFloat());
 		break;
-	case 137:
+	case FLOAT_ABS:
 		pushFloat(Math.abs(popFloat()));
 		break;
-	case 138:
+	case SIN:
 		pushFloat(Math.sin(Math.toRadians(popFloat())));
 		break;
-	case 139:
+	case COS:
 		pushFloat(Math.cos(Math.toRadians(popFloat())));
 		break;
-	case 140:
+	case TAN:
 		pushFloat(Math.tan(Math.toRadians(popFloat())));
 		break;
-	case 141:
+	case SQRT:
 		pushFloat(Math.sqrt(popFloat()));
 		break;
-	case 142:
+	case TOPOWER:
 		int1 = popInt();
 		// The exponent is on top and is an integer; the base is beneath.
 		pushFloat(Math.pow(popFloat(), int1));
 		break;
-	case 143:
+	case FLOAT_TO_INT:
 		flt1 = popFloat();
 		// A cast truncates toward zero, so adding or subtracting 0.5 rounds half away from zero:
 		// 2.5 gives 3 and -2.5 gives -3.
@@ -1041,20 +1041,20 @@ boolean execInstruction()
 		break;
 	
 //*****	Type conversions
-	case 145:
+	case STR_TO_INT:
 		pushInt(strToInt(popStr()));
 		break;
-	case 146:
+	case STR_TO_FLOAT:
 		try		{ pushFloat(Double.parseDouble(popStr())); }
 		catch (Throwable e)	{ pushFloat(0); }
 		break;
-	case 147:
+	case CHAR_TO_INT:
 		if (stack[stkLev-1].type!=2 && stack[stkLev-1].type!=3)
 			error("Convert to int: stack level "+stkLev+" is type "+typeName(stack[stkLev-1].type)+", not char");
 		// Only the type tag changes; the value is kept.
 		stack[stkLev-1].type = 3;
 		break;
-	case 148:
+	case INT_TO_CHAR:
 		if (stack[stkLev-1].type!=3)
 			error("Convert to char: stack level "+stkLev+" is type "+typeName(stack[stkLev-1].type)+", not integer");
 		stack[stkLev-1].type = 2;
@@ -1063,39 +1063,39 @@ boolean execInstruction()
 		break;
 		
 //*****	String operators
-	case 149:
+	case CHR_STR:
 		int1 = popInt();
 		// The cast keeps only the low 16 bits of the integer.
 		pushStr(String.valueOf((char) int1));
 		break;
 	
-	case 150:
+	case CONCATENATE:
 		// The right-hand string is on top, so str2 is popped first and the result is beneath +
 		// top.
 		str2 = popStr();
 		str1 = popStr();
 		pushStr(str1 + str2);
 		break;		
-	case 151:
+	case STRLEN:
 		pushInt(popStr().length());
 		break;
 	
-	case 153:
+	case MID_STR:
 		execMidStr();
 	    break;			
-	case 155:
+	case FIND_STR:
 		execFindStr();
 	    break;			
-	case 156:
+	case BOOL_TO_STR:
 		pushStr(""+popBool());
 	    break;			
-	case 157:
+	case INT_TO_STR:
 		pushStr(""+popInt());
 	    break;			
-	case 158:
+	case FLOAT_TO_STR:
 		pushStr(""+popFloat());
 	    break;					
-	case 159:	
+	case FLOAT_TO_STR_DP:	
 		// The digit count sits above the value. With the "0" pattern, 3.14159 and 2 digits give
 		// "3.14". The formatter is shared, so each use must set the digit count before formatting.
 		DecFormat.setMaximumFractionDigits(popInt());
@@ -1103,71 +1103,71 @@ boolean execInstruction()
 	    break;		
 
 //*****	Program control
-	case 177:
+	case SUBROUTINE:
 		execSubroutine();
 		break;
-	case 178:
+	case RETURN:
 		execReturn();
 		break;
-	case 166:
+	case FOR:
 		execFor(false, false);						// Test beginning of a FOR loop
 		break;
-	case 174:
+	case CHAR_FOR:
 		execFor(false, true);						// Test beginning of a FOR loop
 		break;
-	case 170:
+	case LOCAL_FOR:
 		execFor(true, false);						// Test beginning of a FOR loop
 		break;
-	case 175:
+	case LOCAL_CHAR_FOR:
 		execFor(true, true);						// Test beginning of a FOR loop
 		break;
-	case 167:
+	case ENDFOR:
 		execEndFor(false);							// Increment FOR loop and branch to next iteration
 		break;
-	case 171:
+	case LOCAL_ENDFOR:
 		execEndFor(true);							// Increment FOR loop and branch to next iteration
 		break;
 		
-	case 168:
+	case FLOAT_FOR:
 		execFloatFor(false);						// Set up and test float FOR loop
 		break;
-	case 172:
+	case LOCAL_FLOAT_FOR:
 		execFloatFor(true);							// Set up and test float FOR loop
 		break;
-	case 169:										// Increment FOR loop and branch to next iteration
+	case FLOAT_ENDFOR:										// Increment FOR loop and branch to next iteration
 		execFloatEndFor(false);
 		break;
-	case 173:										// Increment FOR loop and branch to next iteration
+	case LOCAL_FLOAT_ENDFOR:										// Increment FOR loop and branch to next iteration
 		execFloatEndFor(true);
 		break;
 		
-	case 176:
+	case BREAK_FOR:
 		// The address operand is the loop exit; the nesting level drops by one before jumping.
 		if (forLev<0) 	return error("'break' without a 'for' loop");
 		--forLev;
 		epos = getAddr();
 		break;
-	case 161:										// Skip over THEN block if condition is false
+	case BNE:										// Skip over THEN block if condition is false
 	{								
 		int addr = getAddr();
 		if (!popBool()) epos = addr;				// Pops the bool result on the stack
 		break;										
 	}
 
-	case 162:
+	case SWITCH:
 		execSwitch();
 		break;
-	case 164:
+	case SWITCH_STR:
 		execSwitchStr();
 		break;
-	case 165:
+	case DEFAULT:
 		error("Unexpected 'default' instruction");
 		break;
-	case 180:										// Stop, leaving epos on this instruction
+	case SUSPEND:										// Stop, leaving epos on this instruction
 		// Stepping back keeps the stop instruction current, so a later call executes it again.
 		--epos;
 		return false;
-	case 181:
+	case EXEC_ONCE:
 	{
 		if (subrLev<1) return error("EXEC_ONCE when not in a procedure or function");
 		// Only valid inside a procedure. The instruction rewrites itself in the code buffer into a
@@ -1176,36 +1176,36 @@ boolean execInstruction()
 		getAddr();									//   and skip over the address this time
 		break;
 	}
-	case 179:										// Exit code interpreter
+	case END_INTERRUPT:										// Exit code interpreter
 		return endInterrupt();
 		
 //*****	Mouse and touchscreen functions		
-	case 182:
+	case TOUCHACTION:
 		pushInt(touchAction);
 	    break;			
-	case 183:
+	case TOUCHX:
 		// Negative coordinates pass through unscaled. Otherwise, touchX 540 with RelativeSize 1000
 		// and ScreenMin 1080 gives 500.
 		pushInt( (RelativeSize<100 || touchX<0) ? touchX : touchX * RelativeSize /ScreenMin);
 	    break;			
-	case 184:
+	case TOUCHY:
 		pushInt( (RelativeSize<100 || touchY<0) ? touchY : touchY * RelativeSize /ScreenMin);
 	    break;			
-	case 185:
+	case TOUCHX2:
 		pushInt( (RelativeSize<100 || touchX2<0) ? touchX2 : touchX2 * RelativeSize /ScreenMin);
 	    break;			
-	case 186:
+	case TOUCHY2:
 		pushInt( (RelativeSize<100 || touchY2<0) ? touchY2 : touchY2 * RelativeSize /ScreenMin);
 	    break;			
-	case 187:
+	case TOUCHGAP:
 		pushInt( (RelativeSize<100) ? touchSpacing : touchSpacing * RelativeSize /ScreenMin);
 	    break;			
-	case 188:
+	case TOUCHTIME:
 		// The millisecond count is truncated to int.
 		pushInt((int) touchMsecs);
 	    break;	
 	
-	case 189:										// Skip the address if true, otherwise jump to it
+	case COND_OP:										// Skip the address if true, otherwise jump to it
 	{
 		// The address operand is consumed on both paths, so the true path continues right after
 		// it.
@@ -1216,176 +1216,176 @@ boolean execInstruction()
 	}
 	
 //*****	Window and screen drawing	
-	case 220:
+	case SCREENW:
 		// When sizes are relative, the shorter side reports RelativeSize and the longer side
 		// scales to match. A 1920x1080 screen with RelativeSize 1000 reports width 1920*1000/1080
 		// = 1777.
 		pushInt( (RelativeSize<100) ? ScreenW : ((ScreenW > ScreenH) ? ScreenW * RelativeSize / ScreenH : RelativeSize) );
 	    break;			
-	case 221:
+	case SCREENH:
 		pushInt( (RelativeSize<100) ? ScreenH : ((ScreenW > ScreenH) ? RelativeSize : ScreenH * RelativeSize / ScreenW) );
 	    break;			
-	case 197:
+	case MAIN:
 		pushWindow(MainWin);
 	    break;			
-	case 222:
+	case CURRWIN:
 		pushWindow(CurrWin);
 	    break;			
 		
-	case 196:
+	case SELECT_WINDOW:
 		ExctrWin win = popWindow();
 		if (win==null || win.getParent()==null) strictError("SELECT failed: no window");
 		else CurrWin = win;
 		break;
-	case 198:
+	case CLEAR_WINDOW:
 		// The operand is popped even without a window so the stack stays balanced; the same rule
 		// applies to FILLMODE, MOVETO and writeBitmap.
 		if (CurrWin==null) { popInt(); if (Strict) error("CLEAR failed: no window"); }
 		else { CurrWin.mCanvas.drawColor(popInt(), PorterDuff.Mode.SRC); CurrWin.invalidate(); }
 		break;
-	case 199:
+	case WINDOW_EXISTS:
 		win = popWindow();
 	    pushBool (win!=null && win.getParent()!=null);	
 		break;
-	case 200:
+	case ROTATE:
 		execRotate();
 		break;
-	case 201:
+	case FILLMODE:
 		if (CurrWin==null) { popBool(); log("FILLMODE failed: no window"); }
 		else CurrWin.paint.setStyle(popBool() ? Paint.Style.FILL : Paint.Style.STROKE);
 		break;
-	case 202:
+	case LINEWIDTH:
 		execLinewidth();
 		break;
-	case 203:
+	case COLOUR:
 		execColour();
 		break;
-	case 204:
+	case RGB:
 		execRGB();
 		break;
-	case 205:
+	case FONT:
 		execFont();
 		break;
-	case 206:
+	case FONTSIZE:
 		execFontsize();
 		break;
-	case 207:
+	case TEXTH:
 		execTextheight();
 		break;
-	case 208:
+	case TEXTW:
 		execTextwidth();
 		break;
-	case 209:
+	case FONTH:
 		if (CurrWin==null) { pushInt(0); log("FONTH failed: no window"); }
 		else pushInt( RelativeSize>=100 ? (int) (Math.abs(CurrWin.paint.ascent())+0.5) * RelativeSize/ScreenMin : (int) (Math.abs(CurrWin.paint.ascent())+0.5) );
 		break;
-	case 210:
+	case SHOW:
 		execShow();
 		break;
-	case 223:
+	case SHOWA:
 		execShowAngle();
 		break;
-	case 211:
+	case MOVETO:
 		if (CurrWin==null) { popInt(); popInt(); log("MOVETO failed: no window"); }
 		else {CurrWin.lineY = popRelInt(); CurrWin.lineX = popRelInt();}
 		break;
-	case 212:
+	case LINETO:
 		execLineTo();
 		break;
 
-	case 213:
+	case LINE:
 		execLine();
 		break;
-	case 214:
+	case RECTANGLE:
 		execRectangle(false);
 		break;
-	case 215:
+	case ROUNDRECT:
 		execRectangle(true);
 		break;
-	case 216:
+	case CIRCLE:
 		execCircle();
 		break;
-	case 217:
+	case ARC:
 		execArc();
 		break;
-	case 218:
+	case POLYGON:
 		execPolygon();
 		break;
-	case 219:
+	case GRADIENT:
 		execGradient();
 		break;
 	
 //*****	Creating and sizing windows
-	case 190:
+	case CREATE_WINDOW:
  		execWindow(false);
  		break;
- 	case 191:
+ 	case CREATE_DIALOG:
  		execDialog();
  		break;
- 	case 192:
+ 	case SPRITE:
  		execSprite();
  		break;
-	case 193:
+	case DESTROY:
 		execDestroy();
 		break;
-	case 194:
+	case MOVE:
 		execMove();
 		break;
-	case 195:
+	case RESIZE:
 		execResize();
 		break;
 	
 //*****	Bitmaps and pixels
-	case 230:
+	case GET_PIXEL:
 		execGetPixel();
 		break;
-	case 231:
+	case SET_PIXEL:
 		execSetPixel();
 		break;
-	case 232:
+	case GET_BITMAP:
  		execGetBitmap();
  		break;
- 	case 233:
+ 	case SET_BITMAP:
  		execSetBitmap();
  		break;
-	case 234:
+	case CREATE_BITMAP:
  		execCreateBitmap();
  		break;
-	case 235:
+	case SHOW_BITMAP:
 		execShowBitmap();
 		break;
-	case 236:
+	case BMP_WIDTH:
 	{
 		Bitmap bmp = popBitmap();
 	    pushInt( (bmp==null) ? 0 : ( (RelativeSize<100) ? bmp.getWidth() : bmp.getWidth() * RelativeSize / ScreenMin) );
 		break;
 	}
-	case 237:
+	case BMP_HEIGHT:
 	{
 		Bitmap bmp = popBitmap();
 	    pushInt( (bmp==null) ? 0 : ( (RelativeSize<100) ? bmp.getHeight() : bmp.getHeight() * RelativeSize / ScreenMin) );
 		break;
 	}
-	case 238:
+	case BMP_EQUALS:
 		// Compares bitmap references, not pixel contents.
 		pushBool((popBitmap()==popBitmap()));
 		break;
-	case 239:
+	case BMP_NOT_EQUAL:
 		pushBool((popBitmap()!=popBitmap()));
 		break;	
 	
 //*****	Time, date, and random numbers		
-	case 224:
+	case MILLISECS:
 		// Truncating to int makes the value wrap after 2^31 ms, about 24.8 days of uptime.
 		pushInt((int) SystemClock.uptimeMillis());
 	    break;			
-	case 225:
+	case RAND:
 		int1 = popInt();
 		// nextInt(n) returns 0..n-1. A count of zero or less returns any int, negatives included.
 		pushInt( (int1<=0) ? RandNum.nextInt() : RandNum.nextInt(int1) );
 		break;
 		
-	case 226:
+	case SOUND:
 	{ 
 		// The top value is queued first, then the one beneath.
 		soundThread.queue.add(popInt());
@@ -1394,68 +1394,68 @@ boolean execInstruction()
 	}
 
 //*****	Phone sensors
-	case 227:
+	case AZIMUTH:
 		pushFloat(Activity.Azimuth);
 	    break;			
-	case 228:
+	case PITCH:
 		pushFloat(Activity.Pitch);
 	    break;			
-	case 229:
+	case ROLL:
 		pushFloat(Activity.Roll);
 	    break;			
 	
 //*****	Input-output
-	case 240:
+	case OPEN:
 		execOpen();
 		break;
-	case 241:
+	case CLOSE:
 		execClose();
 		break;
 
- 	case 242:						
+ 	case WRITE_BOOL:						
 		writeBool();
 		break;
- 	case 243:						
+ 	case WRITE_CHAR:						
 		writeChar();
 		break;
- 	case 244:						
+ 	case WRITE_INT:						
 		writeInt();
 		break;
- 	case 245:						
+ 	case WRITE_FLOAT:						
 		writeFloat();
 		break;
-	case 246:						
+	case WRITE_STR:						
 		writeStr();
 		break;
-	case 249:						
+	case WRITE_ARRAY:						
 		execWriteArray();
 		break;
-	case 247:						
+	case WRITE_BMP:						
 	{								
 		if (SaveOutput==null) { strictError("writeBitmap: output not opened"); popBitmap(); break; }
 		writeBitmap(popBitmap());
 		break;
 	}
 		
-	case 250:					
+	case READ:					
 		execRead();
 		break;
-	case 251:
+	case READ_ELEMENT:
 		execReadArrayElement();
 		break;
-	case 252:
+	case READ_ARRAY:
 		execReadArray();
 		break;
 		
-	case 253:
+	case READ_OK:
 		pushBool(!ReadFail);	
 		break;
-	case 254:
+	case EOF:
 		try		{ pushBool((SaveInput.available()<=0)); }
 		catch (Throwable e)	{ error("eof: "+e.toString()); }
 		break;
 				
-	case 255:
+	case EXTENDED_CODE:
 		return extendedCode();
 		
 	default:
@@ -1605,16 +1605,16 @@ boolean execInstruction()
         {
             switch( ebuf[epos++]&0xFF )
             {
-            case 2:
+            case BYTE_VAL:
                 val = getByte();    // Byte CASE value
                 break;
-            case 3:
+            case SHORT_VAL:
                 val = getShort();    // Short CASE value
                 break;
-            case 4:
+            case INT_VAL:
                 val = getIntVal();    // Int CASE value
                 break;
-            case 165:    // End of the CASE list
+            case DEFAULT:    // End of the CASE list
                 return;
             default:
                 error("An integer CASE value was expected for SWITCH, not code" + (ebuf[epos-1]&0xFF));
@@ -1639,7 +1639,7 @@ boolean execInstruction()
         {
             switch( ebuf[epos++]&0xFF )
             {
-            case 7:
+            case STR_VAL:
                 s2 = getStr();    // String CASE value
                 // String CASE values match only by exact, case-sensitive equality.
                 if( s2.equals(s1) )
@@ -1649,7 +1649,7 @@ boolean execInstruction()
                 }
                 epos = getAddr();
                 break;
-            case 165:    // End of the CASE list
+            case DEFAULT:    // End of the CASE list
                 return;
             default:
                 error("A string CASE value was expected for SWITCH, not code " + (ebuf[epos-1]&0xFF));
