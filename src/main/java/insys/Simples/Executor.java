@@ -23,6 +23,7 @@ import android.text.Editable;
 import android.text.InputFilter;
 import android.text.InputType;
 import android.text.TextWatcher;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
@@ -290,8 +291,8 @@ public class Executor extends ExecutorBase implements ExecCodes
       {error(e.getMessage());
       }
      prevTime = SystemClock.elapsedRealtime();
-     // Returns true while code remains, the byte at epos is not 180 and no abort was requested.
-     return (epos < ebytes && (ebuf[epos] & 0xFF) != 180 && !Abort);
+     // Returns true while code remains, the byte at epos is not SUSPEND and no abort was requested.
+     return (epos < ebytes && (ebuf[epos] & 0xFF) != SUSPEND && !Abort);
     }
 
 //---------------------------------------------- 
@@ -339,23 +340,23 @@ public class Executor extends ExecutorBase implements ExecCodes
      // Each input wait mode gets a default answer so the script can resume. Returns true when the
      // key was consumed.
      switch(waitforInput)
-      {case 3:
+      {case WAITFOR_STR:
       	pushStr(""); 
       	waitforInput = 0;
       	return true;
          
-       case 1:
+       case WAITFOR_LIST:
     	ExctrLayout.removeView(listview);
     	pushInt(0); 
     	waitforInput = 0;
     	return true;
          
-       case 4:
+       case WAITFOR_CONFIRM:
        	pushBool(false);
        	waitforInput = 0;
        	return true;
          
-       case 5:
+       case WAITFOR_OK:
        	waitforInput = 0;
        	return true;
    	  }
@@ -498,28 +499,28 @@ boolean execInstruction()
 	
 	switch (ebuf[epos++]&0xFF)						// Switch on bytecode
 	{
-	case 0:
+	case FALSE:
 		pushBool(false);
 		break;
-	case 1:
+	case TRUE:
 		pushBool(true);
 		break;
-	case 2:
+	case BYTE_VAL:
 		pushInt(getByte()); 
 		break;
-	case 3:
+	case SHORT_VAL:
 		pushInt(getShort());
 		break;
-	case 4:
+	case INT_VAL:
 		pushInt(getIntVal());
 		break;
-	case 6:
+	case FLOAT_VAL:
 		pushFloat(getFloatVal());
 		break;
-	case 7:
+	case STR_VAL:
 		pushStr(getStr());
 		break;
-	case 8:
+	case POP_STACK:
 		// On underflow stkLev is left unchanged. A normal pop only clears the type tag of the
 		// slot.
 		if (stkLev<1) error("popStack: Stack empty !");
@@ -527,67 +528,65 @@ boolean execInstruction()
 		break;
 	
 //*****	Global and local variable access
-	case 10:
+	case CTRL_VAR:
 		pushControl(winVar[getByte()]);
 		break;
-	case 11:
+	case BOOL_VAR:
 		pushBool(boolVar[getByte()]);
 		break;
-	case 12:
+	case CHAR_VAR:
 		pushInt(intVar[getByte()]);
 		break;
-	case 13:
+	case INT_VAR:
 		pushInt(intVar[getByte()]);
 		break;
-	case 14:
+	case FLOAT_VAR:
 		pushFloat(floatVar[getByte()]);
 		break;
-	case 15:
+	case STR_VAR:
 		pushStr(getStrObj(strVar[getByte()]));
 		break;
-	case 16:
+	case BITMAP_VAR:
 		pushBitmap(bmpVar[getByte()]);
 		break;
-	case 17:
-		// int1 is the top of stack, so this tests top > value beneath; the other comparisons below
-		// use the same order.
+	case AUDIO_VAR:
 		pushAudio(intVar[getByte()]);
 		break;
-	case 18:
+	case WIN_VAR:
 		pushWindow((ExctrWin) winVar[getByte()]);
 		break;
 		
-	case 20:
+	case LOCAL_CTRL_VAR:
 		pushControl((View) subrVar[subrLev][getByte()]);
 		break;
-	case 21:
-		// Local booleans are stored as 1 or 0 (see 41 below), and any nonzero value reads back as
-		// true.
+	case LOCAL_BOOL_VAR:
+		// Local booleans are stored as 1 or 0 (see LOCAL_BOOL_ASGN below), and any nonzero value
+		// reads back as true.
 		pushBool((getIntObj(subrVar[subrLev][getByte()]) != 0)); 
 		break;
-	case 22:
+	case LOCAL_CHAR_VAR:
 		pushInt(getIntObj(subrVar[subrLev][getByte()])); 
 		break;
-	case 23:
+	case LOCAL_INT_VAR:
 		pushInt(getIntObj(subrVar[subrLev][getByte()]));  
 		break;
-	case 24:
+	case LOCAL_FLOAT_VAR:
 		pushFloat(getFloatObj(subrVar[subrLev][getByte()]));
 		break;
-	case 25:
+	case LOCAL_STR_VAR:
 		pushStr(getStrObj(subrVar[subrLev][getByte()]));
 		break;
-	case 26:
+	case LOCAL_BMP_VAR:
 		pushBitmap((Bitmap) subrVar[subrLev][getByte()]);
 		break;
-	case 27:
+	case LOCAL_AUDIO_VAR:
 		pushAudio(getIntObj(subrVar[subrLev][getByte()]));
 		break;
-	case 28:
+	case LOCAL_WIN_VAR:
 		pushWindow((ExctrWin) subrVar[subrLev][getByte()]);
 		break;
 		
-	case 30:
+	case CTRL_ASGN:
 	{
 		int num = getByte();
 		winVar[num] = popControl();
@@ -596,28 +595,28 @@ boolean execInstruction()
 		winType[num] = (byte) getByte();				// Set the class label
 		break; 
 	}
-	case 31:
+	case BOOL_ASGN:
 		boolVar[getByte()] = popBool();
 		break;
-	case 32:
+	case CHAR_ASGN:
 		intVar[getByte()] = getCharVal(popInt());
 		break;
-	case 33:
+	case INT_ASGN:
 		intVar[getByte()] = popInt();
 		break;
-	case 34:
+	case FLOAT_ASGN:
 		floatVar[getByte()] = popFloat();
 		break;
-	case 35:
+	case STRING_ASGN:
 		strVar[getByte()] = popStr();
 		break;
-	case 36:
+	case BITMAP_ASGN:
 		bmpVar[getByte()] = popBitmap();
 		break;
-	case 37:
+	case AUDIO_ASGN:
 		intVar[getByte()] = popAudio();
 		break;
-	case 38:							
+	case WIN_ASGN:							
 	{
 		int num = getByte();
 		ExctrWin win = (ExctrWin) winVar[num];
@@ -625,256 +624,258 @@ boolean execInstruction()
 		winType[num] = 8;
 		break;
 	}
-	case 40:
+	case LOCAL_CTRL_ASGN:
 		subrVar[subrLev][getByte()] = popControl();
 		break;
-	case 41:
+	case LOCAL_BOOL_ASGN:
 		subrVar[subrLev][getByte()] = (popBool() ? 1 : 0);
 		break; 
-	case 42:
+	case LOCAL_CHAR_ASGN:
 		subrVar[subrLev][getByte()] = getCharVal(popInt()); 
 		break; 
-	case 43:
+	case LOCAL_INT_ASGN:
 		subrVar[subrLev][getByte()] = popInt(); 
 		break; 
-	case 44:		
+	case LOCAL_FLOAT_ASGN:		
 		subrVar[subrLev][getByte()] = popFloat(); 
 		break; 
-	case 45:
+	case LOCAL_STR_ASGN:
 		subrVar[subrLev][getByte()] = popStr(); 
 		break; 
-	case 46:
-		subrVar[subrLev][getByte()] = (Bitmap) popBitmap(); 
+	case LOCAL_BMP_ASGN:
+		subrVar[subrLev][getByte()] = popBitmap(); 
 		break; 
-	case 47:
+	case LOCAL_AUDIO_ASGN:
 		subrVar[subrLev][getByte()] = popAudio(); 
 		break; 
-	case 48:
-		subrVar[subrLev][getByte()] = (ExctrWin) popWindow(); 
+	case LOCAL_WIN_ASGN:
+		subrVar[subrLev][getByte()] = popWindow(); 
 		break;
 	
 //*****	Arrays
-	case 50:
+	case ARRAY_DEF:
 		arrayDefn(subrVar[subrLev], false); 
 		break; 
-	case 51:
+	case STACK_ARRAY_DEF:
 		arrayDefn(null, true); 
 		break; 
-	case 52:
+	case ARR_1D_VAR:
 		pushArrayValue1d(ArrayVar); 
 		break; 
-	case 53:
+	case ARR_2D_VAR:
 		pushArrayValue2d(ArrayVar); 
 		break; 
-	case 54:
+	case ARR_3D_VAR:
 		pushArrayValue3d(ArrayVar); 
 		break; 
-	case 55:
+	case ARR_1D_ASGN:
 		arrayAsgn1d(ArrayVar); 
 		break; 
-	case 56:
+	case ARR_2D_ASGN:
 		arrayAsgn2d(ArrayVar); 
 		break; 
-	case 57:
+	case ARR_3D_ASGN:
 		arrayAsgn3d(ArrayVar); 
 		break; 
-	case 58:
+	case ARR_PLUS_EQ:
 		arrPlusEquals(ArrayVar); 
 		break; 
-	case 59:
+	case ARR_MINUS_EQ:
 		arrMinusEquals(ArrayVar); 
 		break; 
-	case 60:
+	case LOCAL_ARR_1D_VAR:
 		pushArrayValue1d(subrVar[subrLev]); 
 		break; 
-	case 61:
+	case LOCAL_ARR_2D_VAR:
 		pushArrayValue2d(subrVar[subrLev]); 
 		break; 
-	case 62:
+	case LOCAL_ARR_3D_VAR:
 		pushArrayValue3d(subrVar[subrLev]); 
 		break; 
-	case 63:
+	case LOCAL_ARR_1D_ASGN:
 		arrayAsgn1d(subrVar[subrLev]); 
 		break; 
-	case 64:
+	case LOCAL_ARR_2D_ASGN:
 		arrayAsgn2d(subrVar[subrLev]); 
 		break; 
-	case 65:
+	case LOCAL_ARR_3D_ASGN:
 		arrayAsgn3d(subrVar[subrLev]); 
 		break; 
-	case 66:
+	case LOCAL_ARR_PLUS_EQ:
 		arrPlusEquals(subrVar[subrLev]); 
 		break; 
-	case 67:
+	case LOCAL_ARR_MINUS_EQ:
 		arrMinusEquals(subrVar[subrLev]); 
 		break; 
-	case 68:
+	case ARRAY_LEN:
 		arrayLen(subrVar[subrLev]); 
 		break; 
-	case 69:
+	case ARRAY_SLICE_LEN:
 		arraySliceLen(); 
 		break;
-	case 70:
+	case FILL_ARRAY_1D:
 		fillArray1d(ArrayVar); 
 		break; 
-	case 71:
+	case FILL_ARRAY_2D:
 		fillArray2d(ArrayVar); 
 		break; 
-	case 72:
+	case FILL_ARRAY_3D:
 		fillArray3d(ArrayVar); 
 		break; 
-	case 73:
+	case LOCAL_FILL_ARRAY_1D:
 		fillArray1d(subrVar[subrLev]); 
 		break; 
-	case 74:
+	case LOCAL_FILL_ARRAY_2D:
 		fillArray2d(subrVar[subrLev]); 
 		break; 
-	case 75:
+	case LOCAL_FILL_ARRAY_3D:
 		fillArray3d(subrVar[subrLev]); 
 		break; 
-	case 76:
+	case STACK_ARR_1D_ASGN:
 		stackArray1dAsgn(); 
 		break;
-	case 80:
+	case WHOLE_ARRAY:
 		pushArray(ArrayVar[getByte()], 0, 0); 
 		break; 
-	case 81:
+	case LOCAL_WHOLE_ARRAY:
 		pushArray(subrVar[subrLev][getByte()], 0, 0); 
 		break; 
-	case 82:
+	case ARRAY_COPY:
 		asgnArray(getByte(), subrVar[subrLev]); 
 		break; 
-	case 83:
+	case ARRAY_SLICE:
 		pushArraySlice(getByte(), subrVar[subrLev]); 
 		break; 
-	case 84:
+	case ARRAY_SLICE2:
 		pushArraySlice2(getByte(), subrVar[subrLev]); 
 		break; 
-	case 85:
+	case COPY_TO_ARRAY_SLICE:
 		copyToArraySlice(subrVar[subrLev]); 
 		break; 
-	case 86:
+	case COPY_TO_ARRAY_SLICE2:
 		copyToArraySlice2(subrVar[subrLev]); 
 		break; 
 
 //*****	Boolean operators
-	case 90:
+	case BOOL_EQUALS:
 		boolean bInt1 = popBool();				// Booleans are pushed on the stack in reverse order
 		boolean bInt2 = popBool();
 		pushBool((bInt1==bInt2));
 		break;
-	case 91:
+	case BOOL_NOT_EQUAL:
 		bInt1 = popBool();
 		bInt2 = popBool();
 		pushBool((bInt1!=bInt2));
 		break;	
 	
-	case 92:
+	case EQUALS:
 		int int1 = popInt();					// Integers are pushed on the stack in reverse order
 		int int2 = popInt();
 		pushBool((int1==int2));
 		break;
-	case 93:
+	case NOT_EQUAL:
 		int1 = popInt();
 		int2 = popInt();
 		pushBool((int1!=int2));
 		break;
-	case 94:
+	case LESS_THAN:
+		// int1 is the top of stack, so this tests top > value beneath; the other comparisons below
+		// use the same order.
 		int1 = popInt();
 		int2 = popInt();
 		pushBool((int1>int2));
 		break;
-	case 95:
+	case MORE_THAN:
 		int1 = popInt();
 		int2 = popInt();
 		pushBool((int1<int2));
 		break;
-	case 96:
+	case LESS_OR_EQ:
 		int1 = popInt();
 		int2 = popInt();
 		pushBool((int1>=int2));
 		break;
-	case 97:
+	case MORE_OR_EQ:
 		int1 = popInt();
 		int2 = popInt();
 		pushBool((int1<=int2));
 		break;
 
-	case 98:
+	case FLOAT_EQUALS:
 		double flt1 = popFloat();
 		double flt2 = popFloat();
 		pushBool((flt1==flt2));
 		break;
-	case 99:
+	case FLOAT_NOT_EQUAL:
 		flt1 = popFloat();
 		flt2 = popFloat();
 		pushBool((flt1!=flt2));
 		break;
-	case 100:
+	case FLOAT_LESS_THAN:
 		flt1 = popFloat();
 		flt2 = popFloat();
 		pushBool((flt1>flt2));
 		break;
-	case 101:
+	case FLOAT_MORE_THAN:
 		flt1 = popFloat();
 		flt2 = popFloat();
 		pushBool((flt1<flt2));
 		break;
-	case 102:
+	case FLOAT_LESS_OR_EQ:
 		flt1 = popFloat();
 		flt2 = popFloat();
 		pushBool((flt1>=flt2));
 		break;
-	case 103:
+	case FLOAT_MORE_OR_EQ:
 		flt1 = popFloat();
 		flt2 = popFloat();
 		pushBool((flt1<=flt2));
 		break;
 
-	case 104:
+	case STR_EQUALS:
 		pushBool((popStr().equals(popStr())));
 		break;
-	case 105:
+	case STR_NOT_EQUAL:
 		pushBool(!(popStr().equals(popStr())));
 		break;
-	case 106:
+	case STR_LESS_THAN:
 		String str1 = popStr();
 		String str2 = popStr();
 		pushBool((str1.compareTo(str2)>0));
 		break;
-	case 107:
+	case STR_MORE_THAN:
 		str1 = popStr();
 		str2 = popStr();
 		pushBool((str1.compareTo(str2)<0));
 		break;
-	case 108:
+	case STR_LESS_OR_EQ:
 		str1 = popStr();
 		str2 = popStr();
 		pushBool((str1.compareTo(str2)>=0));
 		break;
-	case 109:
+	case STR_MORE_OR_EQ:
 		str1 = popStr();
 		str2 = popStr();
 		pushBool((str1.compareTo(str2)<=0));
 		break;
 	
 //*****	Control codes
-	case 160:										// Jump
+	case GOTO:										// Jump
 	{
 		epos = getAddr();
 		break;
 	}
-	case 110:										// Jump if top of stack is false
+	case AND:										// Jump if top of stack is false
 	{								
 		int addr = getAddr();
 		// The condition stays on the stack when the jump is taken and is popped only on
-		// fall-through, unlike 161, which always pops.
+		// fall-through, unlike BNE, which always pops.
 		if (stack[stkLev-1].intVal==0)
 			epos = addr;
 		else popBool();									// Otherwise pop the condition
 		break;										
 	}
-	case 111:										// Jump if top of stack is true
+	case OR:										// Jump if top of stack is true
 	{								
 		int addr = getAddr();
 		if (stack[stkLev-1].intVal!=0)
@@ -882,28 +883,28 @@ boolean execInstruction()
 		else popBool();									// Otherwise pop the condition
 		break;										
 	}
-	case 112:
+	case NOT:
 		pushBool(!popBool());
 		break;
 	
 	
 //*****	Integer operators
-	case 113:
+	case NEGATE:
 		pushInt(-popInt());
 		break;
-	case 114:
+	case ADD:
 		pushInt(popInt() + popInt());
 		break;
-	case 115:
+	case SUBTRACT:
 		int1 = popInt();
 		// Subtraction is not commutative, so the top (right operand) is taken first. For example,
 		// pushing 10 then 3 gives 10 - 3 = 7.
 		pushInt(popInt() - int1);
 		break;
-	case 116:
+	case MULTIPLY:
 		pushInt(popInt() * popInt());
 		break;
-	case 117:
+	case DIVIDE:
 		int2 = popInt();
 		// In non-strict mode the dividend is still popped so the stack stays balanced. 7/0 gives
 		// 2147483647, -7/0 gives -2147483647 and 0/0 gives 0.
@@ -914,7 +915,7 @@ boolean execInstruction()
 		}
 		else pushInt(popInt() / int2);
 		break;
-	case 118:						// Note !! NOT modulus operator !!
+	case MOD:						// Note !! NOT modulus operator !!
 		// Java % takes the dividend's sign, so -7 % 3 is -1. In non-strict mode a zero divisor
 		// leaves the dividend unchanged, so 7 % 0 gives 7.
 		int2 = popInt();
@@ -925,68 +926,68 @@ boolean execInstruction()
 		}
 		else pushInt(popInt() % int2);
 		break;
-	case 119:	
+	case ABS:	
 		pushInt(Math.abs(popInt()));
 		break;
 	
-	case 120:							// Incr char variable by value on tos
+	case CH_PLUS_EQ:							// Incr char variable by value on tos
 	{
 		int num = getByte();
 		intVar[num] = getCharVal(intVar[num]+popInt());
 		break;
 	}
-	case 121:							// Incr int variable by value on tos
+	case PLUS_EQ:							// Incr int variable by value on tos
 		intVar[getByte()] += popInt();
 		break;
-	case 122:						// Incr float variable by value on tos
+	case FLOAT_PLUS_EQ:						// Incr float variable by value on tos
 		floatVar[getByte()] += popFloat();
 		break;
 		
-	case 123:							// Decr char variable by value on tos
+	case CH_MINUS_EQ:							// Decr char variable by value on tos
 	{
 		int num = getByte();
 		intVar[num] = getCharVal(intVar[num]-popInt());
 		break;
 	}
-	case 124:						// Decr int variable by value on tos
+	case MINUS_EQ:						// Decr int variable by value on tos
 		intVar[getByte()] -= popInt();
 		break;
-	case 125:						// Decr float variable by value on tos
+	case FLOAT_MINUS_EQ:						// Decr float variable by value on tos
 		floatVar[getByte()] -= popFloat();
 		break;
 	
-	case 126:							// Incr char variable by value on tos
+	case LOCAL_CH_PLUS_EQ:							// Incr char variable by value on tos
 	{
 		int num = getByte();
 		subrVar[subrLev][num] = getCharVal(getIntObj(subrVar[subrLev][num])+popInt());
 		break;
 	}
-	case 127:						// Incr int variable by value on tos
+	case LOCAL_PLUS_EQ:						// Incr int variable by value on tos
 	{
 		int num = getByte();
 		subrVar[subrLev][num] = getIntObj(subrVar[subrLev][num]) + popInt();
 		break;
 	}
-	case 128:						// Incr float variable by value on tos
+	case LOCAL_FLOAT_PLUS_EQ:						// Incr float variable by value on tos
 	{
 		int num = getByte();
 		subrVar[subrLev][num] = getFloatObj(subrVar[subrLev][num]) + popFloat();
 		break;
 	}
 	
-	case 129:							// Decr char variable by value on tos
+	case LOCAL_CH_MINUS_EQ:							// Decr char variable by value on tos
 	{
 		int num = getByte();
 		subrVar[subrLev][num] = getCharVal(getIntObj(subrVar[subrLev][num])-popInt());
 		break;
 	}
-	case 130:						// Decr int variable by value on tos
+	case LOCAL_MINUS_EQ:						// Decr int variable by value on tos
 	{
 		int num = getByte();
 		subrVar[subrLev][num] = getIntObj(subrVar[subrLev][num]) - popInt();
 		break;
 	}
-	case 131:						// Decr float variable by value on tos
+	case LOCAL_FLOAT_MINUS_EQ:						// Decr float variable by value on tos
 	{
 		int num = getByte();
 		subrVar[subrLev][num] = getFloatObj(subrVar[subrLev][num]) - popFloat();
@@ -994,45 +995,45 @@ boolean execInstruction()
 	}
 
 //*****	Float operators
-	case 132:
+	case FLOAT_ADD:
 		pushFloat(popFloat() + popFloat());
 		break;
-	case 133:
+	case FLOAT_SUBTRACT:
 		flt1 = popFloat();
 		pushFloat(popFloat() - flt1);
 		break;
-	case 134:
+	case FLOAT_MULTIPLY:
 		pushFloat(popFloat() * popFloat());
 		break;
-	case 135:
+	case FLOAT_DIVIDE:
 		flt1 = popFloat();
 		// No zero check here, unlike integer division; x/0.0 yields Infinity, or NaN for 0/0.
 		pushFloat(popFloat() / flt1);
 		break;
-	case 136:
+	case FLOAT_NEGATE:
 		pushFloat(-popFloat());
 		break;
-	case 137:
+	case FLOAT_ABS:
 		pushFloat(Math.abs(popFloat()));
 		break;
-	case 138:
+	case SIN:
 		pushFloat(Math.sin(Math.toRadians(popFloat())));
 		break;
-	case 139:
+	case COS:
 		pushFloat(Math.cos(Math.toRadians(popFloat())));
 		break;
-	case 140:
+	case TAN:
 		pushFloat(Math.tan(Math.toRadians(popFloat())));
 		break;
-	case 141:
+	case SQRT:
 		pushFloat(Math.sqrt(popFloat()));
 		break;
-	case 142:
+	case TOPOWER:
 		int1 = popInt();
 		// The exponent is on top and is an integer; the base is beneath.
 		pushFloat(Math.pow(popFloat(), int1));
 		break;
-	case 143:
+	case FLOAT_TO_INT:
 		flt1 = popFloat();
 		// A cast truncates toward zero, so adding or subtracting 0.5 rounds half away from zero:
 		// 2.5 gives 3 and -2.5 gives -3.
@@ -1040,20 +1041,20 @@ boolean execInstruction()
 		break;
 	
 //*****	Type conversions
-	case 145:
+	case STR_TO_INT:
 		pushInt(strToInt(popStr()));
 		break;
-	case 146:
+	case STR_TO_FLOAT:
 		try		{ pushFloat(Double.parseDouble(popStr())); }
 		catch (Throwable e)	{ pushFloat(0); }
 		break;
-	case 147:
+	case CHAR_TO_INT:
 		if (stack[stkLev-1].type!=2 && stack[stkLev-1].type!=3)
 			error("Convert to int: stack level "+stkLev+" is type "+typeName(stack[stkLev-1].type)+", not char");
 		// Only the type tag changes; the value is kept.
 		stack[stkLev-1].type = 3;
 		break;
-	case 148:
+	case INT_TO_CHAR:
 		if (stack[stkLev-1].type!=3)
 			error("Convert to char: stack level "+stkLev+" is type "+typeName(stack[stkLev-1].type)+", not integer");
 		stack[stkLev-1].type = 2;
@@ -1062,39 +1063,39 @@ boolean execInstruction()
 		break;
 		
 //*****	String operators
-	case 149:
+	case CHR_STR:
 		int1 = popInt();
 		// The cast keeps only the low 16 bits of the integer.
 		pushStr(String.valueOf((char) int1));
 		break;
 	
-	case 150:
+	case CONCATENATE:
 		// The right-hand string is on top, so str2 is popped first and the result is beneath +
 		// top.
 		str2 = popStr();
 		str1 = popStr();
 		pushStr(str1 + str2);
 		break;		
-	case 151:
+	case STRLEN:
 		pushInt(popStr().length());
 		break;
 	
-	case 153:
+	case MID_STR:
 		execMidStr();
 	    break;			
-	case 155:
+	case FIND_STR:
 		execFindStr();
 	    break;			
-	case 156:
+	case BOOL_TO_STR:
 		pushStr(""+popBool());
 	    break;			
-	case 157:
+	case INT_TO_STR:
 		pushStr(""+popInt());
 	    break;			
-	case 158:
+	case FLOAT_TO_STR:
 		pushStr(""+popFloat());
 	    break;					
-	case 159:	
+	case FLOAT_TO_STR_DP:	
 		// The digit count sits above the value. With the "0" pattern, 3.14159 and 2 digits give
 		// "3.14". The formatter is shared, so each use must set the digit count before formatting.
 		DecFormat.setMaximumFractionDigits(popInt());
@@ -1102,110 +1103,109 @@ boolean execInstruction()
 	    break;		
 
 //*****	Program control
-	case 177:
+	case SUBROUTINE:
 		execSubroutine();
 		break;
-	case 178:
+	case RETURN:
 		execReturn();
 		break;
-	case 166:
+	case FOR:
 		execFor(false, false);						// Test beginning of a FOR loop
 		break;
-	case 174:
+	case CHAR_FOR:
 		execFor(false, true);						// Test beginning of a FOR loop
 		break;
-	case 170:
+	case LOCAL_FOR:
 		execFor(true, false);						// Test beginning of a FOR loop
 		break;
-	case 175:
+	case LOCAL_CHAR_FOR:
 		execFor(true, true);						// Test beginning of a FOR loop
 		break;
-	case 167:
+	case ENDFOR:
 		execEndFor(false);							// Increment FOR loop and branch to next iteration
 		break;
-	case 171:
+	case LOCAL_ENDFOR:
 		execEndFor(true);							// Increment FOR loop and branch to next iteration
 		break;
 		
-	case 168:
+	case FLOAT_FOR:
 		execFloatFor(false);						// Set up and test float FOR loop
 		break;
-	case 172:
+	case LOCAL_FLOAT_FOR:
 		execFloatFor(true);							// Set up and test float FOR loop
 		break;
-	case 169:										// Increment FOR loop and branch to next iteration
+	case FLOAT_ENDFOR:										// Increment FOR loop and branch to next iteration
 		execFloatEndFor(false);
 		break;
-	case 173:										// Increment FOR loop and branch to next iteration
+	case LOCAL_FLOAT_ENDFOR:										// Increment FOR loop and branch to next iteration
 		execFloatEndFor(true);
 		break;
 		
-	case 176:
+	case BREAK_FOR:
 		// The address operand is the loop exit; the nesting level drops by one before jumping.
 		if (forLev<0) 	return error("'break' without a 'for' loop");
 		--forLev;
 		epos = getAddr();
 		break;
-	case 161:										// Skip over THEN block if condition is false
+	case BNE:										// Skip over THEN block if condition is false
 	{								
 		int addr = getAddr();
 		if (!popBool()) epos = addr;				// Pops the bool result on the stack
 		break;										
 	}
 
-	case 162:
+	case SWITCH:
 		execSwitch();
 		break;
-	case 164:
+	case SWITCH_STR:
 		execSwitchStr();
 		break;
-	case 165:
+	case DEFAULT:
 		error("Unexpected 'default' instruction");
 		break;
-	case 180:										// Stop, leaving epos on this instruction
+	case SUSPEND:										// Stop, leaving epos on this instruction
 		// Stepping back keeps the stop instruction current, so a later call executes it again.
 		--epos;
 		return false;
-	case 181:
+	case EXEC_ONCE:
 	{
 		if (subrLev<1) return error("EXEC_ONCE when not in a procedure or function");
 		// Only valid inside a procedure. The instruction rewrites itself in the code buffer into a
-		// jump, since 160 stored as a signed byte is 160 - 256 = -96. Later passes therefore skip
-		// the block, and this pass runs it once.
-		ebuf[epos-1] = -96;							// Turn this instruction into a jump (160) past the block,
+		// GOTO, so later passes skip the block, and this pass runs it once.
+		ebuf[epos-1] = (byte)GOTO;					// Turn this instruction into a jump past the block,
 		getAddr();									//   and skip over the address this time
 		break;
 	}
-	case 179:										// Exit code interpreter
+	case END_INTERRUPT:										// Exit code interpreter
 		return endInterrupt();
 		
 //*****	Mouse and touchscreen functions		
-	case 182:
+	case TOUCHACTION:
 		pushInt(touchAction);
 	    break;			
-	case 183:
+	case TOUCHX:
 		// Negative coordinates pass through unscaled. Otherwise, touchX 540 with RelativeSize 1000
 		// and ScreenMin 1080 gives 500.
 		pushInt( (RelativeSize<100 || touchX<0) ? touchX : touchX * RelativeSize /ScreenMin);
 	    break;			
-	case 184:
+	case TOUCHY:
 		pushInt( (RelativeSize<100 || touchY<0) ? touchY : touchY * RelativeSize /ScreenMin);
 	    break;			
-	case 185:
+	case TOUCHX2:
 		pushInt( (RelativeSize<100 || touchX2<0) ? touchX2 : touchX2 * RelativeSize /ScreenMin);
 	    break;			
-	case 186:
+	case TOUCHY2:
 		pushInt( (RelativeSize<100 || touchY2<0) ? touchY2 : touchY2 * RelativeSize /ScreenMin);
 	    break;			
-	case 187:
+	case TOUCHGAP:
 		pushInt( (RelativeSize<100) ? touchSpacing : touchSpacing * RelativeSize /ScreenMin);
 	    break;			
-	case 188:
+	case TOUCHTIME:
 		// The millisecond count is truncated to int.
 		pushInt((int) touchMsecs);
 	    break;	
 	
-	case 189:										// Skip the address if true, otherwise jump to it
+	case COND_OP:										// Skip the address if true, otherwise jump to it
 	{
 		// The address operand is consumed on both paths, so the true path continues right after
 		// it.
@@ -1216,176 +1216,176 @@ boolean execInstruction()
 	}
 	
 //*****	Window and screen drawing	
-	case 220:
+	case SCREENW:
 		// When sizes are relative, the shorter side reports RelativeSize and the longer side
 		// scales to match. A 1920x1080 screen with RelativeSize 1000 reports width 1920*1000/1080
 		// = 1777.
 		pushInt( (RelativeSize<100) ? ScreenW : ((ScreenW > ScreenH) ? ScreenW * RelativeSize / ScreenH : RelativeSize) );
 	    break;			
-	case 221:
+	case SCREENH:
 		pushInt( (RelativeSize<100) ? ScreenH : ((ScreenW > ScreenH) ? RelativeSize : ScreenH * RelativeSize / ScreenW) );
 	    break;			
-	case 197:
+	case MAIN:
 		pushWindow(MainWin);
 	    break;			
-	case 222:
+	case CURRWIN:
 		pushWindow(CurrWin);
 	    break;			
 		
-	case 196:
+	case SELECT_WINDOW:
 		ExctrWin win = popWindow();
 		if (win==null || win.getParent()==null) strictError("SELECT failed: no window");
 		else CurrWin = win;
 		break;
-	case 198:
+	case CLEAR_WINDOW:
 		// The operand is popped even without a window so the stack stays balanced; the same rule
 		// applies to FILLMODE, MOVETO and writeBitmap.
 		if (CurrWin==null) { popInt(); if (Strict) error("CLEAR failed: no window"); }
 		else { CurrWin.mCanvas.drawColor(popInt(), PorterDuff.Mode.SRC); CurrWin.invalidate(); }
 		break;
-	case 199:
+	case WINDOW_EXISTS:
 		win = popWindow();
 	    pushBool (win!=null && win.getParent()!=null);	
 		break;
-	case 200:
+	case ROTATE:
 		execRotate();
 		break;
-	case 201:
+	case FILLMODE:
 		if (CurrWin==null) { popBool(); log("FILLMODE failed: no window"); }
 		else CurrWin.paint.setStyle(popBool() ? Paint.Style.FILL : Paint.Style.STROKE);
 		break;
-	case 202:
+	case LINEWIDTH:
 		execLinewidth();
 		break;
-	case 203:
+	case COLOUR:
 		execColour();
 		break;
-	case 204:
+	case RGB:
 		execRGB();
 		break;
-	case 205:
+	case FONT:
 		execFont();
 		break;
-	case 206:
+	case FONTSIZE:
 		execFontsize();
 		break;
-	case 207:
+	case TEXTH:
 		execTextheight();
 		break;
-	case 208:
+	case TEXTW:
 		execTextwidth();
 		break;
-	case 209:
+	case FONTH:
 		if (CurrWin==null) { pushInt(0); log("FONTH failed: no window"); }
 		else pushInt( RelativeSize>=100 ? (int) (Math.abs(CurrWin.paint.ascent())+0.5) * RelativeSize/ScreenMin : (int) (Math.abs(CurrWin.paint.ascent())+0.5) );
 		break;
-	case 210:
+	case SHOW:
 		execShow();
 		break;
-	case 223:
+	case SHOWA:
 		execShowAngle();
 		break;
-	case 211:
+	case MOVETO:
 		if (CurrWin==null) { popInt(); popInt(); log("MOVETO failed: no window"); }
 		else {CurrWin.lineY = popRelInt(); CurrWin.lineX = popRelInt();}
 		break;
-	case 212:
+	case LINETO:
 		execLineTo();
 		break;
 
-	case 213:
+	case LINE:
 		execLine();
 		break;
-	case 214:
+	case RECTANGLE:
 		execRectangle(false);
 		break;
-	case 215:
+	case ROUNDRECT:
 		execRectangle(true);
 		break;
-	case 216:
+	case CIRCLE:
 		execCircle();
 		break;
-	case 217:
+	case ARC:
 		execArc();
 		break;
-	case 218:
+	case POLYGON:
 		execPolygon();
 		break;
-	case 219:
+	case GRADIENT:
 		execGradient();
 		break;
 	
 //*****	Creating and sizing windows
-	case 190:
+	case CREATE_WINDOW:
  		execWindow(false);
  		break;
- 	case 191:
+ 	case CREATE_DIALOG:
  		execDialog();
  		break;
- 	case 192:
+ 	case SPRITE:
  		execSprite();
  		break;
-	case 193:
+	case DESTROY:
 		execDestroy();
 		break;
-	case 194:
+	case MOVE:
 		execMove();
 		break;
-	case 195:
+	case RESIZE:
 		execResize();
 		break;
 	
 //*****	Bitmaps and pixels
-	case 230:
+	case GET_PIXEL:
 		execGetPixel();
 		break;
-	case 231:
+	case SET_PIXEL:
 		execSetPixel();
 		break;
-	case 232:
+	case GET_BITMAP:
  		execGetBitmap();
  		break;
- 	case 233:
+ 	case SET_BITMAP:
  		execSetBitmap();
  		break;
-	case 234:
+	case CREATE_BITMAP:
  		execCreateBitmap();
  		break;
-	case 235:
+	case SHOW_BITMAP:
 		execShowBitmap();
 		break;
-	case 236:
+	case BMP_WIDTH:
 	{
 		Bitmap bmp = popBitmap();
 	    pushInt( (bmp==null) ? 0 : ( (RelativeSize<100) ? bmp.getWidth() : bmp.getWidth() * RelativeSize / ScreenMin) );
 		break;
 	}
-	case 237:
+	case BMP_HEIGHT:
 	{
 		Bitmap bmp = popBitmap();
 	    pushInt( (bmp==null) ? 0 : ( (RelativeSize<100) ? bmp.getHeight() : bmp.getHeight() * RelativeSize / ScreenMin) );
 		break;
 	}
-	case 238:
+	case BMP_EQUALS:
 		// Compares bitmap references, not pixel contents.
 		pushBool((popBitmap()==popBitmap()));
 		break;
-	case 239:
+	case BMP_NOT_EQUAL:
 		pushBool((popBitmap()!=popBitmap()));
 		break;	
 	
 //*****	Time, date, and random numbers		
-	case 224:
+	case MILLISECS:
 		// Truncating to int makes the value wrap after 2^31 ms, about 24.8 days of uptime.
 		pushInt((int) SystemClock.uptimeMillis());
 	    break;			
-	case 225:
+	case RAND:
 		int1 = popInt();
 		// nextInt(n) returns 0..n-1. A count of zero or less returns any int, negatives included.
 		pushInt( (int1<=0) ? RandNum.nextInt() : RandNum.nextInt(int1) );
 		break;
 		
-	case 226:
+	case SOUND:
 	{ 
 		// The top value is queued first, then the one beneath.
 		soundThread.queue.add(popInt());
@@ -1394,68 +1394,68 @@ boolean execInstruction()
 	}
 
 //*****	Phone sensors
-	case 227:
+	case AZIMUTH:
 		pushFloat(Activity.Azimuth);
 	    break;			
-	case 228:
+	case PITCH:
 		pushFloat(Activity.Pitch);
 	    break;			
-	case 229:
+	case ROLL:
 		pushFloat(Activity.Roll);
 	    break;			
 	
 //*****	Input-output
-	case 240:
+	case OPEN:
 		execOpen();
 		break;
-	case 241:
+	case CLOSE:
 		execClose();
 		break;
 
- 	case 242:						
+ 	case WRITE_BOOL:						
 		writeBool();
 		break;
- 	case 243:						
+ 	case WRITE_CHAR:						
 		writeChar();
 		break;
- 	case 244:						
+ 	case WRITE_INT:						
 		writeInt();
 		break;
- 	case 245:						
+ 	case WRITE_FLOAT:						
 		writeFloat();
 		break;
-	case 246:						
+	case WRITE_STR:						
 		writeStr();
 		break;
-	case 249:						
+	case WRITE_ARRAY:						
 		execWriteArray();
 		break;
-	case 247:						
+	case WRITE_BMP:						
 	{								
 		if (SaveOutput==null) { strictError("writeBitmap: output not opened"); popBitmap(); break; }
 		writeBitmap(popBitmap());
 		break;
 	}
 		
-	case 250:					
+	case READ:					
 		execRead();
 		break;
-	case 251:
+	case READ_ELEMENT:
 		execReadArrayElement();
 		break;
-	case 252:
+	case READ_ARRAY:
 		execReadArray();
 		break;
 		
-	case 253:
+	case READ_OK:
 		pushBool(!ReadFail);	
 		break;
-	case 254:
+	case EOF:
 		try		{ pushBool((SaveInput.available()<=0)); }
 		catch (Throwable e)	{ error("eof: "+e.toString()); }
 		break;
 				
-	case 255:
+	case EXTENDED_CODE:
 		return extendedCode();
 		
 	default:
@@ -1478,7 +1478,7 @@ boolean execInstruction()
         forLev++;                                   // Insert new level in stack
         // forLev is a byte, so the mask turns a wrapped negative value into 128 and still trips
         // the limit; the deepest usable level is 126.
-        if((forLev&0x00FF)>=127)
+        if((forLev&0x00FF)>=MAX_FOR_NESTING)
         {
             error("Too many nested FOR loops");
             return;
@@ -1540,7 +1540,7 @@ boolean execInstruction()
     void execFloatFor(boolean isSubrVar)
     {                                       // ----------- FOR real_var, expr TO expr [STEP expr]
         forLev++;                                   // Insert new level in stack
-        if((forLev&0x00FF)>=127)
+        if((forLev&0x00FF)>=MAX_FOR_NESTING)
         {
             error("Too many nested FOR loops");
             return;
@@ -1605,16 +1605,16 @@ boolean execInstruction()
         {
             switch( ebuf[epos++]&0xFF )
             {
-            case 2:
+            case BYTE_VAL:
                 val = getByte();    // Byte CASE value
                 break;
-            case 3:
+            case SHORT_VAL:
                 val = getShort();    // Short CASE value
                 break;
-            case 4:
+            case INT_VAL:
                 val = getIntVal();    // Int CASE value
                 break;
-            case 165:    // End of the CASE list
+            case DEFAULT:    // End of the CASE list
                 return;
             default:
                 error("An integer CASE value was expected for SWITCH, not code" + (ebuf[epos-1]&0xFF));
@@ -1639,7 +1639,7 @@ boolean execInstruction()
         {
             switch( ebuf[epos++]&0xFF )
             {
-            case 7:
+            case STR_VAL:
                 s2 = getStr();    // String CASE value
                 // String CASE values match only by exact, case-sensitive equality.
                 if( s2.equals(s1) )
@@ -1649,7 +1649,7 @@ boolean execInstruction()
                 }
                 epos = getAddr();
                 break;
-            case 165:    // End of the CASE list
+            case DEFAULT:    // End of the CASE list
                 return;
             default:
                 error("A string CASE value was expected for SWITCH, not code " + (ebuf[epos-1]&0xFF));
@@ -1701,7 +1701,7 @@ boolean execInstruction()
                     || (stack[stkLev].type==16))
                 subrVar[subrLev][i] = stack[stkLev].ptr;
             else
-                error("Invalid argument type: "+(int)stack[stkLev].type);
+                error("Invalid argument type: "+stack[stkLev].type);
         }
         // Saved so RETURN discards any FOR levels opened inside this call, including unfinished
         // ones.
@@ -1730,7 +1730,7 @@ boolean execInstruction()
         if(Dialogs==0)
             HoldRelativeSize=RelativeSize;    // Save prev. screen size
         // Dialog coordinates are scaled against a fixed size of 480 rather than the current one.
-        RelativeSize = 480;
+        RelativeSize = SCALE_FACTOR;
         touchAway = popBool();
         execWindow(true);
         if(Dialogs==0)
@@ -1771,7 +1771,7 @@ boolean execInstruction()
             }
             if(isDialog)
             {
-                if(++Dialogs>2)
+                if(++Dialogs>MAX_DIALOGS)
                 {
                     Dialogs--;
                     strictError("Too many dialogs (2) on screen");
@@ -1953,7 +1953,7 @@ boolean execInstruction()
             // A view can have only one parent, so the window must leave its old parent before
             // going into the ScrollView.
             vg.removeView(win);
-            ((ScrollView)win.scrollFrame).addView(win);
+            win.scrollFrame.addView(win);
             vg.addView(win.scrollFrame);
             // The background moves to the frame and the window becomes transparent so the frame's
             // colour shows behind it.
@@ -2434,9 +2434,9 @@ boolean execInstruction()
             // An output still open is written out and released first
             try { if (SaveOutput!=null) SaveOutput.close(); } catch (Throwable e) { log("openOut: "+e.toString()); }
             try {
-                // There is one save file per script, named after it with ".save" appended. Mode 0
-                // is Context.MODE_PRIVATE, which replaces any earlier contents.
-                SaveOutput=new DataOutputStream(new BufferedOutputStream(Activity.openFileOutput(Activity.CurrScript+".save", 0)));
+                // There is one save file per script, named after it with ".save" appended.
+                // Context.MODE_PRIVATE replaces any earlier contents.
+                SaveOutput=new DataOutputStream(new BufferedOutputStream(Activity.openFileOutput(Activity.CurrScript+".save", Context.MODE_PRIVATE)));
             }
             catch(Throwable e) { log("openOut: "+e.toString()); pushBool(false); return; }
             // Clearing the flag lets the first write error of this new session be reported again.
@@ -2761,7 +2761,7 @@ void execRead()
 			switch (tp) {
 			// Type 2 shares intVar with type 3; only the number of bytes read from the stream
 			// differs.
-			case 2: intVar[getByte()] = (int)(SaveInput.readChar()); break;
+			case 2: intVar[getByte()] = SaveInput.readChar(); break;
 			case 1: boolVar[getByte()] = SaveInput.readBoolean(); break;
 			case 3: intVar[getByte()] = SaveInput.readInt(); break;
 			case 4: floatVar[getByte()] = SaveInput.readDouble(); break;
@@ -3083,7 +3083,7 @@ void read1dArray(Object obj, int tp, int depth)
 	boolean extendedCode() {
 		// The extended opcode byte is offset by 255, so byte 0 selects case 255 and byte 3 selects
 		// case 258 (max); the default message reports the raw byte.
-		int b = (short) (ebuf[epos++] & 255) + 255;
+		int b = (ebuf[epos++] & 255) + 255;
 		switch (b) {
 
 			case 255: execWriteArraySlice(); break;
@@ -3312,12 +3312,12 @@ void read1dArray(Object obj, int tp, int depth)
 			}
 
 			case 429: { // Zero relative GetByte--start at 0
-				int arraytype = popInt();
+				int byteIndex = popInt();
 				int value = popInt();
 				// Byte index 0 is the lowest byte. For 0x12345678, index 1 gives 0x56. The
 				// unsigned shift keeps the top byte from being sign-extended. Java masks the shift
 				// count to 5 bits, so index 4 gives byte 0 again.
-				pushInt((value >>> (arraytype*8)) & 255);
+				pushInt((value >>> (byteIndex*8)) & 255);
 				break;
 			}
 
@@ -3765,7 +3765,7 @@ void read1dArray(Object obj, int tp, int depth)
 		}
         dest = new Rect(0, 0, wnd.getWidth(), wnd.getHeight());
 		// Clear window bitmap
-		wnd.mCanvas.drawColor(0, PorterDuff.Mode.SRC);
+		wnd.mCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.SRC);
 
 		// Draw user bitmap
 		wnd.mCanvas.drawBitmap(bmp, null, dest, null);
@@ -3798,12 +3798,12 @@ ReadAudio
 			// them.
 			len = getTriByte(a);
 			a += 3;	// skip length bytes
-			FileInputStream car;
+			FileInputStream runFile;
 			try {
-				car = new FileInputStream(Activity.CurrRunName);
+				runFile = new FileInputStream(Activity.CurrRunName);
 				// SoundPool reads len bytes starting at offset a of the run file. The stream is
 				// closed only after load returns.
-				try { id = soundPool.load(car.getFD(), a, len, 1); } finally { car.close(); }	// priority 1
+				try { id = soundPool.load(runFile.getFD(), a, len, 1); } finally { runFile.close(); }	// priority 1
 				if (id == 0) log("audio: soundId=0");
 				pushAudio(id);
 			} catch (Throwable e) {
@@ -3921,7 +3921,7 @@ Button
 	    if (disabled) {
 			but.setEnabled(false);
 	    }
-	    but.setTextSize(0, CurrWin.paint.getTextSize());
+	    but.setTextSize(TypedValue.COMPLEX_UNIT_PX, CurrWin.paint.getTextSize());
 	    but.setText(prompt);
 	    CurrWin.addView(but);
 
@@ -4061,7 +4061,7 @@ TICKBOX
 
 		checkBox.setTextColor(CurrWin.paint.getColor());
 	    	checkBox.setTypeface(CurrWin.paint.getTypeface());
-		checkBox.setTextSize(0, CurrWin.paint.getTextSize());
+		checkBox.setTextSize(TypedValue.COMPLEX_UNIT_PX, CurrWin.paint.getTextSize());
 		checkBox.setText(prompt);
 		checkBox.setChecked(tick);
 	    	if (w <= 0 || h <= 0) {
@@ -4134,7 +4134,7 @@ LABEL
 	    	// Set text color to current
 		text.setTextColor(CurrWin.paint.getColor());
 		// Set text size
-		text.setTextSize(0, CurrWin.paint.getTextSize());
+		text.setTextSize(TypedValue.COMPLEX_UNIT_PX, CurrWin.paint.getTextSize());
 		text.setTypeface(CurrWin.paint.getTypeface());
 		text.setText(prompt);
 
@@ -4210,7 +4210,7 @@ EDITBOX
 			// apply to number boxes.
 			editbox.setInputType(InputType.TYPE_CLASS_NUMBER);
 		}
-		editbox.setTextSize(0, CurrWin.paint.getTextSize());
+		editbox.setTextSize(TypedValue.COMPLEX_UNIT_PX, CurrWin.paint.getTextSize());
 		editbox.setText(prompt);
 		if (w <= 0 || h <= 0) {
 			CurrWin.paint.getTextBounds(prompt+"Ag", 0, prompt.length()+2, textBounds);
@@ -4319,8 +4319,7 @@ void execDropdown()
 		l.add(str.substring(b1, b2));
 	}
 
-	// Mode 1 is Spinner.MODE_DROPDOWN.
-	spinner = new Spinner(Activity, 1);
+	spinner = new Spinner(Activity, Spinner.MODE_DROPDOWN);
 	spinner.setBackgroundColor(0xff808080);
 
 	log("spinner="+(spinner != null) + " w="+w+" h="+h);
@@ -4469,7 +4468,7 @@ COMBOBOX
         });
 
 	listview.layout(x, y, x+w, y+h);
-	listview.setBackgroundColor(0xff000000);
+	listview.setBackgroundColor(Color.BLACK);
 
         ExctrLayout.addView(listview);
 		for(int c=0; c < listview.getChildCount(); c++) {
@@ -4477,7 +4476,7 @@ COMBOBOX
 		}
 
         // The interpreter waits for a selection after the list is shown.
-        waitforInput = 1;
+        waitforInput = WAITFOR_LIST;
     }
 
 
@@ -4510,7 +4509,7 @@ COMBOBOX
 					((sortType & 2) > 0 && (new File(file.getAbsolutePath() + "/" + s).isDirectory()));
 			}
 		}, sortType, "");
-	  waitforInput = 2;
+	  waitforInput = WAITFOR_FILELIST;
 	}
 
 
@@ -4531,7 +4530,7 @@ COMBOBOX
 		boolean addDotDot = ((sortType & 2) > 0 && dirName.length() > 0);
 		final CharSequence[] items = new CharSequence[sdDirList.length + (addDotDot?1:0)];
 		for (int i = 0; i < sdDirList.length; i++)
-			items[i] = (CharSequence)sdDirList[i].getName();
+			items[i] = sdDirList[i].getName();
 		if (addDotDot)
 			items[sdDirList.length] = "..";
 
@@ -4654,7 +4653,7 @@ COMBOBOX
 			{
 			}
 		});
-		waitforInput = 3;
+		waitforInput = WAITFOR_STR;
 	}
 
 	boolean isNameChar(char Ltr)
@@ -4702,7 +4701,7 @@ COMBOBOX
 		builder.setCancelable(false);
 
 		builder.show();
-		waitforInput = 4;
+		waitforInput = WAITFOR_CONFIRM;
   }
 
 	void addScore()
@@ -4779,9 +4778,8 @@ COMBOBOX
 			{
 				try
 				{
-					String HttpString = HttpStr;
 					byte recvbuf[] = new byte[2250];
-					URL url = new URL(HttpString);
+					URL url = new URL(HttpStr);
 					HttpURLConnection con = (HttpURLConnection)url.openConnection();
 					con.setReadTimeout(2000);
 					InputStream in = con.getInputStream();
@@ -4898,7 +4896,7 @@ COMBOBOX
     	return false;
     }
 
-		if (Buf[0] != 10 || Buf[1] != 0)
+		if (Buf[0] != RUN_VERSION || Buf[1] != 0)
 		{
 			msgBoxLog("Wrong run file version: " + ((Buf[0] & 0xff) + (Buf[1] & 0xff) * 256));
 			return false;
@@ -5013,7 +5011,7 @@ COMBOBOX
     	return;
     }
     for (int i = 0; i < 64; i++) subrVar[subrLev][i] = null; // Delete any local arrays
-    if (intrptSavePos == ebytes || (ebuf[intrptSavePos] & 0xFF) == 180) Activity.execHandler.sendEmptyMessage(257);
+    if (intrptSavePos == ebytes || (ebuf[intrptSavePos] & 0xFF) == SUSPEND) Activity.execHandler.sendEmptyMessage(SimplesActivity.EXEC_UPDATE);
  	}
 
 	boolean endInterrupt()
@@ -5063,10 +5061,10 @@ COMBOBOX
 		}
 	}
 
-  void sound(int flag, int fq)
+  void sound(int freq, int ms)
   {
-    soundThread.queue.add(fq);
-    soundThread.queue.add(flag);
+    soundThread.queue.add(ms);
+    soundThread.queue.add(freq);
   }
 
 	boolean execPopup()

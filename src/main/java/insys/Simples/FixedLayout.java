@@ -1,6 +1,7 @@
 package insys.Simples;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.ViewGroup;
 
 class FixedLayout extends ViewGroup
@@ -9,14 +10,14 @@ class FixedLayout extends ViewGroup
   public FixedLayout(Context context)
   {
     super(context);
-    setBackgroundColor(0xFF000000); // Black
+    setBackgroundColor(Color.BLACK);
   }
 
 
   /**
    * Positions no children: onLayout leaves every child's bounds unchanged.
    */
-  @Override protected void onLayout(boolean b, int i, int i1, int i2, int i3)
+  @Override protected void onLayout(boolean changed, int l, int t, int r, int b)
   {
 
   }
