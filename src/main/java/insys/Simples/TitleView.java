@@ -14,7 +14,7 @@ class TitleView extends View implements Utils
   private String str2;
   private String extra;
   private BitmapDrawable menuBmp;
-  private boolean firstSess;
+  private boolean detailsOnly;
 
   private Paint paint = new Paint();
   private int ascent;
@@ -53,7 +53,7 @@ class TitleView extends View implements Utils
     str = str1;
     this.str2 = str2;
     extra = extraInfo;
-    firstSess = detailsOnly;
+    this.detailsOnly = detailsOnly;
     invalidate();
   }
 
@@ -78,16 +78,16 @@ class TitleView extends View implements Utils
     }
     menuBmp.setBounds(0, 0, h, h);
     menuBmp.draw(canvas);
-    if (str2 != null && !firstSess)
+    if (str2 != null && !detailsOnly)
     { // Dark blue bar behind buffer name
       paint.setColor(0xFF000080);
       canvas.drawRect(h, 0, w, h, paint);
     }
-    paint.setColor(str2 != null && !firstSess ? 0xFF808080 : Color.WHITE);
+    paint.setColor(str2 != null && !detailsOnly ? 0xFF808080 : Color.WHITE);
     // The baseline is at ascent, so the text top meets the view top. Text starts after the h-by-h
     // menu square.
     canvas.drawText(str, h + ascent / 4, ascent, paint);
-    if (firstSess && extra != null)
+    if (detailsOnly && extra != null)
     {
       paint.setColor(0xFFC0C0C0);
       canvas.drawText(extra, h + (int)paint.measureText(str) + ascent / 2, ascent, paint);
@@ -97,7 +97,7 @@ class TitleView extends View implements Utils
       int x;
       // In details-only mode the second name takes the right quarter, or the right eighth if it is
       // empty.
-      if (firstSess)
+      if (detailsOnly)
       {
         if (str2.length() == 0)
         {
@@ -115,10 +115,10 @@ class TitleView extends View implements Utils
         x = h + (str.length() == 0 ? w / 8 : w / 4);
       }
 
-      paint.setColor(!firstSess ? 0xFF0000F0 : 0xFF000080); // blue bar behind second name
+      paint.setColor(!detailsOnly ? 0xFF0000F0 : 0xFF000080); // blue bar behind second name
       canvas.drawRect(x, 0, w, h, paint);
 
-      paint.setColor(!firstSess ? Color.WHITE : 0xFF808080);
+      paint.setColor(!detailsOnly ? Color.WHITE : 0xFF808080);
       canvas.drawText(str2, x + ascent / 4, ascent, paint);
     }
   } // onDraw
