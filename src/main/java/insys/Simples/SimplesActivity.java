@@ -1002,10 +1002,10 @@ Licence, Utils
 	void editorHelp() {
 		// A new view opens at the editor section of the help page; helpView keeps its own scroll
 		// position.
-		WebView halpView = new WebView(getBaseContext());
-		halpView.loadUrl(pageUrl = "file:///android_asset/Simples.html#The_Editor");
-		halpView.getSettings().setBuiltInZoomControls(true);
-		setContentView(pageView = halpView);
+		WebView edHelpView = new WebView(getBaseContext());
+		edHelpView.loadUrl(pageUrl = "file:///android_asset/Simples.html#The_Editor");
+		edHelpView.getSettings().setBuiltInZoomControls(true);
+		setContentView(pageView = edHelpView);
 		OldAppState = AppState;
 		AppState = SHOW_HELP;
 	}
@@ -1371,10 +1371,10 @@ Licence, Utils
 				Cursor cursor = getContentResolver().query(simplesFileUri,
 					new String[] { OpenableColumns.DISPLAY_NAME }, null, null, null);
 				cursor.moveToFirst();
-				final File folder = new File(SimplesDir, cursor.getString(0));
+				final File importedFile = new File(SimplesDir, cursor.getString(0));
 				cursor.close();
 					
-				out = new FileOutputStream(folder);
+				out = new FileOutputStream(importedFile);
 				in = getContentResolver().openInputStream(simplesFileUri);
 				copyFile(in, out);
 				
@@ -1829,9 +1829,9 @@ Licence, Utils
 		}
 
 		// MegaTrumps files go in their own folder, replacing any copy in SimplesDir
-		File bdir = new File(SimplesDir+"MegaTrumps");
-		if (!bdir.exists()) {
-			if (!bdir.mkdir()) msgBox("Can't create MegaTrumps directory "+bdir); }
+		File megaTrumpsDir = new File(SimplesDir+"MegaTrumps");
+		if (!megaTrumpsDir.exists()) {
+			if (!megaTrumpsDir.mkdir()) msgBox("Can't create MegaTrumps directory "+megaTrumpsDir); }
 
 		try {
 			files = assetManager.list("MegaTrumps");
