@@ -714,7 +714,7 @@ Licence, Utils
 				// A running app may define up to 50 options. Each item id equals its slot in
 				// menuOpt, and that slot number is what menuOptionSelected receives.
 				int i;
-				for (i = 0; i < 50; i++)
+				for (i = 0; i < MAX_MENU_OPTIONS; i++)
 					if (Exec.menuOpt[i] != null)
 						menu.add(Menu.NONE, i, Menu.NONE, Exec.menuOpt[i]);
 
@@ -932,7 +932,7 @@ Licence, Utils
 					OldAppState = AppState;
 					AppState = TUTORIAL; 
 				} else if (item.getItemId() >= recentFileId &&
-					item.getItemId() < recentFileId+6) {
+					item.getItemId() < recentFileId+MAX_RECENT_FILES) {
 					// The item id minus recentFileId is the index into RecentFile.
 					CurrScript =
 					RecentFile.get(item.getItemId()-recentFileId).name;
@@ -1541,7 +1541,7 @@ Licence, Utils
 			
 			// Output of 16 bytes or fewer counts as no program: no .run file is written and
 			// nothing starts.
-			if (runLen <= 16) return;
+			if (runLen <= HDR_LEN) return;
 			
 			CurrRunName = SimplesDir+CurrScript+".run";
 			
@@ -1579,7 +1579,7 @@ Licence, Utils
 				return;
 				
 			// Set only after initialisation succeeds, and only when the warning dialog was shown.
-			if (cp.WarningStr != null) Exec.waitforInput = 5;
+			if (cp.WarningStr != null) Exec.waitforInput = ExecutorBase.WAITFOR_OK;
 
 			// Start execution!
 			Ending = false;
