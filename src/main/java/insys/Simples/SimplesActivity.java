@@ -1708,7 +1708,6 @@ Licence, Utils
 			
 			if (AppState == EDITING) {
 				setContentView(DefaultLayout);
-				InputMethodManager imm = (InputMethodManager)this.getSystemService(Context.INPUT_METHOD_SERVICE);
 			} else if (AppState == AUTORUN) {
 				// An autorun start closes the activity when its program ends.
 				finish();
