@@ -1357,8 +1357,8 @@ class SimplesEditor extends View implements Keywords,SrcBuffers,Utils
 			if (idx<0 || idx>=LineStart.length-1)
 				return;
 			int offset = getOffset(idx, newSelX, true);
-			int currentPos = getFileY(LineNo);
-			if (newSelPosH > currentPos || newSelPosH == currentPos && SelX > CursX)
+			int lineY = getFileY(LineNo);
+			if (newSelPosH > lineY || newSelPosH == lineY && SelX > CursX)
 			{
 				SelPos = LineStart[idx] + offset;
 				SelY = Math.min(newSelPosH + FontH, TotalH);		// prevent extending past the end of the text
@@ -1537,10 +1537,10 @@ class SimplesEditor extends View implements Keywords,SrcBuffers,Utils
 		if (Buf[CurPos] == '\n')
 		{
 			LineNo--;
-			int currentPos = getFileY(LineNo);
-			if (ViewportY > currentPos)
+			int lineY = getFileY(LineNo);
+			if (ViewportY > lineY)
 			{
-				ViewportY = currentPos;
+				ViewportY = lineY;
 				recalcLineStarts();
 			}
 			getOffset(LineNo - TopLine, 999999, false);		// sets CursX to end of line
@@ -1670,10 +1670,10 @@ class SimplesEditor extends View implements Keywords,SrcBuffers,Utils
 		if (Buf[--CurPos] == '\n')
 		{
 			LineNo--;
-			int currentPos = getFileY(LineNo);
-			if (ViewportY > currentPos)
+			int lineY = getFileY(LineNo);
+			if (ViewportY > lineY)
 			{
-				ViewportY = currentPos;
+				ViewportY = lineY;
 				recalcLineStarts();
 			}
 			getOffset(LineNo - TopLine, 999999, false);
@@ -2442,30 +2442,30 @@ class SimplesEditor extends View implements Keywords,SrcBuffers,Utils
 
 	void scrollToView()
 	{
-		int currentPos = getFileY(LineNo);
+		int lineY = getFileY(LineNo);
 		// Horizontally the cursor stays at least one widest-character width from both edges.
 		// Vertically its line stays between one line below the top and the middle of the view.
 		if (ViewportX < CursX - (getWidth() - MaxCharW))
 			ViewportX = CursX - (getWidth() - MaxCharW);		// Ensure text's dragged onto the screen or the cursor is visible
 		if (ViewportX > CursX - MaxCharW)
 			ViewportX = Math.max(CursX - MaxCharW, 0);
-		if (ViewportY < currentPos - getHeight() / 2)				// jump to far up
-			ViewportY = currentPos - getHeight() / 2;
-		if (ViewportY > currentPos - FontH)							// jump to far down?
-			ViewportY = Math.max(currentPos - FontH, 0);
+		if (ViewportY < lineY - getHeight() / 2)				// jump to far up
+			ViewportY = lineY - getHeight() / 2;
+		if (ViewportY > lineY - FontH)							// jump to far down?
+			ViewportY = Math.max(lineY - FontH, 0);
 		showCurSymbolTip();
 		invalidate();
 	}
 
 	void makeVisible(short lineNo)
 	{
-		int currentPos = getFileY(lineNo);
+		int lineY = getFileY(lineNo);
 
 		LineNo = lineNo;
-		if (ViewportY < currentPos - getHeight() / 2)
-			ViewportY = currentPos - getHeight() / 2;
-		if (ViewportY > currentPos - FontH)
-			ViewportY = Math.max(currentPos - FontH, 0);
+		if (ViewportY < lineY - getHeight() / 2)
+			ViewportY = lineY - getHeight() / 2;
+		if (ViewportY > lineY - FontH)
+			ViewportY = Math.max(lineY - FontH, 0);
 		setViewportX(lineNo, -1);	// use offset of cursor
 		showCurSymbolTip();
 		invalidate();
