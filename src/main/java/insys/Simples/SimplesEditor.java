@@ -1959,8 +1959,7 @@ class SimplesEditor extends View implements Keywords,SrcBuffers,Utils
 						processFindInputs();
 						// Searches from the end of the current match so the same match is not
 						// found again.
-						int currPos = Math.max(SelPos, CurPos);
-						findText(currPos);
+						findText(Math.max(SelPos, CurPos));
 					}
 				});
 				findBackBtn.setOnClickListener(new View.OnClickListener()
@@ -1968,8 +1967,7 @@ class SimplesEditor extends View implements Keywords,SrcBuffers,Utils
 					public void onClick(View v)
 					{
 						processFindInputs();
-						int currPos = CurPos;
-						findBackwards(currPos - 1);
+						findBackwards(CurPos - 1);
 					}
 				});
 				replaceBtn.setOnClickListener(new View.OnClickListener()
@@ -2105,7 +2103,7 @@ class SimplesEditor extends View implements Keywords,SrcBuffers,Utils
 
 	boolean findBackwards(int Pos)
 	{
-		int lineNo = LineNo, FindLen = FindStr.length();
+		int lineNo = LineNo;
 		Activity.hideKeyboard();
 
 		while (true)
