@@ -236,7 +236,7 @@ class SimplesEditor extends View implements Keywords,SrcBuffers,Utils
 		try
 		{
 			// A stored value above 1 selects buffer 1.
-			CurBufNo = Math.min((int)b.readByte(),1);
+			CurBufNo = Math.min(b.readByte(),1);
 			name0 = b.readUTF();							// Restore Buffer 1
 			Sess[0].pos = b.readInt();
 			Sess[0].selPos = b.readInt();
@@ -283,7 +283,7 @@ class SimplesEditor extends View implements Keywords,SrcBuffers,Utils
 				ReplaceList.add(b.readUTF());
 
 			// At most six recent files are read, matching LoadScript's limit.
-			size = Math.min((int)b.readUnsignedByte(), 6);
+			size = Math.min(b.readUnsignedByte(), MAX_RECENT_FILES);
 			for (int i=0; i<size; i++)
 			{
 				bufInfo F = new bufInfo(
@@ -413,7 +413,7 @@ class SimplesEditor extends View implements Keywords,SrcBuffers,Utils
 				RecentFile.remove(i);
 
 		RecentFile.add(new bufInfo(name,0,0,(short)0,0,0,(short)0));	// add to end of list
-		if (RecentFile.size() > 6)										// trim list if it's too long
+		if (RecentFile.size() > MAX_RECENT_FILES)						// trim list if it's too long
 			RecentFile.remove(0);
 
 		return true;
@@ -1210,7 +1210,7 @@ class SimplesEditor extends View implements Keywords,SrcBuffers,Utils
 
 				// Font size scales with finger spread, and setSizes then clamps it. Size 32 with
 				// spread going from 200 to 300 px asks for 48.
-				float factor = (float)dist / (float)origDist;
+				float factor = (float)dist / origDist;
 				int oldH = FontH;
 				setSizes((short)(origSize * factor));
 
@@ -1412,7 +1412,7 @@ class SimplesEditor extends View implements Keywords,SrcBuffers,Utils
 		if (touchLineNo-TopLine > MaxLineNo-TopLine)				// if empty line was held
 			return;
 		CurPos = LineStart[touchLineNo-TopLine] + getOffset(touchLineNo-TopLine, ViewportX+TouchDownX, false);
-		LineNo = (short)(touchLineNo-TopLine+TopLine);
+		LineNo = (short)touchLineNo;
 		CurPos = Analyser.findToken(CurPos);
 		// Selection is on only when the token found is not empty.
 		Selecting = (SelPos = Analyser.Pos) > CurPos;
@@ -1529,7 +1529,7 @@ class SimplesEditor extends View implements Keywords,SrcBuffers,Utils
 			return;
 		// del selects DELETE or BACKSP for undo. The two differ only in where Undo leaves the
 		// cursor.
-		recordUndoData(del ? DELETE : BACKSP, --CurPos, (byte)Buf[CurPos]);	// Store removed text
+		recordUndoData(del ? DELETE : BACKSP, --CurPos, Buf[CurPos]);	// Store removed text
 		TextChanged = true;
 		ErrLine = -1;					// clear error
 		// Removing a line break also removes the CR before it, added to the same undo step. CursX
@@ -1549,7 +1549,7 @@ class SimplesEditor extends View implements Keywords,SrcBuffers,Utils
 			Bytes--;
 
 			if (CurPos > 0 && Buf[CurPos-1] == '\r') {
-				recordUndoData(del ? DELETE : BACKSP, CurPos-1, (byte)Buf[--CurPos]);
+				recordUndoData(del ? DELETE : BACKSP, CurPos-1, Buf[--CurPos]);
 				for (int i=CurPos; i < Bytes; i++)
 					Buf[i] = Buf[i+1];
 				Bytes--;
