@@ -2548,22 +2548,22 @@ class SimplesEditor extends View implements Keywords,SrcBuffers,Utils
 	 * in SelX or CursX. A two- or three-byte UTF-8 character advances the offset by 2 or 3 but
 	 * the string index by 1.
 	 */
-	int getOffset(int lineNo, int bigX, boolean IsSelX)
+	int getOffset(int idx, int bigX, boolean IsSelX)
 	{								// returns the offset to insert text
-		int start, length, i, n, xpos, xpos2 = 0;
-		start = LineStart[lineNo];
-		length = LineStart[lineNo+1];
-		if (length>0 && Buf[length-1] == '\n')
-			length--;
-		if (length>0 && Buf[length-1] == '\r')
-			length--;
+		int start, end, i, n, xpos, xpos2 = 0;
+		start = LineStart[idx];
+		end = LineStart[idx+1];
+		if (end>0 && Buf[end-1] == '\n')
+			end--;
+		if (end>0 && Buf[end-1] == '\r')
+			end--;
 		if (IsSelX)
 			SelX = 0;
 		else
 			CursX = 0;		// default - line is empty or negative
-		if (length < start)
+		if (end < start)
 			return 0;
-		String str = new String(Buf, start, length - start);
+		String str = new String(Buf, start, end - start);
 		for (i = 0, n = 0, xpos = 0; i < str.length(); i++)
 		{
 			xpos2 = getXpos(xpos, str, i);
