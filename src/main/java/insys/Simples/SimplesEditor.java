@@ -95,7 +95,7 @@ class SimplesEditor extends View implements Keywords,SrcBuffers,Utils
 		super(activity);
 		Density = getResources().getDisplayMetrics().density;
 		Activity = activity;
-		Clipboard = ((ClipboardManager)activity.getSystemService("clipboard"));
+		Clipboard = (ClipboardManager)activity.getSystemService(Context.CLIPBOARD_SERVICE);
 		Analyser = new SymbolAnalyser();
 
 		setBackgroundColor(0xFF000000);
@@ -867,7 +867,7 @@ class SimplesEditor extends View implements Keywords,SrcBuffers,Utils
 				// "button(Run, -30, bottomleft)".
 				if (eventHandler || Buf[endPos]=='(' || word.compareTo("case") == 0)
 				{
-					int i2 = 1, j = endPos;		// String contains '(' - find matching ')' e.g. "button(Run, -30, bottomleft)"
+					int depth = 1, j = endPos;		// String contains '(' - find matching ')' e.g. "button(Run, -30, bottomleft)"
 					if (word.compareTo("case") == 0)
 					{
 						while (Buf[j]!=':' && Buf[j]!='\n' && Buf[j]!=0)
@@ -878,12 +878,12 @@ class SimplesEditor extends View implements Keywords,SrcBuffers,Utils
 					else if (Buf[endPos]=='(')
 					{
 						j = endPos + 1;
-						while (i2 > 0 && Buf[j]!='\n' && Buf[j] != 0)
+						while (depth > 0 && Buf[j]!='\n' && Buf[j] != 0)
 						{
 							if (Buf[j]=='(')
-								i2++;
+								depth++;
 							else if (Buf[j]==')')
-								i2--;
+								depth--;
 							j++;
 						}
 					}
@@ -2718,5 +2718,5 @@ class SimplesEditor extends View implements Keywords,SrcBuffers,Utils
 	void msgBox(String s)
 	{
 		new AlertDialog.Builder(Activity).setMessage(s).setPositiveButton("OK", null).setCancelable(false).show();
-	};
+	}
 }
