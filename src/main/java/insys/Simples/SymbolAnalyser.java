@@ -185,12 +185,12 @@ class SymbolAnalyser extends Parser implements Keywords
 
   int FindConstant(String s)
   { // Find index of s in ConstName[]
-    int count;
+    int i;
     // This is a linear, case-sensitive search. For duplicate names the first entry wins.
-    for (count = 0; count < NumConsts; count++)
+    for (i = 0; i < NumConsts; i++)
     {
-      if (s.compareTo(ConstName[count]) == 0)
-        return count; // Found it
+      if (s.compareTo(ConstName[i]) == 0)
+        return i; // Found it
     }
     return -1; // Not found
   }
@@ -283,7 +283,7 @@ class SymbolAnalyser extends Parser implements Keywords
     LineNo = 0;
     int symPos, bufSavePos = 0, bytesSave = 0;
     short bufSaveLine = 0;
-    byte[] bufSave2 = null;
+    byte[] bufSave = null;
 
     try
     {
@@ -360,7 +360,7 @@ class SymbolAnalyser extends Parser implements Keywords
             {
               if (Including)
               {
-                Buf = bufSave2;
+                Buf = bufSave;
                 Bytes = bytesSave;
               }
               DefnPos = symPos;                         // Found where sym is defined
@@ -371,7 +371,7 @@ class SymbolAnalyser extends Parser implements Keywords
           else if (!Including && matchStr("include"))
           { // Get ready to read the included file, until it finishes in case the var etc. is defined there
             String relPath = getSymbol();
-            bufSave2 = Buf;
+            bufSave = Buf;
             bytesSave = Bytes;
             bufSavePos = Pos;
             bufSaveLine = LineNo;
@@ -394,7 +394,7 @@ class SymbolAnalyser extends Parser implements Keywords
         if (Including && Pos >= Bytes)
         {
           Including = false;                    // Reached end of include file
-          Buf = bufSave2;
+          Buf = bufSave;
           Bytes = bytesSave;
           Pos = bufSavePos;
           LineNo = bufSaveLine;
