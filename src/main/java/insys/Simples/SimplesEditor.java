@@ -1832,21 +1832,21 @@ class SimplesEditor extends View implements Keywords,SrcBuffers,Utils
 			findDlg.requestWindowFeature(Window.FEATURE_NO_TITLE);
 			findDlg.setContentView(R.layout.find_dlg);
 
-			findBox = (AutoCompleteTextView)findDlg.findViewById(R.id.findInput);
-			Spinner findSpinner = (Spinner)findDlg.findViewById(R.id.findSpinner);
+			findBox = findDlg.findViewById(R.id.findInput);
+			Spinner findSpinner = findDlg.findViewById(R.id.findSpinner);
 
-			replaceBox = (EditText)findDlg.findViewById(R.id.replaceInput);
-			Spinner replaceSpinner = (Spinner)findDlg.findViewById(R.id.replaceSpinner);
+			replaceBox = findDlg.findViewById(R.id.replaceInput);
+			Spinner replaceSpinner = findDlg.findViewById(R.id.replaceSpinner);
 			{
-				caseChkBox = (CheckBox) findDlg.findViewById(R.id.caseSensitive);
-				wordChkBox = (CheckBox) findDlg.findViewById(R.id.wholeWord);
+				caseChkBox = findDlg.findViewById(R.id.caseSensitive);
+				wordChkBox = findDlg.findViewById(R.id.wholeWord);
 
-				final Button findBtn = (Button) findDlg.findViewById(R.id.findBtn);
-				final Button findBackBtn = (Button) findDlg.findViewById(R.id.findBackBtn);
-				final Button replaceBtn = (Button) findDlg.findViewById(R.id.replaceBtn);
-				final Button replaceAllBtn = (Button) findDlg.findViewById(R.id.replaceAllBtn);
-				ImageButton clearFindBtn = (ImageButton) findDlg.findViewById(R.id.clearFindBtn);
-				ImageButton clearReplaceBtn = (ImageButton) findDlg.findViewById(R.id.clearReplaceBtn);
+				final Button findBtn = findDlg.findViewById(R.id.findBtn);
+				final Button findBackBtn = findDlg.findViewById(R.id.findBackBtn);
+				final Button replaceBtn = findDlg.findViewById(R.id.replaceBtn);
+				final Button replaceAllBtn = findDlg.findViewById(R.id.replaceAllBtn);
+				ImageButton clearFindBtn = findDlg.findViewById(R.id.clearFindBtn);
+				ImageButton clearReplaceBtn = findDlg.findViewById(R.id.clearReplaceBtn);
 
 				BitmapDrawable bd = (BitmapDrawable) getResources().getDrawable(R.drawable.combo_btn);
 				final ArrayAdapter<String> findAdapter = new ArrayAdapter<String>(Activity, android.R.layout.simple_dropdown_item_1line, FindList);
@@ -2028,7 +2028,7 @@ class SimplesEditor extends View implements Keywords,SrcBuffers,Utils
 	{
 		if (findDlg != null)
 		{
-		TextView text1 = (TextView) findDlg.findViewById(R.id.text1);
+		TextView text1 = findDlg.findViewById(R.id.text1);
 		text1.setText(FindStr.length() > 0
 			? "Find:   " + MatchNo+" of "+Matches+" occurences" : "Find:");
 		}
