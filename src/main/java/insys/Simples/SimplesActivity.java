@@ -754,9 +754,9 @@ Licence, Utils
 								"'"+RecentFile.get(fr).name+"'");
 					recentFileId = 9;
 				} else {
-					String ss = Editor.Analyser.HelpOnOrDefnOfCurSymbol();
-					if (ss != null)
-						contextHelpOptId = menu.add(Menu.NONE, 36, Menu.NONE, ss).
+					String caption = Editor.Analyser.HelpOnOrDefnOfCurSymbol();
+					if (caption != null)
+						contextHelpOptId = menu.add(Menu.NONE, 36, Menu.NONE, caption).
                             getItemId();
 					findMenuOptId = menu.add(Menu.NONE, 20, Menu.NONE, "Find").
                         getItemId();
@@ -1138,13 +1138,13 @@ Licence, Utils
 	}
 
 	void contextHelpOrGotoDefn() {
-		String ss = Editor.GetHelpLinkOrGotoDefn();
-		if (ss == null) return;
+		String helpLink = Editor.GetHelpLinkOrGotoDefn();
+		if (helpLink == null) return;
 		
-		WebView kwdsView = new WebView(getBaseContext());
-		kwdsView.loadUrl(pageUrl = "file:///android_asset/Simples.html#"+ss);
-		kwdsView.getSettings().setBuiltInZoomControls(true);
-		setContentView(pageView = kwdsView);
+		WebView linkView = new WebView(getBaseContext());
+		linkView.loadUrl(pageUrl = "file:///android_asset/Simples.html#"+helpLink);
+		linkView.getSettings().setBuiltInZoomControls(true);
+		setContentView(pageView = linkView);
 		OldAppState = AppState;
 		AppState = SHOW_HELP;
 	}
