@@ -714,7 +714,7 @@ Licence, Utils
 				// A running app may define up to 50 options. Each item id equals its slot in
 				// menuOpt, and that slot number is what menuOptionSelected receives.
 				int i;
-				for (i = 0; i < 50; i++)
+				for (i = 0; i < MAX_MENU_OPTIONS; i++)
 					if (Exec.menuOpt[i] != null)
 						menu.add(Menu.NONE, i, Menu.NONE, Exec.menuOpt[i]);
 
@@ -754,9 +754,9 @@ Licence, Utils
 								"'"+RecentFile.get(fr).name+"'");
 					recentFileId = 9;
 				} else {
-					String ss = Editor.Analyser.HelpOnOrDefnOfCurSymbol();
-					if (ss != null)
-						contextHelpOptId = menu.add(Menu.NONE, 36, Menu.NONE, ss).
+					String caption = Editor.Analyser.HelpOnOrDefnOfCurSymbol();
+					if (caption != null)
+						contextHelpOptId = menu.add(Menu.NONE, 36, Menu.NONE, caption).
                             getItemId();
 					findMenuOptId = menu.add(Menu.NONE, 20, Menu.NONE, "Find").
                         getItemId();
@@ -932,7 +932,7 @@ Licence, Utils
 					OldAppState = AppState;
 					AppState = TUTORIAL; 
 				} else if (item.getItemId() >= recentFileId &&
-					item.getItemId() < recentFileId+6) {
+					item.getItemId() < recentFileId+MAX_RECENT_FILES) {
 					// The item id minus recentFileId is the index into RecentFile.
 					CurrScript =
 					RecentFile.get(item.getItemId()-recentFileId).name;
@@ -1002,10 +1002,10 @@ Licence, Utils
 	void editorHelp() {
 		// A new view opens at the editor section of the help page; helpView keeps its own scroll
 		// position.
-		WebView halpView = new WebView(getBaseContext());
-		halpView.loadUrl(pageUrl = "file:///android_asset/Simples.html#The_Editor");
-		halpView.getSettings().setBuiltInZoomControls(true);
-		setContentView(pageView = halpView);
+		WebView edHelpView = new WebView(getBaseContext());
+		edHelpView.loadUrl(pageUrl = "file:///android_asset/Simples.html#The_Editor");
+		edHelpView.getSettings().setBuiltInZoomControls(true);
+		setContentView(pageView = edHelpView);
 		OldAppState = AppState;
 		AppState = SHOW_HELP;
 	}
@@ -1138,13 +1138,13 @@ Licence, Utils
 	}
 
 	void contextHelpOrGotoDefn() {
-		String ss = Editor.GetHelpLinkOrGotoDefn();
-		if (ss == null) return;
+		String helpLink = Editor.GetHelpLinkOrGotoDefn();
+		if (helpLink == null) return;
 		
-		WebView kwdsView = new WebView(getBaseContext());
-		kwdsView.loadUrl(pageUrl = "file:///android_asset/Simples.html#"+ss);
-		kwdsView.getSettings().setBuiltInZoomControls(true);
-		setContentView(pageView = kwdsView);
+		WebView linkView = new WebView(getBaseContext());
+		linkView.loadUrl(pageUrl = "file:///android_asset/Simples.html#"+helpLink);
+		linkView.getSettings().setBuiltInZoomControls(true);
+		setContentView(pageView = linkView);
 		OldAppState = AppState;
 		AppState = SHOW_HELP;
 	}
@@ -1371,10 +1371,10 @@ Licence, Utils
 				Cursor cursor = getContentResolver().query(simplesFileUri,
 					new String[] { OpenableColumns.DISPLAY_NAME }, null, null, null);
 				cursor.moveToFirst();
-				final File folder = new File(SimplesDir, cursor.getString(0));
+				final File importedFile = new File(SimplesDir, cursor.getString(0));
 				cursor.close();
 					
-				out = new FileOutputStream(folder);
+				out = new FileOutputStream(importedFile);
 				in = getContentResolver().openInputStream(simplesFileUri);
 				copyFile(in, out);
 				
@@ -1541,7 +1541,7 @@ Licence, Utils
 			
 			// Output of 16 bytes or fewer counts as no program: no .run file is written and
 			// nothing starts.
-			if (runLen <= 16) return;
+			if (runLen <= HDR_LEN) return;
 			
 			CurrRunName = SimplesDir+CurrScript+".run";
 			
@@ -1579,7 +1579,7 @@ Licence, Utils
 				return;
 				
 			// Set only after initialisation succeeds, and only when the warning dialog was shown.
-			if (cp.WarningStr != null) Exec.waitforInput = 5;
+			if (cp.WarningStr != null) Exec.waitforInput = ExecutorBase.WAITFOR_OK;
 
 			// Start execution!
 			Ending = false;
@@ -1708,7 +1708,6 @@ Licence, Utils
 			
 			if (AppState == EDITING) {
 				setContentView(DefaultLayout);
-				InputMethodManager imm = (InputMethodManager)this.getSystemService(Context.INPUT_METHOD_SERVICE);
 			} else if (AppState == AUTORUN) {
 				// An autorun start closes the activity when its program ends.
 				finish();
@@ -1829,9 +1828,9 @@ Licence, Utils
 		}
 
 		// MegaTrumps files go in their own folder, replacing any copy in SimplesDir
-		File bdir = new File(SimplesDir+"MegaTrumps");
-		if (!bdir.exists()) {
-			if (!bdir.mkdir()) msgBox("Can't create MegaTrumps directory "+bdir); }
+		File megaTrumpsDir = new File(SimplesDir+"MegaTrumps");
+		if (!megaTrumpsDir.exists()) {
+			if (!megaTrumpsDir.mkdir()) msgBox("Can't create MegaTrumps directory "+megaTrumpsDir); }
 
 		try {
 			files = assetManager.list("MegaTrumps");

@@ -95,7 +95,7 @@ class SimplesEditor extends View implements Keywords,SrcBuffers,Utils
 		super(activity);
 		Density = getResources().getDisplayMetrics().density;
 		Activity = activity;
-		Clipboard = ((ClipboardManager)activity.getSystemService("clipboard"));
+		Clipboard = (ClipboardManager)activity.getSystemService(Context.CLIPBOARD_SERVICE);
 		Analyser = new SymbolAnalyser();
 
 		setBackgroundColor(0xFF000000);
@@ -236,7 +236,7 @@ class SimplesEditor extends View implements Keywords,SrcBuffers,Utils
 		try
 		{
 			// A stored value above 1 selects buffer 1.
-			CurBufNo = Math.min((int)b.readByte(),1);
+			CurBufNo = Math.min(b.readByte(),1);
 			name0 = b.readUTF();							// Restore Buffer 1
 			Sess[0].pos = b.readInt();
 			Sess[0].selPos = b.readInt();
@@ -283,7 +283,7 @@ class SimplesEditor extends View implements Keywords,SrcBuffers,Utils
 				ReplaceList.add(b.readUTF());
 
 			// At most six recent files are read, matching LoadScript's limit.
-			size = Math.min((int)b.readUnsignedByte(), 6);
+			size = Math.min(b.readUnsignedByte(), MAX_RECENT_FILES);
 			for (int i=0; i<size; i++)
 			{
 				bufInfo F = new bufInfo(
@@ -413,7 +413,7 @@ class SimplesEditor extends View implements Keywords,SrcBuffers,Utils
 				RecentFile.remove(i);
 
 		RecentFile.add(new bufInfo(name,0,0,(short)0,0,0,(short)0));	// add to end of list
-		if (RecentFile.size() > 6)										// trim list if it's too long
+		if (RecentFile.size() > MAX_RECENT_FILES)						// trim list if it's too long
 			RecentFile.remove(0);
 
 		return true;
@@ -867,7 +867,7 @@ class SimplesEditor extends View implements Keywords,SrcBuffers,Utils
 				// "button(Run, -30, bottomleft)".
 				if (eventHandler || Buf[endPos]=='(' || word.compareTo("case") == 0)
 				{
-					int i2 = 1, j = endPos;		// String contains '(' - find matching ')' e.g. "button(Run, -30, bottomleft)"
+					int depth = 1, j = endPos;		// String contains '(' - find matching ')' e.g. "button(Run, -30, bottomleft)"
 					if (word.compareTo("case") == 0)
 					{
 						while (Buf[j]!=':' && Buf[j]!='\n' && Buf[j]!=0)
@@ -878,12 +878,12 @@ class SimplesEditor extends View implements Keywords,SrcBuffers,Utils
 					else if (Buf[endPos]=='(')
 					{
 						j = endPos + 1;
-						while (i2 > 0 && Buf[j]!='\n' && Buf[j] != 0)
+						while (depth > 0 && Buf[j]!='\n' && Buf[j] != 0)
 						{
 							if (Buf[j]=='(')
-								i2++;
+								depth++;
 							else if (Buf[j]==')')
-								i2--;
+								depth--;
 							j++;
 						}
 					}
@@ -1210,7 +1210,7 @@ class SimplesEditor extends View implements Keywords,SrcBuffers,Utils
 
 				// Font size scales with finger spread, and setSizes then clamps it. Size 32 with
 				// spread going from 200 to 300 px asks for 48.
-				float factor = (float)dist / (float)origDist;
+				float factor = (float)dist / origDist;
 				int oldH = FontH;
 				setSizes((short)(origSize * factor));
 
@@ -1357,8 +1357,8 @@ class SimplesEditor extends View implements Keywords,SrcBuffers,Utils
 			if (idx<0 || idx>=LineStart.length-1)
 				return;
 			int offset = getOffset(idx, newSelX, true);
-			int currentPos = getFileY(LineNo);
-			if (newSelPosH > currentPos || newSelPosH == currentPos && SelX > CursX)
+			int lineY = getFileY(LineNo);
+			if (newSelPosH > lineY || newSelPosH == lineY && SelX > CursX)
 			{
 				SelPos = LineStart[idx] + offset;
 				SelY = Math.min(newSelPosH + FontH, TotalH);		// prevent extending past the end of the text
@@ -1412,7 +1412,7 @@ class SimplesEditor extends View implements Keywords,SrcBuffers,Utils
 		if (touchLineNo-TopLine > MaxLineNo-TopLine)				// if empty line was held
 			return;
 		CurPos = LineStart[touchLineNo-TopLine] + getOffset(touchLineNo-TopLine, ViewportX+TouchDownX, false);
-		LineNo = (short)(touchLineNo-TopLine+TopLine);
+		LineNo = (short)touchLineNo;
 		CurPos = Analyser.findToken(CurPos);
 		// Selection is on only when the token found is not empty.
 		Selecting = (SelPos = Analyser.Pos) > CurPos;
@@ -1529,7 +1529,7 @@ class SimplesEditor extends View implements Keywords,SrcBuffers,Utils
 			return;
 		// del selects DELETE or BACKSP for undo. The two differ only in where Undo leaves the
 		// cursor.
-		recordUndoData(del ? DELETE : BACKSP, --CurPos, (byte)Buf[CurPos]);	// Store removed text
+		recordUndoData(del ? DELETE : BACKSP, --CurPos, Buf[CurPos]);	// Store removed text
 		TextChanged = true;
 		ErrLine = -1;					// clear error
 		// Removing a line break also removes the CR before it, added to the same undo step. CursX
@@ -1537,10 +1537,10 @@ class SimplesEditor extends View implements Keywords,SrcBuffers,Utils
 		if (Buf[CurPos] == '\n')
 		{
 			LineNo--;
-			int currentPos = getFileY(LineNo);
-			if (ViewportY > currentPos)
+			int lineY = getFileY(LineNo);
+			if (ViewportY > lineY)
 			{
-				ViewportY = currentPos;
+				ViewportY = lineY;
 				recalcLineStarts();
 			}
 			getOffset(LineNo - TopLine, 999999, false);		// sets CursX to end of line
@@ -1549,7 +1549,7 @@ class SimplesEditor extends View implements Keywords,SrcBuffers,Utils
 			Bytes--;
 
 			if (CurPos > 0 && Buf[CurPos-1] == '\r') {
-				recordUndoData(del ? DELETE : BACKSP, CurPos-1, (byte)Buf[--CurPos]);
+				recordUndoData(del ? DELETE : BACKSP, CurPos-1, Buf[--CurPos]);
 				for (int i=CurPos; i < Bytes; i++)
 					Buf[i] = Buf[i+1];
 				Bytes--;
@@ -1670,10 +1670,10 @@ class SimplesEditor extends View implements Keywords,SrcBuffers,Utils
 		if (Buf[--CurPos] == '\n')
 		{
 			LineNo--;
-			int currentPos = getFileY(LineNo);
-			if (ViewportY > currentPos)
+			int lineY = getFileY(LineNo);
+			if (ViewportY > lineY)
 			{
-				ViewportY = currentPos;
+				ViewportY = lineY;
 				recalcLineStarts();
 			}
 			getOffset(LineNo - TopLine, 999999, false);
@@ -1832,21 +1832,21 @@ class SimplesEditor extends View implements Keywords,SrcBuffers,Utils
 			findDlg.requestWindowFeature(Window.FEATURE_NO_TITLE);
 			findDlg.setContentView(R.layout.find_dlg);
 
-			findBox = (AutoCompleteTextView)findDlg.findViewById(R.id.findInput);
-			Spinner findSpinner = (Spinner)findDlg.findViewById(R.id.findSpinner);
+			findBox = findDlg.findViewById(R.id.findInput);
+			Spinner findSpinner = findDlg.findViewById(R.id.findSpinner);
 
-			replaceBox = (EditText)findDlg.findViewById(R.id.replaceInput);
-			Spinner replaceSpinner = (Spinner)findDlg.findViewById(R.id.replaceSpinner);
+			replaceBox = findDlg.findViewById(R.id.replaceInput);
+			Spinner replaceSpinner = findDlg.findViewById(R.id.replaceSpinner);
 			{
-				caseChkBox = (CheckBox) findDlg.findViewById(R.id.caseSensitive);
-				wordChkBox = (CheckBox) findDlg.findViewById(R.id.wholeWord);
+				caseChkBox = findDlg.findViewById(R.id.caseSensitive);
+				wordChkBox = findDlg.findViewById(R.id.wholeWord);
 
-				final Button findBtn = (Button) findDlg.findViewById(R.id.findBtn);
-				final Button findBackBtn = (Button) findDlg.findViewById(R.id.findBackBtn);
-				final Button replaceBtn = (Button) findDlg.findViewById(R.id.replaceBtn);
-				final Button replaceAllBtn = (Button) findDlg.findViewById(R.id.replaceAllBtn);
-				ImageButton clearFindBtn = (ImageButton) findDlg.findViewById(R.id.clearFindBtn);
-				ImageButton clearReplaceBtn = (ImageButton) findDlg.findViewById(R.id.clearReplaceBtn);
+				final Button findBtn = findDlg.findViewById(R.id.findBtn);
+				final Button findBackBtn = findDlg.findViewById(R.id.findBackBtn);
+				final Button replaceBtn = findDlg.findViewById(R.id.replaceBtn);
+				final Button replaceAllBtn = findDlg.findViewById(R.id.replaceAllBtn);
+				ImageButton clearFindBtn = findDlg.findViewById(R.id.clearFindBtn);
+				ImageButton clearReplaceBtn = findDlg.findViewById(R.id.clearReplaceBtn);
 
 				BitmapDrawable bd = (BitmapDrawable) getResources().getDrawable(R.drawable.combo_btn);
 				final ArrayAdapter<String> findAdapter = new ArrayAdapter<String>(Activity, android.R.layout.simple_dropdown_item_1line, FindList);
@@ -1959,8 +1959,7 @@ class SimplesEditor extends View implements Keywords,SrcBuffers,Utils
 						processFindInputs();
 						// Searches from the end of the current match so the same match is not
 						// found again.
-						int currPos = Math.max(SelPos, CurPos);
-						findText(currPos);
+						findText(Math.max(SelPos, CurPos));
 					}
 				});
 				findBackBtn.setOnClickListener(new View.OnClickListener()
@@ -1968,8 +1967,7 @@ class SimplesEditor extends View implements Keywords,SrcBuffers,Utils
 					public void onClick(View v)
 					{
 						processFindInputs();
-						int currPos = CurPos;
-						findBackwards(currPos - 1);
+						findBackwards(CurPos - 1);
 					}
 				});
 				replaceBtn.setOnClickListener(new View.OnClickListener()
@@ -2030,7 +2028,7 @@ class SimplesEditor extends View implements Keywords,SrcBuffers,Utils
 	{
 		if (findDlg != null)
 		{
-		TextView text1 = (TextView) findDlg.findViewById(R.id.text1);
+		TextView text1 = findDlg.findViewById(R.id.text1);
 		text1.setText(FindStr.length() > 0
 			? "Find:   " + MatchNo+" of "+Matches+" occurences" : "Find:");
 		}
@@ -2105,7 +2103,7 @@ class SimplesEditor extends View implements Keywords,SrcBuffers,Utils
 
 	boolean findBackwards(int Pos)
 	{
-		int lineNo = LineNo, FindLen = FindStr.length();
+		int lineNo = LineNo;
 		Activity.hideKeyboard();
 
 		while (true)
@@ -2442,30 +2440,30 @@ class SimplesEditor extends View implements Keywords,SrcBuffers,Utils
 
 	void scrollToView()
 	{
-		int currentPos = getFileY(LineNo);
+		int lineY = getFileY(LineNo);
 		// Horizontally the cursor stays at least one widest-character width from both edges.
 		// Vertically its line stays between one line below the top and the middle of the view.
 		if (ViewportX < CursX - (getWidth() - MaxCharW))
 			ViewportX = CursX - (getWidth() - MaxCharW);		// Ensure text's dragged onto the screen or the cursor is visible
 		if (ViewportX > CursX - MaxCharW)
 			ViewportX = Math.max(CursX - MaxCharW, 0);
-		if (ViewportY < currentPos - getHeight() / 2)				// jump to far up
-			ViewportY = currentPos - getHeight() / 2;
-		if (ViewportY > currentPos - FontH)							// jump to far down?
-			ViewportY = Math.max(currentPos - FontH, 0);
+		if (ViewportY < lineY - getHeight() / 2)				// jump to far up
+			ViewportY = lineY - getHeight() / 2;
+		if (ViewportY > lineY - FontH)							// jump to far down?
+			ViewportY = Math.max(lineY - FontH, 0);
 		showCurSymbolTip();
 		invalidate();
 	}
 
 	void makeVisible(short lineNo)
 	{
-		int currentPos = getFileY(lineNo);
+		int lineY = getFileY(lineNo);
 
 		LineNo = lineNo;
-		if (ViewportY < currentPos - getHeight() / 2)
-			ViewportY = currentPos - getHeight() / 2;
-		if (ViewportY > currentPos - FontH)
-			ViewportY = Math.max(currentPos - FontH, 0);
+		if (ViewportY < lineY - getHeight() / 2)
+			ViewportY = lineY - getHeight() / 2;
+		if (ViewportY > lineY - FontH)
+			ViewportY = Math.max(lineY - FontH, 0);
 		setViewportX(lineNo, -1);	// use offset of cursor
 		showCurSymbolTip();
 		invalidate();
@@ -2550,22 +2548,22 @@ class SimplesEditor extends View implements Keywords,SrcBuffers,Utils
 	 * in SelX or CursX. A two- or three-byte UTF-8 character advances the offset by 2 or 3 but
 	 * the string index by 1.
 	 */
-	int getOffset(int lineNo, int bigX, boolean IsSelX)
+	int getOffset(int idx, int bigX, boolean IsSelX)
 	{								// returns the offset to insert text
-		int start, length, i, n, xpos, xpos2 = 0;
-		start = LineStart[lineNo];
-		length = LineStart[lineNo+1];
-		if (length>0 && Buf[length-1] == '\n')
-			length--;
-		if (length>0 && Buf[length-1] == '\r')
-			length--;
+		int start, end, i, n, xpos, xpos2 = 0;
+		start = LineStart[idx];
+		end = LineStart[idx+1];
+		if (end>0 && Buf[end-1] == '\n')
+			end--;
+		if (end>0 && Buf[end-1] == '\r')
+			end--;
 		if (IsSelX)
 			SelX = 0;
 		else
 			CursX = 0;		// default - line is empty or negative
-		if (length < start)
+		if (end < start)
 			return 0;
-		String str = new String(Buf, start, length - start);
+		String str = new String(Buf, start, end - start);
 		for (i = 0, n = 0, xpos = 0; i < str.length(); i++)
 		{
 			xpos2 = getXpos(xpos, str, i);
@@ -2720,5 +2718,5 @@ class SimplesEditor extends View implements Keywords,SrcBuffers,Utils
 	void msgBox(String s)
 	{
 		new AlertDialog.Builder(Activity).setMessage(s).setPositiveButton("OK", null).setCancelable(false).show();
-	};
+	}
 }
