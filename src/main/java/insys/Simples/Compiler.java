@@ -411,7 +411,7 @@ public class Compiler extends Parser implements Keywords, SrcBuffers {
 
     for (int k = 0; k < HDR_LEN; k++)
       ebuf[k] = 0;
-    ebuf[0] = '\n';
+    ebuf[0] = RUN_VERSION;
     Pos = 0;
     // Each iteration handles one line. The inner loop stops on the '\n', and the for loop's Pos++
     // steps over it. An include's terminating 0 gets an iteration of its own, to return from it.
