@@ -110,8 +110,8 @@ public class Executor extends ExecutorBase implements ExecCodes
    Object[][] subrVar = new Object[MAX_SUBR_LEV][64];     // subroutine variables
    int subrLev;                                   // subroutine call nesting
 
-   int[]     menuOptAddr = new int[50];    // array of option addresses in menu
-   String[]  menuOpt = new String[50];    // option labels; SimplesActivity builds its options menu from them
+   int[]     menuOptAddr = new int[MAX_MENU_OPTIONS];    // array of option addresses in menu
+   String[]  menuOpt = new String[MAX_MENU_OPTIONS];    // option labels; SimplesActivity builds its options menu from them
              
    float Density;
    
@@ -3081,26 +3081,26 @@ void read1dArray(Object obj, int tp, int depth)
 
 	// Returns false to leave the execution loop (error, dialog or wait)
 	boolean extendedCode() {
-		// The extended opcode byte is offset by 255, so byte 0 selects case 255 and byte 3 selects
-		// case 258 (max); the default message reports the raw byte.
+		// The extended opcode byte is offset by 255, so byte 0 selects WRITE_ARRAY_SLICE (255) and
+		// byte 3 selects MAX (258); the default message reports the raw byte.
 		int b = (ebuf[epos++] & 255) + 255;
 		switch (b) {
 
-			case 255: execWriteArraySlice(); break;
-			case 256: execReadArraySlice(); break;
-			case 257: execReadArraySlice2(); break;
+			case WRITE_ARRAY_SLICE: execWriteArraySlice(); break;
+			case READ_ARRAY_SLICE: execReadArraySlice(); break;
+			case READ_ARRAY_SLICE2: execReadArraySlice2(); break;
 
-			case 258: {  // max
+			case MAX: {  // max
 				pushInt(Math.max(popInt(), popInt()));
 				break;
 			}
 
-			case 259: {  // min
+			case MIN: {  // min
 				pushInt(Math.min(popInt(), popInt()));
 				break;
 			}
 
-			case 260: {  // On rotation event
+			case ONROTATE: {  // On rotation event
 				// The handler body starts right after the two-byte skip address, so that is where
 				// the event will jump in; getAddr then moves execution past the body. Valid
 				// targets lie from 16 to ebytes.
@@ -3111,7 +3111,7 @@ void read1dArray(Object obj, int tp, int depth)
 				break;
 			}
 
-			case 261: {  // On move event
+			case ONMOVE: {  // On move event
 				Run.onMoveAddr = epos + 2;  // Skip over
 				epos = getAddr();
 				if ((epos < 16) || (epos > ebytes))  // Invalid address
@@ -3119,7 +3119,7 @@ void read1dArray(Object obj, int tp, int depth)
 				break;
 			}
 
-			case 262: {  // On touch event
+			case ONTOUCH: {  // On touch event
 				Run.onTouchAddr = epos + 2;  // Skip over
 				epos = getAddr();
 				if ((epos < 16) || (epos > ebytes))  // Invalid address
@@ -3127,7 +3127,7 @@ void read1dArray(Object obj, int tp, int depth)
 				return true;
 			}
 
-			case 263: {  // OnSave event
+			case ONSAVE: {  // OnSave event
 				if (SubProg) {
 					if (Strict)
 						error("When running as a subapp, ONSAVE will be ignored");
@@ -3141,7 +3141,7 @@ void read1dArray(Object obj, int tp, int depth)
 				return true;
 			}
 
-			case 264: {  // OnQuit event
+			case ONQUIT: {  // OnQuit event
 				Run.onQuitAddr = epos + 2;  // Skip over
 				epos = getAddr();
 				if ((epos < 16) || (epos > ebytes))  // Invalid address
@@ -3149,30 +3149,30 @@ void read1dArray(Object obj, int tp, int depth)
 				return true;
 			}
 
-			case 265: execOnWait();    break;
+			case ONWAIT: execOnWait();    break;
 
-			case 268:	 execMenu();	break;
-			case 269:  execMenuCase();	break;
+			case MENU:	 execMenu();	break;
+			case MENU_CASE:  execMenuCase();	break;
 
-			case 270: execList();  return false;
+			case LIST: execList();  return false;
 
-			case 271: execFileList();  return false;
+			case FILELIST: execFileList();  return false;
 
-			case 274:	// MessageBox
+			case MSGBOX:	// MessageBox
 				if (inInterrupt && Strict)
 					error("'messagebox' should not be called in an event handler");
 				msgBox(popStr());
 				return false;
 
-			case 273:	execConfirm();  return false;
+			case CONFIRM:	execConfirm();  return false;
 
-			case 275:  showTip(popStr());	return false;
+			case SHOWTIP:  showTip(popStr());	return false;
 
-			case 276: execInputbox();  return false;
+			case INPUTBOX: execInputbox();  return false;
 
-			case 279: execSetScrollH();  break;
+			case SET_SCROLLH: execSetScrollH();  break;
 
-			case 277: {  // enable
+			case ENABLE_CTRL: {  // enable
 				View v = popControl();
 				if (v == null)
 					return strictError("'enable' failed: no control");
@@ -3180,7 +3180,7 @@ void read1dArray(Object obj, int tp, int depth)
 				break;
 			}
 
-			case 278: {  // disable
+			case DISABLE_CTRL: {  // disable
 				View v = popControl();
 				if (v == null)
 					return strictError("'disable' failed: no control");
@@ -3188,35 +3188,35 @@ void read1dArray(Object obj, int tp, int depth)
 				break;
 			}
 
-			case 280:	 execLabel();  break;
+			case CREATE_LABEL:	 execLabel();  break;
 
-			case 281:  execButton();	break;
+			case CREATE_BUTTON:  execButton();	break;
 
-			case 292:  execImageButton();  break;
+			case CREATE_IBUTTON:  execImageButton();  break;
 
-			case 283: execEditbox();  break;
+			case CREATE_EDITBOX: execEditbox();  break;
 
-			case 293:	execSetLabel();  break;
+			case SET_LABEL:	execSetLabel();  break;
 
-			case 284:  execGetText();	break;
+			case GET_TEXT:  execGetText();	break;
 
-			case 294:  execSetText();	break;
+			case SET_TEXT:  execSetText();	break;
 
-			case 285:	 execTickbox();  break;
+			case CREATE_TICKBOX:	 execTickbox();  break;
 
-			case 286:	execGetTicked();  break;
+			case GET_TICKED:	execGetTicked();  break;
 
-			case 287:	 execDropdown();  break;
+			case CREATE_DROPDOWN:	 execDropdown();  break;
 
-			case 288: execGetSelection(); break;
+			case GET_SELECTION: execGetSelection(); break;
 
-			case 289: execGetSelectionText(); break;
+			case GET_SEL_TEXT: execGetSelectionText(); break;
 
-			case 290: execCombobox();  break;
+			case CREATE_COMBO: execCombobox();  break;
 
-			case 291: execGetComboText(); break;
+			case GET_COMBO_TEXT: execGetComboText(); break;
 
-			case 295: {  // control width
+			case CTRL_WIDTH: {  // control width
 				int v = 0;
 				View view = popControl();
 				if (view != null)
@@ -3229,7 +3229,7 @@ void read1dArray(Object obj, int tp, int depth)
 				break;
 			}
 
-			case 296: {  // control height
+			case CTRL_HEIGHT: {  // control height
 				int v = 0;
 				View view = popControl();
 				if (view != null)
@@ -3240,22 +3240,22 @@ void read1dArray(Object obj, int tp, int depth)
 				break;
 			}
 
-			case 297: execMoveControl();  	break;
+			case MOVE_CTRL: execMoveControl();  	break;
 
-			case 298: execResizeControl();  break;
+			case RESIZE_CTRL: execResizeControl();  break;
 
-			case 299: execDestroyControl();  break;
+			case DESTROY_CTRL: execDestroyControl();  break;
 
 
-			case 410: pushBitmap( execReadBitmap() );  break;
+			case READ_BITMAP: pushBitmap( execReadBitmap() );  break;
 
-			case 411: execLoadFileBitmap(); break;
+			case LOAD_BITMAP: execLoadFileBitmap(); break;
 
-			case 412: saveBitmap();  break;
+			case SAVE_BITMAP: saveBitmap();  break;
 
-			case 413:	execReadAudio();  break;
+			case READ_AUDIO:	execReadAudio();  break;
 
-			case 414: { // LoadAudio
+			case LOAD_AUDIO: { // LoadAudio
 				String name = popStr();
 				String path = simplesPath(name);
 				// Zero stands for failure here, including when the path is rejected.
@@ -3266,11 +3266,11 @@ void read1dArray(Object obj, int tp, int depth)
 				break;
 			}
 
-			case 415:	execPlayAudio();  break;
+			case PLAY_AUDIO:	execPlayAudio();  break;
 
-			case 416:  execResizeBitmap();  break;
+			case RESIZE_BMP:  execResizeBitmap();  break;
 
-			case 420: { // Interrupt wait
+			case WAIT: { // Interrupt wait
 				int intrptDly = popInt();  // Milliseconds to wait
 				// The deadline is based on elapsedRealtime, which is monotonic, so wall-clock
 				// changes do not affect it.
@@ -3280,30 +3280,30 @@ void read1dArray(Object obj, int tp, int depth)
 				return false;
 			}
 
-			case 421: execDlgWait();
+			case DLG_WAIT: execDlgWait();
 				return false;
 
-			case 422: {  // random seed
+			case RANDOMIZE: {  // random seed
 				int seed = popInt();
 				RandNum.setSeed(seed);
 				break;
 			}
 
-			case 423: Activity.openOptionsMenu();	break;
+			case SHOWMENU: Activity.openOptionsMenu();	break;
 
-			case 424: {  // Syslog
+			case LOG: {  // Syslog
 				String msg = popStr();
 				log(Activity.CurrScript+": "+msg);
 				break;
 			}
 
-			case 425: Strict = popBool();  break;
+			case STRICT: Strict = popBool();  break;
 
-			case 426:	execSystem();  break;
+			case SYSTEM:	execSystem();  break;
 
-			case 427: Activity.ShowFullScreenAd();  break;
+			case ADVERT: Activity.ShowFullScreenAd();  break;
 
-			case 428: {  // file exists
+			case FILE_EXISTS: {  // file exists
 				String fname = popValidStr();
 				String path = simplesPath(fname);
 				// A path outside SimplesDir reports false.
@@ -3311,7 +3311,7 @@ void read1dArray(Object obj, int tp, int depth)
 				break;
 			}
 
-			case 429: { // Zero relative GetByte--start at 0
+			case BYTE: { // Zero relative GetByte--start at 0
 				int byteIndex = popInt();
 				int value = popInt();
 				// Byte index 0 is the lowest byte. For 0x12345678, index 1 gives 0x56. The
@@ -3321,16 +3321,16 @@ void read1dArray(Object obj, int tp, int depth)
 				break;
 			}
 
-			case 430:  execRun();	break;
+			case RUN:  execRun();	break;
 
-			case 431: execArgs(); break;
+			case ARGS: execArgs(); break;
 
-			case 432:  // quit
+			case QUIT:  // quit
 				log("QUIT");
 				Abort = true;
 				break;
 
-			case 433:  // end
+			case END:  // end
 				// In a subapp, end returns to the caller instead of stopping the program, with "" as
 				// RUN's result in place of the name and arguments, as on the error path.
 				if (SubProg) {
@@ -3343,47 +3343,47 @@ void read1dArray(Object obj, int tp, int depth)
 					Abort = true;
 				break;
 
-			case 434: addScore(); return false;
+			case ADD_SCORE: addScore(); return false;
 
-			case 435: getScores();  return false;
+			case GET_SCORES: getScores();  return false;
 
-			case 436: {  // check name
+			case CHECKNAME: {  // check name
 				String name = popValidStr().toLowerCase();
 				pushBool( checkName(name) );
 				break;
 			}
 
-			case 437:  execRequest(); return false;
+			case REQUEST:  execRequest(); return false;
 
-			case 438: {  // country
+			case GET_COUNTRY: {  // country
 				Locale locale = Activity.getResources().getConfiguration().locale;
 				pushStr(locale.getCountry());
 				break;
 			}
 
-			case 440:  pushStr(popValidStr().toLowerCase());  break;
+			case LOCASE:  pushStr(popValidStr().toLowerCase());  break;
 
-			case 441:  pushStr(popValidStr().toUpperCase());  break;
+			case UPCASE:  pushStr(popValidStr().toUpperCase());  break;
 
-			case 442: pushStr(String.valueOf(popBitmap()));  break;
+			case BMP_TO_STR: pushStr(String.valueOf(popBitmap()));  break;
 
-			case 445: execBold();  break;
+			case BOLD: execBold();  break;
 
-			case 446: execItalic(); break;
+			case ITALIC: execItalic(); break;
 
-			case 447: HollowText = popBool();  break;
+			case HOLLOWTEXT: HollowText = popBool();  break;
 
-			case 448: execShowc();	break;
+			case SHOWC: execShowc();	break;
 
-			case 490:	arrayRepeat();  break;
+			case ARRAY_REPEAT:	arrayRepeat();  break;
 
-			case 491: array2dRepeat();  break;
+			case ARRAY_2D_REPEAT: array2dRepeat();  break;
 
-			case 492:  arrayRowRepeat();  break;
+			case ARRAY_ROW_REPEAT:  arrayRowRepeat();  break;
 
-			case 500: RelativeSize = popInt(); break;
+			case RELATIVESIZE: RelativeSize = popInt(); break;
 
-			case 501:  // full screen
+			case STATUSBAR:  // full screen
 				boolean t = popBool();
 				if (t)	// true
 					Activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -3391,13 +3391,13 @@ void read1dArray(Object obj, int tp, int depth)
 					Activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 				break;
 
-			case 502:	{
+			case ORIENTATION:	{
 				int imode = popInt();  // requested screen orientation
 				Activity.setRequestedOrientation(imode);
 				return false;
 			}
 
-			case 503: execStopAutodim();	break;
+			case STOPAUTODIM: execStopAutodim();	break;
 
 			default: error("Unknown extended instruction "+	(ebuf[epos-1] & 255) +
 					" at address "+(epos-1));  break;
